@@ -1,0 +1,6 @@
+package com.zalroren.esb.appserver.common;
+
+public interface AutomationEventProcessor {
+  public void process();
+
+}

@@ -1,0 +1,5 @@
+package com.zalroren.esb.socket.connector;
+
+public interface ApplicationStartupInterface {
+void startup();
+}

@@ -1,0 +1,5 @@
+package com.zalroren.soa.message.security;
+
+public interface EncryptionPolicy extends SecurityPolicy {
+
+}
