@@ -89,7 +89,7 @@ public abstract class ApplicationRunner implements Runnable {
                         processor.reset();
                     }
                 } else {
-                    Enumeration listeners = ConnectorSocket.getSocketListeners().elements();
+                    Enumeration listeners = ConnectorSocket.getSocketListeners().getListeners();
                     while (listeners.hasMoreElements()) {
                         ListenerProcessor processor = ((SocketListener) listeners.nextElement()).getProcessor();
                         processor.logStats();

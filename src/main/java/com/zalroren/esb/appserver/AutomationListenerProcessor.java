@@ -238,7 +238,7 @@ public class AutomationListenerProcessor extends ListenerProcessor
 		                                                           "XMLRegistryNodes", 
 		                                                           null) );
 		
-		processorFactory = BusinessFactoryRegistry.getInstanceFactory();
+		processorFactory = BusinessFactoryRegistry.getBrokerFactory();
 		// Get the registered application request keys
 		String key = null;
 		int idx = 1;

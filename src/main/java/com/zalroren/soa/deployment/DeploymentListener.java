@@ -1,6 +1,6 @@
 package com.zalroren.soa.deployment;
 
-import com.zalroren.base.classloader.JarFileClassLoader;
+import org.apache.axis2.classloader.JarFileClassLoader;
 import com.zalroren.base.core.ResSystem;
 import com.zalroren.base.logs.DebuggingLog;
 import com.zalroren.base.logs.MessageLogSplitter;

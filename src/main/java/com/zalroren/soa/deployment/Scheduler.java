@@ -1,6 +1,6 @@
 package com.zalroren.soa.deployment;
 
-import com.zalroren.ws.java.security.AccessController;
+import org.apache.axis2.java.security.AccessController;
 
 import java.security.PrivilegedAction;
 import java.util.Date;

@@ -1,5 +1,6 @@
 package com.zalroren.soa.message;
 
+import com.zalroren.base.core.InstanceFactoryRegistrant;
 import com.zalroren.base.core.ResSystem;
 import com.zalroren.base.logs.DebuggingLog;
 import com.zalroren.base.util.ResLoader;
@@ -31,13 +32,26 @@ import com.zalroren.soa.message.wsproxy.WSProxyFactory;
  * transport, and vice vase.
  * </p>
  */
-public abstract class SOADispatchPolicy implements SOAMessageLibraryConstants {
+public abstract class SOADispatchPolicy implements SOAMessageLibraryConstants, InstanceFactoryRegistrant {
 
 	/**
 	 * Default constructor.
 	 */
 	public SOADispatchPolicy() {
 		super();
+	}
+
+	/**
+	 * Handles a synchronous request; the policies that dispatch SOA envelopes override it.
+	 */
+	public SOAMessage doSynchronous(SOAMessage request) throws SOAException {
+		return null;
+	}
+
+	/**
+	 * Handles an asynchronous request; the policies that dispatch SOA envelopes override it.
+	 */
+	public void doAsynchronous(SOAMessage request) throws SOAException {
 	}
 
 	/**

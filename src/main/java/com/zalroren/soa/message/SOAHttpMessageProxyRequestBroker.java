@@ -7,7 +7,7 @@ import com.zalroren.esb.soap.connector.HttpConnectionManagerFactory;
 import com.zalroren.soa.message.castormodels.ws.Header;
 import com.zalroren.soa.message.castormodels.ws.Headers;
 import com.zalroren.soa.message.wsproxy.WSProxyFactory;
-import com.zalroren.ws.transport.http.HTTPConstants;
+import org.apache.axis2.transport.http.HTTPConstants;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;

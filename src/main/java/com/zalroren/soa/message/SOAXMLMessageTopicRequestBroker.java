@@ -33,7 +33,6 @@ public final class SOAXMLMessageTopicRequestBroker extends SOAXMLMessageRequestB
 	 * 
 	 * @return
 	 */
-	@Override
 	protected boolean getPayloadTypeParts() {
 		return getRequestMessage().isSynchronous();
 	}

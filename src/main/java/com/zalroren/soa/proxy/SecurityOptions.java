@@ -1,6 +1,6 @@
 package com.zalroren.soa.proxy;
 
-import com.zalroren.base.codec.binary.Base64;
+import org.apache.commons.codec.binary.Base64;
 
 import java.io.Serializable;
 import java.util.HashMap;

@@ -8,7 +8,7 @@ import com.zalroren.base.logs.DebuggingLog;
 import com.zalroren.base.util.StringFunctions;
 import com.zalroren.base.util.TraceLog;
 import com.zalroren.esb.base.ListenerProcessor;
-import com.zalroren.mq.MQConnectionFactory;
+import org.apache.activemq.ActiveMQConnectionFactory;
 
 import java.io.ByteArrayOutputStream;
 import java.util.StringTokenizer;
@@ -348,7 +348,7 @@ public class BaseMQ
 
   private static QueueConnection createBrokerConnection(String keyName) throws Exception
   {
-    MQConnectionFactory connFactory = (MQConnectionFactory)createConnectionFactory(keyName);
+    ActiveMQConnectionFactory connFactory = (ActiveMQConnectionFactory)createConnectionFactory(keyName);
 
     String protocal = ResSystem.getConfig().getProperty(keyName, "qProtocol", "tcp");
     String hostName = ResSystem.getConfig().getProperty(keyName, "qMgrHost", "");
@@ -758,7 +758,7 @@ public class BaseMQ
     }
     else if (RES_MQ.equalsIgnoreCase(qMgrType))
     {
-      connFactory = new com.zalroren.mq.MQConnectionFactory();
+      connFactory = new ActiveMQConnectionFactory();
     }
     else
     {

@@ -14,7 +14,7 @@ import com.zalroren.soa.message.SOAHttpMessageDispatchPolicy;
 import com.zalroren.soa.message.SOAMessageLibraryConstants;
 import com.zalroren.soa.message.ws.WSDLUtil;
 import com.zalroren.soa.message.wsproxy.WSProxyFactory;
-import com.zalroren.ws.transport.http.SOAPServlet;
+import org.apache.axis2.transport.http.AxisServlet;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -34,7 +34,7 @@ import javax.servlet.http.HttpServletResponse;
 import javax.wsdl.Definition;
 
 public class WebServiceServlet
-  extends SOAPServlet
+  extends AxisServlet
   implements SOAMessageLibraryConstants, Filter
 {
   private static final long serialVersionUID = -9055095980702270465L;

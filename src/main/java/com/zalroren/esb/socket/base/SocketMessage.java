@@ -14,7 +14,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringWriter;
 
-import sun.io.ByteToCharConverter;
+import java.nio.charset.Charset;
 
 /**
  * The SocketMessage class described here is used to hold a byte array 
@@ -81,7 +81,7 @@ public class SocketMessage extends Message {
    * Return the encoding that the strings in the Object contents should use.
    */
   public String getByteEncoding() {
-    return ByteToCharConverter.getDefault().getCharacterEncoding();
+    return Charset.defaultCharset().name();
   }
   
   /**

@@ -15,7 +15,7 @@ public class RCServiceStub$ExtensionMapper{
 
                   }
 
-        throw new com.zalroren.ws.databinding.ADBException("Unsupported type " + namespaceURI + " " + typeName);
+        throw new org.apache.axis2.databinding.ADBException("Unsupported type " + namespaceURI + " " + typeName);
     }
 
     }

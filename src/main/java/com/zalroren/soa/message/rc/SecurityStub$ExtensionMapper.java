@@ -24,7 +24,7 @@ public class SecurityStub$ExtensionMapper{
 
                   }
 
-        throw new com.zalroren.ws.databinding.ADBException("Unsupported type " + namespaceURI + " " + typeName);
+        throw new org.apache.axis2.databinding.ADBException("Unsupported type " + namespaceURI + " " + typeName);
     }
 
     }

@@ -1,6 +1,6 @@
 package com.zalroren.soa.message.security;
 
-import com.zalroren.base.codec.binary.Base64;
+import org.apache.commons.codec.binary.Base64;
 import com.zalroren.base.core.ResSystem;
 import com.zalroren.base.util.ResLoader;
 import com.zalroren.base.util.StringFunctions;

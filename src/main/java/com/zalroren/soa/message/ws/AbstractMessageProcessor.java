@@ -11,8 +11,8 @@ import com.zalroren.soa.message.SOAMessage;
 import com.zalroren.soa.message.SOAMessageLibraryConstants;
 import com.zalroren.soa.message.castormodels.base.SoaRequestPayloadType;
 import com.zalroren.soa.message.castormodels.base.UsernameToken;
-import com.zalroren.ws.context.MessageContext;
-import com.zalroren.ws.transport.http.HTTPConstants;
+import org.apache.axis2.context.MessageContext;
+import org.apache.axis2.transport.http.HTTPConstants;
 
 import java.io.StringWriter;
 

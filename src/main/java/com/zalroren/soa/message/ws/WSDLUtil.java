@@ -1,9 +1,9 @@
 package com.zalroren.soa.message.ws;
 
-import com.zalroren.base.codec.binary.Base64;
+import org.apache.commons.codec.binary.Base64;
 import com.zalroren.base.logs.DebuggingLog;
 import com.zalroren.soa.message.castormodels.base.UsernameToken;
-import com.zalroren.ws.AxisFault;
+import org.apache.axis2.AxisFault;
 
 import java.io.OutputStream;
 import java.net.MalformedURLException;

@@ -57,7 +57,7 @@ public class SOAClientProcessor {
 
 		boolean moreClass = true;
 		String className = null;
-		InstanceFactory registry = BusinessFactoryRegistry.getInstanceFactory();
+		InstanceFactory registry = BusinessFactoryRegistry.getBrokerFactory();
 		try {
 			int count = 1;
 			while (moreClass) {

@@ -1,0 +1,7 @@
+package com.zalroren.base.util;
+
+/**
+ * Marker for objects that record timestamps of transaction events.
+ */
+public interface TimestampRecorder {
+}

@@ -1,0 +1,100 @@
+package com.zalroren.soa.message;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.FileReader;
+import java.io.FileWriter;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.zalroren.base.core.ResSystem;
+import com.zalroren.soa.message.castormodels.base.ACLConfiguration;
+import com.zalroren.soa.message.castormodels.base.AccessorInfo;
+import com.zalroren.soa.message.castormodels.base.BOMappingDescription;
+import com.zalroren.soa.message.castormodels.base.SoaBOMappingConfiguration;
+import com.zalroren.soa.message.castormodels.base.SoaMessageDescription;
+import com.zalroren.soa.message.castormodels.base.SoaXMLMappingConfiguration;
+import com.zalroren.soa.message.castormodels.base.XMLMappingDescription;
+import com.zalroren.soa.message.castormodels.topic.Topic;
+import com.zalroren.soa.message.mapping.MappingFactory;
+import com.zalroren.soa.message.topic.TopicFactory;
+import com.zalroren.soa.message.wsproxy.WSProxyFactory;
+
+/** The sample configuration in work/config, read through the factories that use it. */
+public class SampleConfigTest {
+
+    private static File work;
+
+    @BeforeClass
+    public static void pointWorkPathAtSampleWorkDirectory() throws Exception {
+        // work/config/environment.ini says WorkPath=.. (relative to bin/), so use an absolute one here
+        work = new File(System.getProperty("basedir", "."), "work").getAbsoluteFile();
+        File ini = File.createTempFile("sample-config", ".ini");
+        ini.deleteOnExit();
+        try (FileWriter w = new FileWriter(ini)) {
+            w.write("[System Environment]\nWorkPath=" + work.getPath().replace('\\', '/') + "\n");
+        }
+        ResSystem.initializeConfigurationFrom(ini.getPath());
+    }
+
+    @Test
+    public void soaFactoryConfiguration() throws Exception {
+        new MappingFactory().loadMappingConfiguration();
+        for (String uri : new String[] {"urn:demo:echo", "urn:demo:echo:response"}) {
+            SoaMessageDescription d = SOAFactory.getInstance().getSoaMessageDescription(uri);
+            assertTrue(d.getIsSynchronous());
+            assertEquals("SOCKET", d.getTransport().getTransportInUse());
+            assertEquals("DemoClient", d.getTransport().getSocketDescription().getConnectorPoolName());
+        }
+    }
+
+    @Test
+    public void bfrbAndBoMappings() {
+        new MappingFactory().loadBFRBConfiguration();
+        XMLMappingDescription x = ((SoaXMLMappingConfiguration) SOAFactory.getInstance()
+                .getMappingConfiguration()).getXMLMappingDescription(0);
+        assertEquals("urn:demo:echo", x.getReqURI());
+        assertEquals("urn:demo:echo:response", x.getRespURI());
+        assertEquals("example.EchoBroker", x.getBrokerClassName());
+
+        new MappingFactory().loadBOConfiguration();
+        BOMappingDescription b = ((SoaBOMappingConfiguration) SOAFactory.getInstance()
+                .getMappingConfiguration()).getBOMappingDescription(0);
+        assertEquals("urn:demo:echo", b.getReqURI());
+        assertEquals("urn:demo:echo:response", b.getRespURI());
+        assertEquals("Echo", b.getBOName());
+        assertEquals("Retrieve", b.getVerb());
+        assertEquals("echo", b.getMappingFile());
+    }
+
+    @Test
+    public void topicAndWsProxy() throws Exception {
+        Topic t = TopicFactory.getInstance().findSubscribers("urn:demo:topic");
+        assertEquals("DemoTopic", t.getName());
+        assertFalse(t.getIsSynchronous());
+        assertEquals("0", t.getSubscription().getSubscriber(0).getType());
+        assertEquals("urn:demo:echo", t.getSubscription().getSubscriber(0).getName());
+
+        assertEquals("http://127.0.0.1:9000/services/Echo",
+                WSProxyFactory.getInstance().resolveEndpoint("/DemoProxy/Echo"));
+    }
+
+    @Test
+    public void nodeAcl() throws Exception {
+        // read by an ACLPolicy implementation (none exists yet); unmarshal the file directly
+        ACLConfiguration acl;
+        try (FileReader r = new FileReader(new File(work, "config/DemoNode.acl"))) {
+            acl = ACLConfiguration.unmarshal(r);
+        }
+        assertEquals("127.0.0.1", acl.getPrivilege(0).getAccessorIP());
+        AccessorInfo a = acl.getPrivilege(0).getAccessorInfo()[0];
+        assertEquals("demo", a.getUsernameToken().getUserName());
+        assertEquals("secret", a.getUsernameToken().getPassword());
+        assertEquals("urn:demo:echo", a.getService()[0].getURI());
+        assertEquals(0, acl.getEncryptionCount());
+    }
+}
