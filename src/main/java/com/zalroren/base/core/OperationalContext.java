@@ -13,14 +13,6 @@ public class OperationalContext {
     }
 
     /**
-     * Stores <code>value</code> under <code>key</code> (no tree caller yet; the only reader
-     * is XmlProcessingTask's "ClientLanguage" lookup).
-     */
-    public synchronized void register(String key, Object value) {
-        values.put(key, value);
-    }
-
-    /**
      * Returns the value registered under <code>key</code>, or null.
      */
     public synchronized Object registeredAt(String key) {

@@ -33,6 +33,7 @@ public final class ResSystem {
     private static final Object initializationLock = new Object();
     private static final Object shutdownLock = new Object();
 
+    private static String configurationFile;
     private static volatile MessageLog log = new ConsoleAndFileLog(null);
     private static MessageLogFile messageLogFile;
     private static int initializationState = PENDING;
@@ -47,6 +48,7 @@ public final class ResSystem {
      */
     public static void initializeConfigurationFrom(String iniFilePath) throws FileNotFoundException {
         Reader in = new FileReader(iniFilePath);
+        configurationFile = iniFilePath;
         try {
             config.load(in);
         } catch (IOException e) {
@@ -59,6 +61,13 @@ public final class ResSystem {
             }
         }
         DebuggingLog.getDefault().releasingCurrentLog();
+    }
+
+    /**
+     * Returns the INI file the configuration was last loaded from.
+     */
+    public static String getConfigurationFile() {
+        return configurationFile;
     }
 
     /**

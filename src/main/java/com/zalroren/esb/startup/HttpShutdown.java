@@ -106,10 +106,10 @@ public class HttpShutdown implements Runnable {
             }
         	// final update on stats
         	updateStatistics(-1);
+            writeStatusFile(false);
         	// stop the server
             if (server != null)
             	server.stop();
-            writeStatusFile(false);
         }
         catch (Throwable x) {
             ResSystem.getLog().reportException(x, "during Service Node(WS) stop...");

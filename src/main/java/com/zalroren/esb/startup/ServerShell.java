@@ -11,6 +11,7 @@ import com.zalroren.base.util.TivoliMessageLog;
 import com.zalroren.esb.appserver.EventProcessTask;
 import com.zalroren.esb.appserver.ServiceNodeApp;
 import com.zalroren.esb.socket.base.ServerPortTracer;
+import com.zalroren.esb.socket.connector.StatisticsManager;
 
 /**
  * com/zalroren/esb/startup/ServerShell is main entry for Server(appServer) runtime.
@@ -79,6 +80,9 @@ public class ServerShell {
                 StopWatch brokerStopwatch = new StopWatch("MB Timing Stopwatch", 1000);
                 GlobalsRegistry.register("Globals.Stopwatch", brokerStopwatch);
             }
+            startPortTraceLog();
+            StatisticsManager.establishFrom(ResSystem.getConfig());
+            new com.zalroren.esb.socket.connector.ServerStartupManager().startup();
 
             // collect service nodes for startup
             int nAppsCount = 0;

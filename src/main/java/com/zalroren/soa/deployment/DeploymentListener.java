@@ -102,7 +102,7 @@ public class DeploymentListener implements SOAMessageLibraryConstants
 		if (proxyAclConfigPath==null)
 			proxyAclConfigPath = workPath+"/config/"+serviceNodeName+"_proxy.acl";
 		if (environmentIniPath==null)
-			environmentIniPath =workPath+"/config/environment.ini";
+			environmentIniPath =ResSystem.getConfigurationFile();
 	}
 
 	/**

@@ -4,6 +4,7 @@ import com.zalroren.base.logs.DebuggingLog;
 import com.zalroren.base.util.ResLoader;
 import com.zalroren.esb.appserver.common.AutomationAppProcessor;
 import com.zalroren.soa.deployment.RepositoryDeployer;
+import com.zalroren.soa.message.castormodels.base.SoaXMLMappingConfiguration;
 
 import java.util.Properties;
 
@@ -14,6 +15,17 @@ public class SOABusinessFunctionDispatchPolicy extends SOAXMLMessageDispatchPoli
 	 @Override
 	public void init(String[] initParams) {
 		 initializeSOAFactory(initParams);  
+		 // the broker of each URI comes from the BFRB mapping (ReqURI -> BrokerClassName)
+		 try {
+			 initializeBFRBMapping(soaMappingFileName);
+			 SoaXMLMappingConfiguration mappings = (SoaXMLMappingConfiguration) SOAFactory.getInstance().getMappingConfiguration();
+			 brokerClassNames = new Properties();
+			 for (int i = 0; i < mappings.getXMLMappingDescriptionCount(); i++) {
+				 brokerClassNames.setProperty(mappings.getXMLMappingDescription(i).getReqURI(), mappings.getXMLMappingDescription(i).getBrokerClassName());
+			 }
+		 } catch (SOAException se) {
+			 logError("SOABusinessFunctionDispatchPolicy::init() - failed to load the BFRB mapping.", se);
+		 }
 	 }
     private SOABusinessFunctionRequestBroker resolveBroker(String reqMsgURI) throws
             SOAException {

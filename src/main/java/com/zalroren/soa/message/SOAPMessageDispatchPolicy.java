@@ -158,4 +158,9 @@ public class SOAPMessageDispatchPolicy extends SOADispatchPolicy {
 		return SOAFactory.getInstance().getSoaMessageDescription(
 				uri).getIsSynchronous();
 	}
+
+	@Override
+	public String getFactoryRegistrationKey() {
+		return "SOAPDispatcher";
+	}
 }

@@ -65,7 +65,7 @@ public class SOASockMessage extends SOAMessage {
 		try {
 			msgBytes = ConnectorSocket.getInstance().sendReceive(
 					getConnectorPoolName(), soaMsg.getBytes());
-		} catch (SOAException sae) {
+		} catch (RuntimeException sae) {
 			// rethrow
 			throw sae;
 		}

@@ -67,6 +67,7 @@ public class UAShell
 			{
 				GlobalsRegistry.register("Globals.Stopwatch", new StopWatch(imageName + " Timing Stopwatch", 1000));
 			}
+			enableServerPortTrace();
 
 			int nNodesStarted = 0;
 			// keys are numbered from 1; the first missing key ends the loop

@@ -1,7 +1,6 @@
 package com.zalroren.soa.message;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -64,20 +63,22 @@ public class SampleConfigTest {
         new MappingFactory().loadBOConfiguration();
         BOMappingDescription b = ((SoaBOMappingConfiguration) SOAFactory.getInstance()
                 .getMappingConfiguration()).getBOMappingDescription(0);
-        assertEquals("urn:demo:echo", b.getReqURI());
-        assertEquals("urn:demo:echo:response", b.getRespURI());
-        assertEquals("Echo", b.getBOName());
-        assertEquals("Retrieve", b.getVerb());
-        assertEquals("echo", b.getMappingFile());
+        assertEquals("urn:ua:customer:create", b.getReqURI());
+        assertEquals("urn:ua:customer:response", b.getRespURI());
+        assertEquals("Customer", b.getBOName());
+        assertEquals("Create", b.getVerb());
+        assertEquals("customer", b.getMappingFile());
     }
 
     @Test
     public void topicAndWsProxy() throws Exception {
         Topic t = TopicFactory.getInstance().findSubscribers("urn:demo:topic");
         assertEquals("DemoTopic", t.getName());
-        assertFalse(t.getIsSynchronous());
+        assertTrue(t.getIsSynchronous());
         assertEquals("0", t.getSubscription().getSubscriber(0).getType());
         assertEquals("urn:demo:echo", t.getSubscription().getSubscriber(0).getName());
+        assertEquals("1", t.getSubscription().getSubscriber(1).getType());
+        assertEquals("ChannelClient", t.getSubscription().getSubscriber(1).getName());
 
         assertEquals("http://127.0.0.1:9000/services/Echo",
                 WSProxyFactory.getInstance().resolveEndpoint("/DemoProxy/Echo"));

@@ -109,6 +109,5 @@ public class AsynchronousClientConnection extends SocketClient implements Runnab
 	public static void sendMessage(String connKey, byte[] aMessage) throws SocketConnectionException, UnknownHostException, InstantiationException {
 		AsynchronousClientConnection connection = new AsynchronousClientConnection(connKey);
 		connection.send(aMessage);
-		connection.release();	
 	}
 }

@@ -16,7 +16,7 @@ import java.io.InputStream;
 
 public class ConnectionHeader extends ConnectionHeader2 {
 
-	private static final int HEADER_LENGTH2 = 66;
+	private static final int HEADER_LENGTH2 = 85;
 	private static final int TEXT_FIELD_LENGTH = 50;
 
 	/**
@@ -55,6 +55,10 @@ public class ConnectionHeader extends ConnectionHeader2 {
 	@Override
 	public int length() {
 		return HEADER_LENGTH2;
+	}
+	@Override
+	protected void readHeader(DataInputStream din) throws IOException, TransactionParsingException {
+		readFields(din);
 	}
 	/**
 	 * reads the header fields from the input stream.

@@ -62,6 +62,7 @@ public abstract class SOAMessageSubscribeMessageBroker extends
 				}
 				DebuggingLog.printDetailedInfo(methodName
 						+ "transform message after filter end.");
+				setRequestPayload(messageObj);
 				DebuggingLog.printDetailedInfo(methodName
 						+ "handle message begin.");
 				invokeBusinessLogic();

@@ -102,7 +102,9 @@ public abstract class StreamMessageSubscribeRequestBroker extends
 			Object messageObj = null;
 			ITransform t = getTransform();
 			if (t != null) {
+				t.setTransName(getClass().getName());
 				message = t.transformBeforeMarshal(message);
+				setRequestMessage(message);
 			}
 			DebuggingLog.printDetailedInfo(methodName + "parse message begin.");
 			messageObj = parseMessage(message);

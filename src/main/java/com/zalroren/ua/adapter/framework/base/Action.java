@@ -100,6 +100,7 @@ public class Action {
             this.resultType = OBJECTS_RESULT;
         } else {
             String defaultType = STATUS_RESULT;
+            this.resultType = defaultType;
         }
     }
 

@@ -36,7 +36,7 @@ public class BusinessObject implements Serializable, Cloneable {
     public Class getCasterModelClass() {
         Class clazz = null;
         try {
-            clazz = ResLoader.getClassForName(objectType, RepositoryDeployer.getInstance().getClassLoader());
+            clazz = ResLoader.getClassForName(definition.getClassName(), RepositoryDeployer.getInstance().getClassLoader());
         } catch (Exception e) {
             e.printStackTrace();
         }

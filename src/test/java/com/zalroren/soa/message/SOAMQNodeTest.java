@@ -1,0 +1,94 @@
+package com.zalroren.soa.message;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.nio.file.Files;
+
+import org.apache.activemq.broker.BrokerService;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.zalroren.esb.socket.connector.ConnectorSocket;
+import com.zalroren.esb.startup.ServerShell;
+import com.zalroren.soa.proxy.ServiceProxy;
+
+/**
+ * SOA envelopes through a ServerShell MQ node (SOAXMLMessageDispatchPolicy) on an embedded ActiveMQ
+ * broker, and through a socket node running SoaUpesAdaptor, which relays them to the MQ node.
+ */
+public class SOAMQNodeTest {
+
+    /** Broker of urn:m:upper: answers the payload in upper case. */
+    public static class Upper extends SOAXMLMessageRequestBroker {
+        public String handle(String payload) {
+            return payload.toUpperCase() + getRequesterId();
+        }
+    }
+
+    static File config;
+
+    static void write(String name, String text) throws Exception {
+        try (FileWriter w = new FileWriter(new File(config, name))) {
+            w.write(text);
+        }
+    }
+
+    static String desc(String uri) {
+        return "<SoaMessageDescription><URI>" + uri + "</URI><IsSynchronous>true</IsSynchronous><Transport>"
+                + "<TransportInUse>MQ</TransportInUse><MQDescription><ConnectorPoolName>MqClient</ConnectorPoolName>"
+                + "</MQDescription></Transport></SoaMessageDescription>";
+    }
+
+    @BeforeClass
+    public static void startNodes() throws Exception {
+        BrokerService broker = new BrokerService();
+        broker.setPersistent(false);
+        broker.setUseJmx(false);
+        broker.addConnector("tcp://127.0.0.1:61720");
+        broker.start();
+        File work = Files.createTempDirectory("soa-mq").toFile();
+        config = new File(work, "config");
+        config.mkdir();
+        String ini = new File(config, "environment.ini").getPath();
+        String mq = "qMgrHost=127.0.0.1\nqMgrPort=61720\n";
+        write("environment.ini", "[System Environment]\nWorkPath=" + work + "\n"
+                + "[Business Domain]\nServiceNodeType=MB\nUseRegistryCenter=false\nServiceDispatchPattern=normal\n"
+                + "AppRegistryKey_1=MqNode\nAppRegistryKey_2=Upes\nShutdownName=/shutdown\n"
+                + "[MessageBroker Application Classes]\nClass1=MqNode,com.zalroren.soa.message.SOAXMLMessageDispatchPolicy\n"
+                + "Class2=Upes,com.zalroren.esb.upes.SoaUpesAdaptor\n"
+                + "[MqNode]\nTransportInUse=MQ\n" + mq + "qReceiveQName=SOA.IN\nqSendQName=SOA.OUT\n"
+                + "Key1=MqNode,Y,N,soaMQ,N,/config/factory.xml,/config/bfrb.xml\n"
+                + "[Upes]\nTransportInUse=SOCKET\nBusinessTransactions=19824,5\nKey1=Upes,Y,N\n"
+                + "[SoaClient]\nTransportInUse=MQ\nInitializeSOAFactoryConfiguration=true\n"
+                + "SoaFactoryConfigurationFile=/config/factory.xml\n"
+                + "[SoaMqClient]\nInitializeMQTransport=true\n" + mq
+                + "[MqClient]\nqSendQName=SOA.IN\nqReceiveQName=SOA.OUT\nqTimeout=20\nPayloadType=BO,N\n"
+                + "[UpesClient]\nIPAddress=127.0.0.1\nIPPort=19824\nTimeOut=30\n");
+        String ns = " xmlns=\"http://xsd.vendor.example/soabase\">";
+        write("factory.xml", "<SoaMessageFactoryConfiguration" + ns + desc("urn:m:upper") + desc("urn:m:resp")
+                + "</SoaMessageFactoryConfiguration>");
+        write("bfrb.xml", "<SoaXMLMappingConfiguration" + ns + "<XMLMappingDescription><ReqURI>urn:m:upper</ReqURI>"
+                + "<RespURI>urn:m:resp</RespURI><BrokerClassName>" + Upper.class.getName()
+                + "</BrokerClassName></XMLMappingDescription></SoaXMLMappingConfiguration>");
+        ServerShell.main(new String[] {ini});
+        ServiceProxy.getInstance().initialize(ini);
+    }
+
+    @Test
+    public void sendReceiveThroughMqNode() throws Exception {
+        assertEquals("<A>X</A>mq1", ServiceProxy.getInstance().sendReceive("mq1", "urn:m:upper", "<a>x</a>"));
+    }
+
+    @Test
+    public void upesAdaptorRelaysSocketRequestOverMq() throws Exception {
+        SOAMessage request = SOAFactory.getInstance().getSOAMessage("urn:m:upper", "upes1");
+        request.setPayload("<b>y</b>");
+        byte[] reply = ConnectorSocket.getInstance().sendReceive("UpesClient", request.marshal().getBytes());
+        SOAMessage response = new SOASockMessage();
+        response.unmarshal(new String(reply));
+        assertEquals("urn:m:upper", response.getResponseTo());
+        assertEquals("<B>Y</B>upes1", response.getPayload());
+    }
+}

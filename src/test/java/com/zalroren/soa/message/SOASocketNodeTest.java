@@ -1,0 +1,137 @@
+package com.zalroren.soa.message;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.nio.file.Files;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.zalroren.esb.startup.ServerShell;
+import com.zalroren.soa.proxy.SecurityOptions;
+import com.zalroren.soa.proxy.ServiceProxy;
+
+/**
+ * SOA envelopes through a ServerShell socket node running SOAXMLMessageDispatchPolicy, with access
+ * control level 2 and DES encryption plus zipping of the payloads (ACLs read by FileACLPolicy).
+ */
+public class SOASocketNodeTest {
+
+    static final BlockingQueue<String> handled = new LinkedBlockingQueue<String>();
+
+    /** Broker of urn:t:upper and urn:t:log: answers the payload in upper case. */
+    public static class Upper extends SOAXMLMessageRequestBroker {
+        public String handle(String payload) {
+            handled.add((getRequestMessage().isZipped() ? "zipped " : "") + getRequesterId() + " " + payload);
+            return payload.toUpperCase();
+        }
+    }
+
+    /** Broker of urn:t:fail. */
+    public static class Failing extends SOAXMLMessageRequestBroker {
+        public String handle(String payload) throws SOAException {
+            throw SOAException.forApplicationProcessingError("broker failed on " + payload);
+        }
+    }
+
+    static File config;
+
+    static void write(String name, String text) throws Exception {
+        try (FileWriter w = new FileWriter(new File(config, name))) {
+            w.write(text);
+        }
+    }
+
+    static String desc(String uri, boolean sync, String pool) {
+        return "<SoaMessageDescription><URI>" + uri + "</URI><IsSynchronous>" + sync + "</IsSynchronous><Transport>"
+                + "<TransportInUse>SOCKET</TransportInUse><SocketDescription><ConnectorPoolName>" + pool
+                + "</ConnectorPoolName></SocketDescription></Transport></SoaMessageDescription>";
+    }
+
+    static String map(String uri, String broker) {
+        return "<XMLMappingDescription><ReqURI>" + uri + "</ReqURI><RespURI>urn:t:resp</RespURI><BrokerClassName>"
+                + SOASocketNodeTest.class.getName() + "$" + broker + "</BrokerClassName></XMLMappingDescription>";
+    }
+
+    static String encryption(String channel) {
+        return "<Encryption>" + channel + "<IsZipped>true</IsZipped><EncryptedKey><EncryptionClass>"
+                + "com.zalroren.soa.message.security.DESEncryptionPolicy</EncryptionClass><KeyInfo><SecurityTokenReference>"
+                + "<KeyIdentifier>0123456789ABCDEF</KeyIdentifier></SecurityTokenReference></KeyInfo></EncryptedKey></Encryption>";
+    }
+
+    static final String NS = " xmlns=\"http://xsd.vendor.example/soabase\">";
+
+    @BeforeClass
+    public static void startNode() throws Exception {
+        File work = Files.createTempDirectory("soa-sock").toFile();
+        config = new File(work, "config");
+        config.mkdir();
+        String ini = new File(config, "environment.ini").getPath();
+        write("environment.ini", "[System Environment]\nWorkPath=" + work + "\n"
+                + "[Business Domain]\nServiceNodeType=MB\nUseRegistryCenter=false\nServiceNodeName=Node\n"
+                + "ServiceDispatchPattern=normal\nAppRegistryKey_1=Node\nShutdownName=/shutdown\n"
+                + "[MessageBroker Application Classes]\nClass1=Node,com.zalroren.soa.message.SOAXMLMessageDispatchPolicy\n"
+                + "[Node]\nTransportInUse=SOCKET\nBusinessTransactions=19822,5,19823,5\nPayloadType=BO,N\n"
+                + "Key1=Node,Y,N,soaSock,N,/config/factory.xml,/config/bfrb.xml\n"
+                + "[Access Control Options]\nAccessControlInUse=true\nAccessControlLevel=2\n"
+                + "AuthenticationPolicy=com.zalroren.soa.message.security.SOAAuthenticationPolicy\n"
+                + "ACLPolicy=com.zalroren.soa.message.security.FileACLPolicy\n"
+                + "[SoaClient]\nTransportInUse=SOCKET\n"
+                + "[Sync]\nIPAddress=127.0.0.1\nIPPort=19822\nTimeOut=30\nPayloadType=BO,N\n"
+                + "[Async]\nIPAddress=127.0.0.1\nIPPort=19823\nPayloadType=BO,N\n");
+        write("factory.xml", "<SoaMessageFactoryConfiguration" + NS + desc("urn:t:upper", true, "Sync")
+                + desc("urn:t:fail", true, "Sync") + desc("urn:t:resp", true, "Sync") + desc("urn:t:log", false, "Async")
+                + "</SoaMessageFactoryConfiguration>");
+        write("bfrb.xml", "<SoaXMLMappingConfiguration" + NS + map("urn:t:upper", "Upper") + map("urn:t:log", "Upper")
+                + map("urn:t:fail", "Failing") + "</SoaXMLMappingConfiguration>");
+        write("Node.acl", "<ACLConfiguration" + NS + "<Privilege><AccessorIP>127.0.0.1</AccessorIP><AccessorInfo>"
+                + "<UsernameToken><UserName>u</UserName><Password>pw</Password></UsernameToken></AccessorInfo></Privilege>"
+                + encryption("") + "</ACLConfiguration>");
+        write("Node_proxy.acl", "<ACLConfiguration" + NS + encryption("<ChannelName>Sync</ChannelName>")
+                + encryption("<ChannelName>Async</ChannelName>") + "</ACLConfiguration>");
+        ServerShell.main(new String[] {ini});
+        // the factory configuration of the node serves the client too: SOAFactory is one per JVM
+        ServiceProxy.getInstance().initialize(ini);
+    }
+
+    static SecurityOptions user(String password) {
+        SecurityOptions so = new SecurityOptions();
+        so.setUserName("u");
+        so.setPassword(password);
+        return so;
+    }
+
+    @Test
+    public void encryptedZippedRequestIsAnswered() throws Exception {
+        Object answer = ServiceProxy.getInstance().sendReceive("req1", user("pw"), "urn:t:upper", "<a>x</a>");
+        assertEquals("<A>X</A>", answer);
+        assertEquals("zipped req1 <a>x</a>", handled.poll(5, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void oneWaySendIsProcessed() throws Exception {
+        ServiceProxy.getInstance().send("req2", user("pw"), "urn:t:log", "<log/>");
+        assertEquals("zipped req2 <log/>", handled.poll(10, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void wrongPasswordAndFailingBrokerAnswerErrorEnvelopes() throws Exception {
+        String[][] cases = {{"bad", "urn:t:upper", "authenticated failed"}, {"pw", "urn:t:fail", "broker failed on <b/>"}};
+        for (String[] c : cases) {
+            try {
+                ServiceProxy.getInstance().sendReceive("req3", user(c[0]), c[1], "<b/>");
+                fail(c[1]);
+            } catch (SOAException e) {
+                assertTrue(e.getMessage(), e.getMessage().contains(c[2]));
+            }
+        }
+        assertEquals(null, handled.poll(1, TimeUnit.SECONDS));
+    }
+}
