@@ -12,18 +12,12 @@ public class InitializationHandshakeTest {
 
     @Test(timeout = 5000)
     public void shellWaitsUntilTheNodeCompletes() throws Exception {
-        ResSystem.signalSystemInitializationReset();
-        startNode(true, 200);
-        ResSystem.waitForSystemInitialization();
-        assertTrue(ResSystem.hasSystemInitializationCompleted());
+        assertTrue(startNode(true, 200));
     }
 
     @Test(timeout = 5000)
     public void shellSeesTheNodeFail() throws Exception {
-        ResSystem.signalSystemInitializationReset();
-        startNode(false, 200);
-        ResSystem.waitForSystemInitialization();
-        assertFalse(ResSystem.hasSystemInitializationCompleted());
+        assertFalse(startNode(false, 200));
     }
 
     @Test(timeout = 5000)
@@ -34,14 +28,12 @@ public class InitializationHandshakeTest {
         ResSystem.signalSystemInitializationCompleted();
         ResSystem.waitForSystemInitialization();
         assertFalse(ResSystem.hasSystemInitializationCompleted());
-
-        ResSystem.signalSystemInitializationReset();
-        startNode(true, 0);
-        ResSystem.waitForSystemInitialization();
-        assertTrue(ResSystem.hasSystemInitializationCompleted());
+        assertTrue(startNode(true, 0));
     }
 
-    private static void startNode(final boolean succeed, final long delayMillis) {
+    /** Resets, starts a node thread that signals after the delay, waits as the shell does; tells whether it completed. */
+    private static boolean startNode(final boolean succeed, final long delayMillis) {
+        ResSystem.signalSystemInitializationReset();
         new Thread(new Runnable() {
             public void run() {
                 ResSystem.sleepForMilliseconds(delayMillis);
@@ -51,5 +43,7 @@ public class InitializationHandshakeTest {
                     ResSystem.signalSystemInitializationFailed();
             }
         }, "ServiceNode-test").start();
+        ResSystem.waitForSystemInitialization();
+        return ResSystem.hasSystemInitializationCompleted();
     }
 }

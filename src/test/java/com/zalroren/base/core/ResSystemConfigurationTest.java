@@ -6,9 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.io.FileWriter;
 import java.io.IOException;
 
+import com.zalroren.NodeTestSupport;
 import com.zalroren.base.collections.ConfigurationProperties;
 import org.junit.Rule;
 import org.junit.Test;
@@ -55,10 +55,6 @@ public class ResSystemConfigurationTest {
     }
 
     private File write(String name, String text) throws IOException {
-        File file = new File(folder.getRoot(), name);
-        FileWriter out = new FileWriter(file);
-        out.write(text);
-        out.close();
-        return file;
+        return NodeTestSupport.write(new File(folder.getRoot(), name), text);
     }
 }

@@ -1,6 +1,7 @@
 package com.zalroren.esb.appserver;
 
 import static org.junit.Assert.assertEquals;
+import static com.zalroren.NodeTestSupport.write;
 
 import com.zalroren.base.core.ResSystem;
 import com.zalroren.base.xml.XMLGet;
@@ -9,7 +10,6 @@ import com.zalroren.xml.common.XMLDocumentHandler;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.FileWriter;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -55,12 +55,9 @@ public class XmlRequestDispatcherTest {
 
     @BeforeClass
     public static void startHandlers() throws Exception {
-        File ini = work.newFile("environment.ini");
-        FileWriter out = new FileWriter(ini);
-        out.write("[System Environment]\nWorkPath=" + work.getRoot() + "\n[AppServer Classes - handlers]\n"
+        File ini = write(new File(work.getRoot(), "environment.ini"), "[System Environment]\nWorkPath=" + work.getRoot() + "\n[AppServer Classes - handlers]\n"
                 + "Class1=com.zalroren.esb.appserver.BusinessFactoryRegistry\nClass2=" + Add.class.getName()
                 + "\nClass3=" + Upper.class.getName() + "\nClass4=" + Fail.class.getName() + "\n");
-        out.close();
         ResSystem.initializeConfigurationFrom(ini.getPath());
         ResSystem.initializeMessageLog();
         new ServerStartupManager().startup();

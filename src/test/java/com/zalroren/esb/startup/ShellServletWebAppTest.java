@@ -2,9 +2,9 @@ package com.zalroren.esb.startup;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.zalroren.NodeTestSupport.*;
 
 import java.io.File;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 
 import org.eclipse.jetty.server.Server;
@@ -18,37 +18,28 @@ public class ShellServletWebAppTest {
 
     @Test
     public void webApplicationStartsTheFrameworkAndProxies() throws Exception {
-        HttpServer backend = HttpServer.create(new InetSocketAddress("127.0.0.1", 18094), 0);
-        backend.createContext("/svc", x -> {
-            byte[] out = "<answer/>".getBytes();
-            x.sendResponseHeaders(200, out.length);
-            x.getResponseBody().write(out);
-            x.close();
-        });
-        backend.start();
+        HttpServer backend = serve(18094, "/svc", body -> "<answer/>");
         File work = Files.createTempDirectory("webapp").toFile();
         String w = work.getPath().replace('\\', '/');
-        HttpProxyNodeTest.write(new File(work, "config/wsproxy-environment.ini"), "[System Environment]\nWorkPath=" + w + "\n"
+        write(new File(work, "config/wsproxy-environment.ini"), "[System Environment]\nWorkPath=" + w + "\n"
                 + "[Business Domain]\nServiceNodeType=MB\nUseRegistryCenter=false\nServiceDispatchPattern=wsproxy\n"
                 + "[MessageBroker Application Classes]\nClass1=DemoProxy,com.zalroren.soa.message.SOAHttpMessageDispatchPolicy\n"
                 + "[DemoProxy]\nKey1=DemoProxy,Y,N,soaSoap,N,/config/f.xml,/config/m.xml\n");
-        HttpProxyNodeTest.write(new File(work, "config/wsproxy.xml"), "<WSProxyConfiguration xmlns=\"http://xsd.vendor.example/wsproxy\">"
+        write(new File(work, "config/wsproxy.xml"), "<WSProxyConfiguration xmlns=\"http://xsd.vendor.example/wsproxy\">"
                 + "<WSProxy><InAddress>/DemoProxy/Echo</InAddress><OutAddress>http://127.0.0.1:18094/svc</OutAddress></WSProxy></WSProxyConfiguration>");
         new File(work, "bin").mkdirs();
         String webXml = new String(Files.readAllBytes(new File(System.getProperty("basedir", "."), "work/webapp/WEB-INF/web.xml").toPath()), "UTF-8");
-        HttpProxyNodeTest.write(new File(work, "webapp/WEB-INF/web.xml"), webXml.replace("../", w + "/"));
+        write(new File(work, "webapp/WEB-INF/web.xml"), webXml.replace("../", w + "/"));
 
         Server server = new Server(18085);
         WebAppContext webapp = new WebAppContext(new File(work, "webapp").getPath(), "/");
         server.setHandler(webapp);
         server.start();
         try {
-            java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL("http://127.0.0.1:18085/DemoProxy/Echo").openConnection();
-            c.setDoOutput(true);
-            c.getOutputStream().write("<s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\"><s:Body/></s:Envelope>".getBytes());
-            assertEquals("<answer/>", new String(HttpProxyNodeTest.read(c.getInputStream())));
+            assertEquals("<answer/>", post("http://127.0.0.1:18085/DemoProxy/Echo",
+                    "<s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\"><s:Body/></s:Envelope>"));
             Thread.sleep(5500);
-            assertTrue(new String(Files.readAllBytes(new File(work, "bin/.status").toPath())).endsWith("ON  O"));
+            assertTrue(text(new File(work, "bin/.status")).endsWith("ON  O"));
         } finally {
             server.stop();
             backend.stop(0);

@@ -18,9 +18,13 @@ import com.zalroren.esb.startup.ServerShell;
 import com.zalroren.soa.proxy.SecurityOptions;
 import com.zalroren.soa.proxy.ServiceProxy;
 
+import example.EchoRequest;
+import example.EchoResponse;
+
 /**
  * SOA envelopes through a ServerShell socket node running SOAXMLMessageDispatchPolicy, with access
- * control level 2 and DES encryption plus zipping of the payloads (ACLs read by FileACLPolicy).
+ * control level 2 and DES encryption plus zipping of the payloads (ACLs read by FileACLPolicy); string
+ * payloads and the example's Castor payload objects (EchoRequest, EchoResponse of example.EchoBroker).
  */
 public class SOASocketNodeTest {
 
@@ -88,9 +92,11 @@ public class SOASocketNodeTest {
                 + "[Async]\nIPAddress=127.0.0.1\nIPPort=19823\nPayloadType=BO,N\n");
         write("factory.xml", "<SoaMessageFactoryConfiguration" + NS + desc("urn:t:upper", true, "Sync")
                 + desc("urn:t:fail", true, "Sync") + desc("urn:t:resp", true, "Sync") + desc("urn:t:log", false, "Async")
+                + desc("urn:t:echo", true, "Sync")
                 + "</SoaMessageFactoryConfiguration>");
         write("bfrb.xml", "<SoaXMLMappingConfiguration" + NS + map("urn:t:upper", "Upper") + map("urn:t:log", "Upper")
-                + map("urn:t:fail", "Failing") + "</SoaXMLMappingConfiguration>");
+                + map("urn:t:fail", "Failing") + "<XMLMappingDescription><ReqURI>urn:t:echo</ReqURI><RespURI>urn:t:resp</RespURI>"
+                + "<BrokerClassName>example.EchoBroker</BrokerClassName></XMLMappingDescription></SoaXMLMappingConfiguration>");
         write("Node.acl", "<ACLConfiguration" + NS + "<Privilege><AccessorIP>127.0.0.1</AccessorIP><AccessorInfo>"
                 + "<UsernameToken><UserName>u</UserName><Password>pw</Password></UsernameToken></AccessorInfo></Privilege>"
                 + encryption("") + "</ACLConfiguration>");
@@ -133,5 +139,16 @@ public class SOASocketNodeTest {
             }
         }
         assertEquals(null, handled.poll(1, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void castorPayloadObjectsAreMarshalledAndAnswered() throws Exception {
+        EchoRequest request = new EchoRequest();
+        request.setText("hi");
+        EchoResponse answer = (EchoResponse) ServiceProxy.getInstance().sendReceive("req4", user("pw"), "urn:t:echo", request, EchoResponse.class);
+        assertEquals("HI 2 req4", answer.getText() + " " + answer.getLength() + " " + answer.getRequesterId());
+        ServiceProxy.getInstance().send("req5", user("pw"), "urn:t:log", request);
+        String logged = handled.poll(10, TimeUnit.SECONDS);
+        assertTrue(logged, logged.startsWith("zipped req5 <?xml") && logged.endsWith("<EchoRequest><Text>hi</Text></EchoRequest>"));
     }
 }

@@ -2,10 +2,10 @@ package com.zalroren.soa.message;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.zalroren.NodeTestSupport.write;
 
 import java.io.File;
 import java.io.FileReader;
-import java.io.FileWriter;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -32,11 +32,8 @@ public class SampleConfigTest {
     public static void pointWorkPathAtSampleWorkDirectory() throws Exception {
         // work/config/environment.ini says WorkPath=.. (relative to bin/), so use an absolute one here
         work = new File(System.getProperty("basedir", "."), "work").getAbsoluteFile();
-        File ini = File.createTempFile("sample-config", ".ini");
+        File ini = write(File.createTempFile("sample-config", ".ini"), "[System Environment]\nWorkPath=" + work.getPath().replace('\\', '/') + "\n");
         ini.deleteOnExit();
-        try (FileWriter w = new FileWriter(ini)) {
-            w.write("[System Environment]\nWorkPath=" + work.getPath().replace('\\', '/') + "\n");
-        }
         ResSystem.initializeConfigurationFrom(ini.getPath());
     }
 

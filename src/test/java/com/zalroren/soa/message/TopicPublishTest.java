@@ -2,17 +2,14 @@ package com.zalroren.soa.message;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.zalroren.NodeTestSupport.*;
 
 import com.zalroren.esb.appserver.common.AutomationAppProcessor;
 import com.zalroren.esb.base.AccessProfile;
 import com.zalroren.esb.socket.connector.ConnectorSocket;
-import com.zalroren.esb.startup.ServerShell;
 import com.zalroren.soa.proxy.ServiceProxy;
 
 import java.io.File;
-import java.io.FileWriter;
-import java.io.IOException;
-import java.net.Socket;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -41,70 +38,27 @@ public class TopicPublishTest {
         }
     }
 
-    private static void write(String path, String text) throws Exception {
-        File f = new File(work.getRoot(), path);
-        f.getParentFile().mkdirs();
-        FileWriter out = new FileWriter(f);
-        out.write(text);
-        out.close();
-    }
-
-    private static String node(String name, int port) {
-        return "[" + name + "]\nTransportInUse=SOCKET\nBusinessTransactions=" + port + ",5\nKey1=" + name + ",Y,N"
-                + (name.endsWith("Subscriber") || name.startsWith("Channel") ? "" : ",soaSock,N,/config/soafactoryconfig.xml,/config/soabfrb.xml")
-                + "\n[" + name + "Client]\nPayloadType=NBO,N\nIPAddress=127.0.0.1\nIPPort=" + port + "\nTimeOut=20\n";
-    }
-
-    private static String desc(String uri, String pool) {
-        return "<SoaMessageDescription><URI>" + uri + "</URI><IsSynchronous>true</IsSynchronous><Transport>"
-                + "<TransportInUse>SOCKET</TransportInUse><SocketDescription><ConnectorPoolName>" + pool
-                + "</ConnectorPoolName></SocketDescription></Transport></SoaMessageDescription>";
-    }
-
     private static String topic(String publisher) {
         return "<Topic><Name>Demo</Name><Publisher>" + publisher + "</Publisher><IsSynchronous>true</IsSynchronous><Subscription>"
                 + "<Subscriber><Type>0</Type><Name>urn:demo:subscriber</Name></Subscriber>"
                 + "<Subscriber><Type>1</Type><Name>ChannelNodeClient</Name></Subscriber></Subscription></Topic>";
     }
 
-    private static boolean listening(int port) {
-        try {
-            new Socket("127.0.0.1", port).close();
-            return true;
-        } catch (IOException e) {
-            return false;
-        }
-    }
-
     @BeforeClass
     public static void startNodes() throws Exception {
-        String root = work.getRoot().getPath();
+        File root = work.getRoot();
         new File(root, "bin").mkdirs();
-        write("config/environment.ini", "[System Environment]\nWorkPath=" + root + "\n"
-                + "[Business Domain]\nServiceNodeType=MB\nServiceDispatchPattern=topic\nUseRegistryCenter=false\n"
-                + "AppRegistryKey_1=TopicNode\nAppRegistryKey_2=AmfNode\nAppRegistryKey_3=SubscriberNode\nAppRegistryKey_4=ChannelNode\n"
-                + "ShutdownName=/bin/shutdown\n[MessageBroker Application Classes]\n"
-                + "Class1=TopicNode,com.zalroren.soa.message.SOAXMLMessageDispatchPolicy\n"
-                + "Class2=AmfNode,com.zalroren.soa.message.SOAAMFMessageDispatchPolicy\n"
-                + "Class3=SubscriberNode," + Receiver.class.getName() + "\nClass4=ChannelNode," + Receiver.class.getName() + "\n"
-                + node("TopicNode", 19840) + node("AmfNode", 19843) + node("SubscriberNode", 19841) + node("ChannelNode", 19842)
-                + "[SoaSockClient]\nSessionPool_1=ChannelNodeClient\n");
-        write("config/soafactoryconfig.xml", "<SoaMessageFactoryConfiguration xmlns=\"http://xsd.vendor.example/soabase\">"
-                + desc("urn:demo:topic", "TopicNodeClient") + desc("urn:demo:subscriber", "SubscriberNodeClient")
-                + "</SoaMessageFactoryConfiguration>");
-        write("config/soabfrb.xml", "<SoaXMLMappingConfiguration xmlns=\"http://xsd.vendor.example/soabase\"><XMLMappingDescription>"
-                + "<ReqURI>urn:demo:topic</ReqURI><RespURI>urn:demo:topic</RespURI>"
-                + "<BrokerClassName>" + SOAXMLMessageTopicRequestBroker.class.getName() + "</BrokerClassName>"
-                + "</XMLMappingDescription></SoaXMLMappingConfiguration>");
-        write("config/soatopic.xml", "<TopicConfiguration xmlns=\"http://xsd.vendor.example/soatopic\">" + topic("urn:demo:topic")
-                + topic("AmfNode") + "</TopicConfiguration>");
-        new Thread(new Runnable() {
-            public void run() {
-                ServerShell.main(new String[] {new File(work.getRoot(), "config/environment.ini").getPath()});
-            }
-        }).start();
-        for (int i = 0; !listening(19842); i++)
-            if (i < 100) Thread.sleep(200); else throw new IllegalStateException("node did not start");
+        write(new File(root, "config/soafactoryconfig.xml"), factoryConfig(true, "urn:demo:topic", "TopicNodeClient",
+                "urn:demo:subscriber", "SubscriberNodeClient"));
+        write(new File(root, "config/soabfrb.xml"), bfrb("urn:demo:topic", "urn:demo:topic", SOAXMLMessageTopicRequestBroker.class.getName()));
+        write(new File(root, "config/soatopic.xml"), "<TopicConfiguration xmlns=\"http://xsd.vendor.example/soatopic\">"
+                + topic("urn:demo:topic") + topic("AmfNode") + "</TopicConfiguration>");
+        startServerShell(write(new File(root, "config/environment.ini"), mbIni(root, "topic",
+                "TopicNode", "com.zalroren.soa.message.SOAXMLMessageDispatchPolicy",
+                "AmfNode", "com.zalroren.soa.message.SOAAMFMessageDispatchPolicy",
+                "SubscriberNode", Receiver.class.getName(), "ChannelNode", Receiver.class.getName())
+                + socketNode("TopicNode", 19840, true) + socketNode("AmfNode", 19843, true) + socketNode("SubscriberNode", 19841, false)
+                + socketNode("ChannelNode", 19842, false) + "[SoaSockClient]\nSessionPool_1=ChannelNodeClient\n"), 19842);
     }
 
     /** Checks the status answer and that both subscribers received the event. */

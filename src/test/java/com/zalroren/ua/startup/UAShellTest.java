@@ -3,13 +3,11 @@ package com.zalroren.ua.startup;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static com.zalroren.NodeTestSupport.*;
 
 import com.zalroren.soa.message.SOAException;
-import com.zalroren.soa.message.SOAFactory;
-import com.zalroren.soa.message.SOAMessage;
 
 import java.io.File;
-import java.io.FileWriter;
 import java.nio.file.Files;
 import java.sql.DriverManager;
 
@@ -33,9 +31,7 @@ public class UAShellTest {
         String work = new File("work").getAbsolutePath();
         DriverManager.getConnection(DB).createStatement().execute(
                 new String(Files.readAllBytes(new File(work, "config/ua/customer.sql").toPath()), "UTF-8"));
-        File ini = tmp.newFile("ua.ini");
-        FileWriter out = new FileWriter(ini);
-        out.write("[System Environment]\nWorkPath=" + work + "\n[Business Domain]\nServiceNodeType=UA\nUseRegistryCenter=false\nAppRegistryKey_1=UANode\n"
+        File ini = write(new File(tmp.getRoot(), "ua.ini"), "[System Environment]\nWorkPath=" + work + "\n[Business Domain]\nServiceNodeType=UA\nUseRegistryCenter=false\nAppRegistryKey_1=UANode\n"
                 + "ShutdownName=/bin/uatestshutdown\n[UAdapter Application Classes]\nClass1=UANode,com.zalroren.soa.message.SOAAppMessageDispatchPolicy\n"
                 + "[UANode]\nTransportInUse=SOCKET\nBusinessTransactions=19865,2,19866,2\n"
                 + "Key1=UANode,Y,N,soaSock,N,/config/ua-soafactoryconfig.xml,/config/soabo.xml\n"
@@ -44,14 +40,7 @@ public class UAShellTest {
                 + "BussinessObjectDefinedClass=com.zalroren.ua.adapter.connectors.app.jdbc.JDBCBusinessObjectDefinition\n"
                 + "BussinessObjectDefinedURI=/config/ua\nTransformDefinedURI=/config/ua\n"
                 + "[UAClient]\nIPAddress=127.0.0.1\nIPPort=19865\nTimeOut=10\n[UAAsyncClient]\nIPAddress=127.0.0.1\nIPPort=19866\nTimeOut=10\n");
-        out.close();
         UAShell.main(new String[] { ini.getPath() });
-    }
-
-    static SOAMessage request(String uri, String payload) throws SOAException {
-        SOAMessage msg = SOAFactory.getInstance().getSOAMessage(uri, "test");
-        msg.setPayload(payload);
-        return msg;
     }
 
     static String retrieve(int id) throws SOAException {
@@ -80,14 +69,13 @@ public class UAShellTest {
     @Test
     public void asynchronousRequestCreatesRowWithoutAnswer() throws Exception {
         request("urn:ua:customer:create:async", "<Customer><Id>2</Id><Name>Bo</Name><City>rome</City></Customer>").send();
-        for (int i = 0; i < 50; i++) {
+        assertTrue("asynchronous create not done", await(5000, () -> {
             try {
                 assertEquals("<Customer><Id>2</Id><Name>Bo</Name><City>ROME</City></Customer>", retrieve(2));
-                return;
+                return true;
             } catch (SOAException notYet) {
-                Thread.sleep(100);
+                return false;
             }
-        }
-        fail("asynchronous create not done");
+        }));
     }
 }

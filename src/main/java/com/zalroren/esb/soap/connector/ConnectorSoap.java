@@ -239,6 +239,8 @@ public class ConnectorSoap {
 			HttpTransportProperties.ProxyProperties proxyProperties = new HttpTransportProperties.ProxyProperties();
 			proxyProperties.setUserName(userToken.getUserName());
 			proxyProperties.setPassWord(userToken.getPassword());
+			proxyProperties.setProxyName(ConnectorSoap.extractHost(accessPointUri));
+			proxyProperties.setProxyPort(ConnectorSoap.extractPort(accessPointUri));
 			((org.apache.axis2.client.Stub) object)._getServiceClient()
 					.getOptions().setProperty(HTTPConstants.PROXY,
 							proxyProperties);
@@ -297,6 +299,8 @@ public class ConnectorSoap {
 			HttpTransportProperties.ProxyProperties proxyProperties = new HttpTransportProperties.ProxyProperties();
 			proxyProperties.setUserName(userToken.getUserName());
 			proxyProperties.setPassWord(userToken.getPassword());
+			proxyProperties.setProxyName(ConnectorSoap.extractHost(accessPointUri));
+			proxyProperties.setProxyPort(ConnectorSoap.extractPort(accessPointUri));
 			((org.apache.axis2.client.Stub) object)._getServiceClient()
 					.getOptions().setProperty(HTTPConstants.PROXY,
 							proxyProperties);
@@ -331,6 +335,8 @@ public class ConnectorSoap {
 			proxyProperties.setUserName(userToken.getUserName());
 
 			proxyProperties.setPassWord(userToken.getPassword());
+			proxyProperties.setProxyName(ConnectorSoap.extractHost(accessPointUri));
+			proxyProperties.setProxyPort(ConnectorSoap.extractPort(accessPointUri));
 			op.setProperty(HTTPConstants.PROXY, proxyProperties);
 		}
 		op.setTo(targetEPR);
@@ -363,6 +369,8 @@ public class ConnectorSoap {
 			HttpTransportProperties.ProxyProperties proxyProperties = new HttpTransportProperties.ProxyProperties();
 			proxyProperties.setUserName(userToken.getUserName());
 			proxyProperties.setPassWord(userToken.getPassword());
+			proxyProperties.setProxyName(ConnectorSoap.extractHost(accessPointUri));
+			proxyProperties.setProxyPort(ConnectorSoap.extractPort(accessPointUri));
 
 			op.setProperty(HTTPConstants.PROXY, proxyProperties);
 		}

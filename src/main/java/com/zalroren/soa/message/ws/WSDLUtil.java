@@ -111,7 +111,7 @@ public class WSDLUtil {
 		 OMElement element =null;
 			if(iterator.hasNext()) {
 				OMContainer container = (OMContainer) iterator.next();
-				element = (OMElement) container.getFirstOMChild();
+				element = ((OMElement) container).getFirstElement();
 				iterator.remove();
 			}
 		
@@ -134,7 +134,7 @@ public class WSDLUtil {
 		
 		String userName = authentiateInfo.get("Username");
 		String password = 	authentiateInfo.get("Password");
-		String nonce = authentiateInfo.get("None");
+		String nonce = authentiateInfo.get("Nonce");
 		String created = authentiateInfo.get("Created");
 		
         byte[] passwordBytes = Base64.decodeBase64(password);

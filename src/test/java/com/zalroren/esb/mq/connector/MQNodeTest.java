@@ -3,9 +3,9 @@ package com.zalroren.esb.mq.connector;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.zalroren.NodeTestSupport.*;
 
 import java.io.File;
-import java.io.FileWriter;
 import java.nio.file.Files;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -70,33 +70,23 @@ public class MQNodeTest {
         startBroker();
         work = Files.createTempDirectory("mq-node").toFile();
         new File(work, "bin").mkdir();
-        ini = new File(work, "environment.ini").getPath();
         String mq = "qMgrHost=127.0.0.1\nqMgrPort=61700\nInterval=500\n";
-        try (FileWriter w = new FileWriter(ini)) {
-            w.write("[System Environment]\nWorkPath=" + work + "\n"
-                    + "[Business Domain]\nServiceNodeType=MB\nAppRegistryKey_1=ServerUtility\nAppRegistryKey_2=Node\n"
-                    + "ShutdownName=/bin/shutdown\n"
-                    + "[MessageBroker Application Classes]\nClass1=ServerUtility,com.zalroren.esb.appserver.AppServerUtility\n"
-                    + "Class2=Node," + Echo.class.getName() + "\n"
-                    + "[ServerUtility]\nTransportInUse=MQ\n" + mq + "qUseJNDI=true\nqJNDIurl=" + URL + "\n"
-                    + "qJNDIicf=org.apache.activemq.jndi.ActiveMQInitialContextFactory\nqJNDIqcf=QueueConnectionFactory\n"
-                    + "qReceiveQName=dynamicQueues/T.UTIL\nqSendQName=dynamicQueues/T.UTIL\nKey1=ServerUtility,Y,N\n"
-                    + "[Node]\nTransportInUse=MQ\n" + mq + "qListenerCount=2\nqReceiveQName=T.REQ\nqErrorQName=T.ERR\n"
-                    + "qListenerUseDefaultSndQueue=NO\nqClientExpiry=1\nKey1=Node,Y,N\n"
-                    + "[Control]\nMqFile=" + work + "/bin/shutdown.mq\n"
-                    + "[SoaClient]\nTransportInUse=MQ\n"
-                    + "[SoaMqClient]\n" + mq + "InitializeMQTransport=true\nqTransact=false\n"
-                    + "qUseSessionPooling=true\nqUseReceiverPooling=true\nSessionPool_1=Pool\n"
-                    + "[Pool]\nqSessions=2\nqReceivers=1\nqSendQName=T.REQ\nqReceiveQName=T.REP.P\nqUseCorrelID=true\nqTimeout=10\n"
-                    + "[Cli]\nqSendQName=T.REQ\nqReceiveQName=T.REP.A\nqUseMessageID=true\nqTimeout=10\n"
-                    + "[Server Port Trace Log]\nTraceActive=true\nTraceData=ASCII\n"
-                    + "[Transaction Stats Trace Log]\nTraceOn=true\nStatsLogInterval=0\n");
-        }
+        ini = write(new File(work, "environment.ini"), mbIni(work, "normal", "ServerUtility", "com.zalroren.esb.appserver.AppServerUtility",
+                "Node", Echo.class.getName())
+                + "[ServerUtility]\nTransportInUse=MQ\n" + mq + "qUseJNDI=true\nqJNDIurl=" + URL + "\n"
+                + "qJNDIicf=org.apache.activemq.jndi.ActiveMQInitialContextFactory\nqJNDIqcf=QueueConnectionFactory\n"
+                + "qReceiveQName=dynamicQueues/T.UTIL\nqSendQName=dynamicQueues/T.UTIL\nKey1=ServerUtility,Y,N\n"
+                + "[Node]\nTransportInUse=MQ\n" + mq + "qListenerCount=2\nqReceiveQName=T.REQ\nqErrorQName=T.ERR\n"
+                + "qListenerUseDefaultSndQueue=NO\nqClientExpiry=1\nKey1=Node,Y,N\n"
+                + "[Control]\nMqFile=" + work + "/bin/shutdown.mq\n"
+                + "[SoaClient]\nTransportInUse=MQ\n"
+                + "[SoaMqClient]\n" + mq + "InitializeMQTransport=true\nqTransact=false\n"
+                + "qUseSessionPooling=true\nqUseReceiverPooling=true\nSessionPool_1=Pool\n"
+                + "[Pool]\nqSessions=2\nqReceivers=1\nqSendQName=T.REQ\nqReceiveQName=T.REP.P\nqUseCorrelID=true\nqTimeout=10\n"
+                + "[Cli]\nqSendQName=T.REQ\nqReceiveQName=T.REP.A\nqUseMessageID=true\nqTimeout=10\n"
+                + "[Server Port Trace Log]\nTraceActive=true\nTraceData=ASCII\n"
+                + "[Transaction Stats Trace Log]\nTraceOn=true\nStatsLogInterval=0\n").getPath();
         ServerShell.main(new String[] {ini});
-    }
-
-    static String text(File f) throws Exception {
-        return f.exists() ? new String(Files.readAllBytes(f.toPath())) : "";
     }
 
     /** Sends one raw message to a queue; a zero timestamp makes it older than any qClientExpiry. */
@@ -130,15 +120,8 @@ public class MQNodeTest {
         }
     }
 
-    static void serverConfig(String... args) throws Exception {
-        String[] cmd = new String[args.length + 5];
-        cmd[0] = System.getProperty("java.home") + "/bin/java";
-        cmd[1] = "-cp";
-        cmd[2] = System.getProperty("java.class.path");
-        cmd[3] = ServerConfig.class.getName();
-        cmd[4] = ini;
-        System.arraycopy(args, 0, cmd, 5, args.length);
-        assertEquals(0, new ProcessBuilder(cmd).inheritIO().start().waitFor());
+    static void serverConfig(String section, String key, String value) throws Exception {
+        assertEquals(0, java(ServerConfig.class, ini, section, key, value).inheritIO().start().waitFor());
     }
 
     @Test
@@ -194,15 +177,12 @@ public class MQNodeTest {
     @Test
     public void f_serverConfigChangesPropertyThenShutsDown() throws Exception {
         serverConfig("Node", "qClientExpiry", "7");
-        for (int i = 0; i < 50 && !"7".equals(ResSystem.getConfig().getProperty("Node", "qClientExpiry")); i++)
-            Thread.sleep(100);
+        await(5000, () -> "7".equals(ResSystem.getConfig().getProperty("Node", "qClientExpiry")));
         assertEquals("7", ResSystem.getConfig().getProperty("Node", "qClientExpiry"));
         serverConfig("Control", "MqFile", "SHUTDOWN");
         File control = new File(work, "bin/shutdown.mq");
-        for (int i = 0; i < 50 && !control.exists(); i++)
-            Thread.sleep(100);
-        for (int i = 0; i < 120 && control.exists(); i++)
-            Thread.sleep(100);
+        await(5000, control::exists);
+        await(12000, () -> !control.exists());
         assertTrue(!control.exists());
     }
 }

@@ -2,12 +2,12 @@ package com.zalroren.esb.socket.connector;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static com.zalroren.NodeTestSupport.*;
 
 import com.zalroren.base.core.ResSystem;
 import com.zalroren.esb.startup.ServerShell;
 
 import java.io.File;
-import java.io.FileWriter;
 import java.net.Socket;
 import java.nio.file.Files;
 
@@ -24,18 +24,13 @@ public class HeaderNodeTest {
     public static void startNodes() throws Exception {
         File work = Files.createTempDirectory("headnode").toFile();
         new File(work, "bin").mkdirs();
-        File ini = new File(work, "environment.ini");
-        FileWriter w = new FileWriter(ini);
-        w.write("[System Environment]\nWorkPath=" + work + "\n"
-            + "[Business Domain]\nServiceNodeType=MB\nAppRegistryKey_1=Bin\nAppRegistryKey_2=Char\n"
-            + "[MessageBroker Application Classes]\nClass1=Bin,com.zalroren.esb.appserver.AppServerUtility\n"
-            + "Class2=Char,com.zalroren.esb.appserver.AppServerUtility\n"
+        File ini = write(new File(work, "environment.ini"), mbIni(work, "normal", "Bin", "com.zalroren.esb.appserver.AppServerUtility",
+                "Char", "com.zalroren.esb.appserver.AppServerUtility")
             + "[Bin]\nTransportInUse=SOCKET\nBusinessTransactions=19802,5\nPayloadType=BO\nKey1=Bin,Y,N\n"
             + "[Char]\nTransportInUse=SOCKET\nBusinessTransactions=19803,5\nPayloadType=BO\n"
             + "UsesCharacterHeader=true\nKey1=Char,Y,N\n"
             + "[BinClient]\nIPAddress=127.0.0.1\nIPPort=19802\nPayloadType=BO\nTimeOut=10\n"
             + "[CharClient]\nIPAddress=127.0.0.1\nIPPort=19803\nPayloadType=BO\nUsesCharacterHeader=true\nTimeOut=10\n");
-        w.close();
         ServerShell.main(new String[] {ini.getPath()});
     }
 

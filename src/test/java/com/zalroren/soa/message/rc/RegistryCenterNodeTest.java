@@ -1,9 +1,9 @@
 package com.zalroren.soa.message.rc;
 
 import static org.junit.Assert.assertEquals;
+import static com.zalroren.NodeTestSupport.*;
 
 import java.io.File;
-import java.io.FileWriter;
 import java.nio.file.Files;
 
 import org.junit.BeforeClass;
@@ -34,39 +34,21 @@ public class RegistryCenterNodeTest {
 
     static File rc;
 
-    static void write(File file, String text) throws Exception {
-        file.getParentFile().mkdirs();
-        try (FileWriter w = new FileWriter(file)) {
-            w.write(text);
-        }
-    }
-
     static String mapping(String swapBroker) {
-        String map = "";
-        for (String[] m : new String[][] {{"urn:t:upper", "Upper"}, {"urn:t:swap", swapBroker}})
-            map += "<XMLMappingDescription><ReqURI>" + m[0] + "</ReqURI><RespURI>urn:t:resp</RespURI><BrokerClassName>"
-                    + RegistryCenterNodeTest.class.getName() + "$" + m[1] + "</BrokerClassName></XMLMappingDescription>";
-        return "<SoaXMLMappingConfiguration xmlns=\"http://xsd.vendor.example/soabase\">" + map
-                + "</SoaXMLMappingConfiguration>";
+        String broker = RegistryCenterNodeTest.class.getName() + "$";
+        return bfrb("urn:t:upper", "urn:t:resp", broker + "Upper", "urn:t:swap", "urn:t:resp", broker + swapBroker);
     }
 
     @BeforeClass
     public static void start() throws Exception {
         File work = Files.createTempDirectory("soa-rc").toFile();
         rc = new File(work, "rc");
-        String desc = "";
-        for (String uri : new String[] {"urn:t:upper", "urn:t:swap", "urn:t:resp"})
-            desc += "<SoaMessageDescription><URI>" + uri + "</URI><IsSynchronous>true</IsSynchronous><Transport>"
-                    + "<TransportInUse>SOCKET</TransportInUse><SocketDescription><ConnectorPoolName>Sync"
-                    + "</ConnectorPoolName></SocketDescription></Transport></SoaMessageDescription>";
         write(new File(rc, "Ent/Node/soafactoryconfig.xml"),
-                "<SoaMessageFactoryConfiguration xmlns=\"http://xsd.vendor.example/soabase\">" + desc
-                        + "</SoaMessageFactoryConfiguration>");
+                factoryConfig(true, "urn:t:upper", "Sync", "urn:t:swap", "Sync", "urn:t:resp", "Sync"));
         write(new File(rc, "Ent/Node/soabfrb.xml"), mapping("Upper"));
         new RegistryCenterServer(rc).start(18101);
 
-        File ini = new File(work, "config/environment.ini");
-        write(ini, "[System Environment]\nWorkPath=" + work + "\n"
+        File ini = write(new File(work, "config/environment.ini"), "[System Environment]\nWorkPath=" + work + "\n"
                 + "[Business Domain]\nServiceNodeType=MB\nUseRegistryCenter=true\nBusinessEntityName=Ent\n"
                 + "ServiceProviderCode=Node\nServiceNodeName=Node\nServiceDispatchPattern=normal\n"
                 + "AppRegistryKey_1=Node\nShutdownName=/shutdown\n"

@@ -1,16 +1,13 @@
 package com.zalroren.soa.message.sub;
 
 import static org.junit.Assert.assertTrue;
+import static com.zalroren.NodeTestSupport.*;
 
 import com.zalroren.esb.appserver.common.AutomationAppProcessor;
 import com.zalroren.esb.base.AccessProfile;
-import com.zalroren.esb.startup.ServerShell;
 import com.zalroren.soa.proxy.ServiceProxy;
 
 import java.io.File;
-import java.io.FileWriter;
-import java.io.IOException;
-import java.net.Socket;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -39,67 +36,27 @@ public class SubscriptionRoutingTest {
         }
     }
 
-    private static void write(String path, String text) throws Exception {
-        File f = new File(work.getRoot(), path);
-        f.getParentFile().mkdirs();
-        FileWriter out = new FileWriter(f);
-        out.write(text);
-        out.close();
-    }
-
-    private static boolean listening(int port) {
-        try {
-            new Socket("127.0.0.1", port).close();
-            return true;
-        } catch (IOException e) {
-            return false;
-        }
-    }
-
     @BeforeClass
     public static void startNode() throws Exception {
-        String root = work.getRoot().getPath();
+        File root = work.getRoot();
         new File(root, "bin").mkdirs();
-        write("config/environment.ini", "[System Environment]\nWorkPath=" + root + "\n"
-                + "[Business Domain]\nServiceNodeType=MB\nServiceDispatchPattern=normal\nUseRegistryCenter=false\n"
-                + "AppRegistryKey_1=RouteNode\nAppRegistryKey_2=ReceiverNode\nShutdownName=/bin/shutdown\n"
-                + "[MessageBroker Application Classes]\nClass1=RouteNode,com.zalroren.soa.message.SOAXMLMessageDispatchPolicy\n"
-                + "Class2=ReceiverNode," + Receiver.class.getName() + "\n"
-                + "[RouteNode]\nTransportInUse=SOCKET\nBusinessTransactions=19852,5\n"
-                + "Key1=RouteNode,Y,N,soaSock,N,/config/soafactoryconfig.xml,/config/soabfrb.xml\n"
-                + "[ReceiverNode]\nTransportInUse=SOCKET\nBusinessTransactions=19853,5\nKey1=ReceiverNode,Y,N\n"
-                + "[ReceiverClient]\nPayloadType=NBO,N\nIPAddress=127.0.0.1\nIPPort=19853\nTimeOut=20\n"
-                + "[RouteClient]\nPayloadType=NBO,N\nIPAddress=127.0.0.1\nIPPort=19852\nTimeOut=20\n");
-        write("config/soafactoryconfig.xml", "<SoaMessageFactoryConfiguration xmlns=\"http://xsd.vendor.example/soabase\">"
-                + "<SoaMessageDescription><URI>urn:demo:route</URI><IsSynchronous>false</IsSynchronous><Transport>"
-                + "<TransportInUse>SOCKET</TransportInUse><SocketDescription><ConnectorPoolName>RouteClient</ConnectorPoolName>"
-                + "</SocketDescription></Transport></SoaMessageDescription>"
-                + "<SoaMessageDescription><URI>urn:demo:routed</URI><IsSynchronous>false</IsSynchronous><Transport>"
-                + "<TransportInUse>SOCKET</TransportInUse><SocketDescription><ConnectorPoolName>ReceiverClient</ConnectorPoolName>"
-                + "</SocketDescription></Transport></SoaMessageDescription></SoaMessageFactoryConfiguration>");
-        write("config/soabfrb.xml", "<SoaXMLMappingConfiguration xmlns=\"http://xsd.vendor.example/soabase\"><XMLMappingDescription>"
-                + "<ReqURI>urn:demo:route</ReqURI><RespURI>urn:demo:route</RespURI>"
-                + "<BrokerClassName>" + BOSubcribeRequestBroker.class.getName() + "</BrokerClassName>"
-                + "</XMLMappingDescription></SoaXMLMappingConfiguration>");
-        write("config/routermap.properties", "RouteNode=urn:demo:routed\n");
-        write("repository/xsls/" + BOSubcribeRequestBroker.class.getName() + ".xsl",
+        write(new File(root, "config/soafactoryconfig.xml"), factoryConfig(false, "urn:demo:route", "RouteNodeClient",
+                "urn:demo:routed", "ReceiverNodeClient"));
+        write(new File(root, "config/soabfrb.xml"), bfrb("urn:demo:route", "urn:demo:route", BOSubcribeRequestBroker.class.getName()));
+        write(new File(root, "config/routermap.properties"), "RouteNode=urn:demo:routed\n");
+        write(new File(root, "repository/xsls/" + BOSubcribeRequestBroker.class.getName() + ".xsl"),
                 "<xsl:stylesheet version=\"1.0\" xmlns:xsl=\"http://www.w3.org/1999/XSL/Transform\">"
                 + "<xsl:output omit-xml-declaration=\"yes\"/><xsl:template match=\"/Order\">"
                 + "<Routed><xsl:value-of select=\"Item\"/></Routed></xsl:template></xsl:stylesheet>");
-        new Thread(new Runnable() {
-            public void run() {
-                ServerShell.main(new String[] {new File(work.getRoot(), "config/environment.ini").getPath()});
-            }
-        }).start();
-        for (int i = 0; !listening(19853); i++)
-            if (i < 100) Thread.sleep(200); else throw new IllegalStateException("node did not start");
+        startServerShell(write(new File(root, "config/environment.ini"), mbIni(root, "normal",
+                "RouteNode", "com.zalroren.soa.message.SOAXMLMessageDispatchPolicy", "ReceiverNode", Receiver.class.getName())
+                + socketNode("RouteNode", 19852, true) + socketNode("ReceiverNode", 19853, false)), 19853);
     }
 
     @Test
     public void routedMessageReachesRouterUriAfterXslt() throws Exception {
         ServiceProxy.getInstance().send("tester", "urn:demo:route", "<Order><Item>tea</Item></Order>");
         String routed = Receiver.received.poll(10, TimeUnit.SECONDS);
-        System.out.println("ROUTED " + routed);
         assertTrue(routed, routed.contains("<URI>urn:demo:routed</URI>") && routed.contains("<Routed>tea</Routed>"));
     }
 }

@@ -2,15 +2,10 @@ package com.zalroren.soa.message.wsproxy;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.zalroren.NodeTestSupport.*;
 
 import java.io.File;
-import java.io.FileWriter;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.InetSocketAddress;
-import java.net.URL;
 import java.nio.file.Files;
-import java.util.Scanner;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -31,11 +26,6 @@ public class RegistryCenterProxyTest {
     private static Process node;
     private static HttpServer backend;
 
-    static void write(File f, String s) throws Exception {
-        f.getParentFile().mkdirs();
-        try (FileWriter w = new FileWriter(f)) { w.write(s); }
-    }
-
     static String entry(String in, String password) {
         return "<WSProxy><InAddress>" + in + "</InAddress><ServiceProviderType>3</ServiceProviderType><ServiceProviderConfig>"
                 + "<BusinessEntityName>Ent</BusinessEntityName><ServiceName>Echo</ServiceName><UserName>u</UserName>"
@@ -45,15 +35,7 @@ public class RegistryCenterProxyTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        backend = HttpServer.create(new InetSocketAddress("127.0.0.1", BACKEND), 0);
-        backend.createContext("/svc/Echo", x -> {
-            byte[] out = ("echo " + new Scanner(x.getRequestBody(), "UTF-8").useDelimiter("\\A").next()).getBytes("UTF-8");
-            x.getResponseHeaders().add("Content-Type", "text/xml; charset=UTF-8");
-            x.sendResponseHeaders(200, out.length);
-            x.getResponseBody().write(out);
-            x.close();
-        });
-        backend.start();
+        backend = serve(BACKEND, "/svc/Echo", body -> "echo " + body);
         File work = Files.createTempDirectory("rcproxy").toFile();
         write(new File(work, "rc/users.properties"), "u=secret\n");
         write(new File(work, "rc/providers.properties"), "Ent/Echo=http://127.0.0.1:" + BACKEND + "/svc/Echo\n");
@@ -68,11 +50,9 @@ public class RegistryCenterProxyTest {
         write(new File(work, "config/wsproxy.xml"), "<WSProxyConfiguration xmlns=\"http://xsd.vendor.example/wsproxy\">"
                 + entry("/P/Echo", "secret") + entry("/P/Bad", "wrong") + "</WSProxyConfiguration>");
         new File(work, "bin").mkdirs();
-        node = new ProcessBuilder("java", "-cp", System.getProperty("java.class.path"), HttpShell.class.getName())
-                .directory(new File(work, "bin")).redirectErrorStream(true)
+        node = java(HttpShell.class).directory(new File(work, "bin")).redirectErrorStream(true)
                 .redirectOutput(new File(work, "node.out")).start();
-        for (int i = 0; i < 100 && !new String(Files.readAllBytes(new File(work, "node.out").toPath())).contains("WS01"); i++)
-            Thread.sleep(200);
+        await(20000, () -> text(new File(work, "node.out")).contains("WS01"));
     }
 
     @AfterClass
@@ -81,19 +61,11 @@ public class RegistryCenterProxyTest {
         backend.stop(0);
     }
 
-    static String post(String path, String body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + NODE + path).openConnection();
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "text/xml; charset=UTF-8");
-        try (OutputStream o = c.getOutputStream()) { o.write(body.getBytes("UTF-8")); }
-        return new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next();
-    }
-
     @Test
     public void providerEndpointComesFromTheRegistryCenterAndAWrongPasswordIsRefused() throws Exception {
         String env = "<s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\"><s:Body><e>hi</e></s:Body></s:Envelope>";
-        assertEquals("echo " + env, post("/P/Echo", env));
-        String refused = post("/P/Bad", env);
+        assertEquals("echo " + env, post("http://127.0.0.1:" + NODE + "/P/Echo", env));
+        String refused = post("http://127.0.0.1:" + NODE + "/P/Bad", env);
         assertTrue(refused, refused.contains("<faultstring>registry center lookup of Ent/Echo failed: invalid user name"));
     }
 }
