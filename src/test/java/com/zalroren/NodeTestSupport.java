@@ -125,7 +125,7 @@ public class NodeTestSupport {
         return out.toString("UTF-8");
     }
 
-    /** Posts body as text/xml to url; returns the answer. */
+    /** Posts body as text/xml to url; asserts status 200 and returns the answer. */
     public static String post(String url, String body) throws IOException {
         HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
         c.setDoOutput(true);
@@ -133,6 +133,7 @@ public class NodeTestSupport {
         try (OutputStream o = c.getOutputStream()) {
             o.write(body.getBytes("UTF-8"));
         }
+        org.junit.Assert.assertEquals(200, c.getResponseCode());
         return read(c.getInputStream());
     }
 

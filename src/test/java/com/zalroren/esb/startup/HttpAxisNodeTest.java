@@ -2,11 +2,9 @@ package com.zalroren.esb.startup;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.zalroren.NodeTestSupport.*;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -47,18 +45,16 @@ public class HttpAxisNodeTest {
                     }
             }
         File ini = new File(work, "config/environment.ini");
-        Files.write(ini.toPath(), new String(Files.readAllBytes(ini.toPath()), "UTF-8")
-                .replace("ServerPort=8080", "ServerPort=" + NODE).replace("127.0.0.1:8080", "127.0.0.1:" + NODE).getBytes("UTF-8"));
+        write(ini, text(ini).replace("ServerPort=8080", "ServerPort=" + NODE).replace("127.0.0.1:8080", "127.0.0.1:" + NODE));
         File classes = new File(work, "classes");
         classes.mkdirs();
         assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", classes.getPath(), "-cp",
                 System.getProperty("java.class.path"), new File(System.getProperty("basedir", "."), "examples/example/EchoBroker.java").getPath()));
         new File(work, "bin").mkdirs();
-        node = new ProcessBuilder("java", "-cp", System.getProperty("java.class.path") + File.pathSeparator + classes,
-                HttpShell.class.getName()).directory(new File(work, "bin")).redirectErrorStream(true)
-                .redirectOutput(new File(work, "node.out")).start();
-        for (int i = 0; i < 100 && !new String(Files.readAllBytes(new File(work, "node.out").toPath())).contains("WS01"); i++)
-            Thread.sleep(200);
+        ProcessBuilder shell = java(HttpShell.class);
+        shell.command().set(2, shell.command().get(2) + File.pathSeparator + classes);
+        node = shell.directory(new File(work, "bin")).redirectErrorStream(true).redirectOutput(new File(work, "node.out")).start();
+        await(20000, () -> text(new File(work, "node.out")).contains("WS01"));
     }
 
     @AfterClass
@@ -77,12 +73,7 @@ public class HttpAxisNodeTest {
                 + "<SoaPayload><![CDATA[<EchoRequest><Text>hello</Text></EchoRequest>]]></SoaPayload></SoaMessage>";
         String env = "<s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\"><s:Body><ns:spProcess xmlns:ns=\"urn:x\">"
                 + "<ns:SoaMessage>" + soa.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;") + "</ns:SoaMessage></ns:spProcess></s:Body></s:Envelope>";
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + NODE + "/WSNode/services/SOAOMEMessageFace").openConnection();
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "text/xml; charset=UTF-8");
-        try (OutputStream o = c.getOutputStream()) { o.write(env.getBytes("UTF-8")); }
-        assertEquals(200, c.getResponseCode());
-        String answer = new String(HttpProxyNodeTest.read(c.getInputStream()), "UTF-8");
+        String answer = post("http://127.0.0.1:" + NODE + "/WSNode/services/SOAOMEMessageFace", env);
         assertTrue(answer, answer.contains("&lt;Text>HELLO&lt;/Text>&lt;Length>5&lt;/Length>"));
     }
 

@@ -2,6 +2,7 @@ package com.zalroren.esb.startup;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.zalroren.NodeTestSupport.*;
 
 import java.io.File;
 import java.net.InetSocketAddress;
@@ -41,7 +42,7 @@ public class HttpProxyAccessTest {
             new File(work, "config").mkdirs();
             for (String f : new String[] {"soafactoryconfig.xml", "soabfrb.xml"})
                 Files.copy(new File(System.getProperty("basedir", "."), "work/config/" + f).toPath(), new File(work, "config/" + f).toPath());
-            HttpProxyNodeTest.write(new File(work, "config/environment.ini"), "[System Environment]\nWorkPath=..\n"
+            write(new File(work, "config/environment.ini"), "[System Environment]\nWorkPath=..\n"
                     + "[Business Domain]\nServiceNodeType=MB\nUseRegistryCenter=false\nServiceDispatchPattern=wsproxy\n"
                     + "ServiceNodeName=Proxy\nAppRegistryKey_1=P\n"
                     + "[MessageBroker Application Classes]\nClass1=P,com.zalroren.soa.message.SOAHttpMessageDispatchPolicy\n"
@@ -51,7 +52,7 @@ public class HttpProxyAccessTest {
                     + (i == 0 ? "HTTP" : "SOAP") + "\nAuthenticationPolicy=com.zalroren.soa.message.security.SOAAuthenticationPolicy\n"
                     + "ACLPolicy=com.zalroren.soa.message.security.FileACLPolicy\n");
             Files.copy(new File(System.getProperty("basedir", "."), "work/config/DemoNode.acl").toPath(), new File(work, "config/Proxy.acl").toPath());
-            HttpProxyNodeTest.write(new File(work, "config/wsproxy.xml"), "<WSProxyConfiguration xmlns=\"http://xsd.vendor.example/wsproxy\">"
+            write(new File(work, "config/wsproxy.xml"), "<WSProxyConfiguration xmlns=\"http://xsd.vendor.example/wsproxy\">"
                     + "<WSProxy><InAddress>/P/E</InAddress><OutAddress>http://127.0.0.1:" + BACKEND + "/svc</OutAddress></WSProxy></WSProxyConfiguration>");
             new File(work, "bin").mkdirs();
             File out = new File(work, "node.out");
@@ -79,7 +80,7 @@ public class HttpProxyAccessTest {
             s.getOutputStream().write(("POST /P/E HTTP/1.0\r\nContent-Type: text/xml; charset=UTF-8\r\nContent-Length: " + b.length
                     + (auth == null ? "" : "\r\nProxy-Authorization: Basic " + b64(auth)) + "\r\n\r\n").getBytes());
             s.getOutputStream().write(b);
-            String r = new String(HttpProxyNodeTest.read(s.getInputStream()), "UTF-8");
+            String r = read(s.getInputStream());
             return r.substring(r.indexOf("\r\n\r\n") + 4);
         }
     }

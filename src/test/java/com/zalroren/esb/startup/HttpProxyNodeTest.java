@@ -2,13 +2,9 @@ package com.zalroren.esb.startup;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.zalroren.NodeTestSupport.*;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileWriter;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.file.Files;
@@ -39,18 +35,13 @@ public class HttpProxyNodeTest {
             + "<wsdl:port name=\"Port\" binding=\"tns:B\"><soap:address location=\"http://127.0.0.1:" + BACKEND
             + "/svc/Echo\"/></wsdl:port></wsdl:service></wsdl:definitions>";
 
-    static void write(File f, String s) throws Exception {
-        f.getParentFile().mkdirs();
-        try (FileWriter w = new FileWriter(f)) { w.write(s); }
-    }
-
     @BeforeClass
     public static void startBackendAndNode() throws Exception {
         backend = HttpServer.create(new InetSocketAddress("127.0.0.1", BACKEND), 0);
         backend.createContext("/svc/Echo", x -> {
-            byte[] in = read(x.getRequestBody());
+            String in = read(x.getRequestBody());
             byte[] out = ("GET".equals(x.getRequestMethod()) ? WSDL
-                    : new String(in, "UTF-8").replace("</s:Body>", "<X-Demo>" + x.getRequestHeaders().getFirst("X-Demo")
+                    : in.replace("</s:Body>", "<X-Demo>" + x.getRequestHeaders().getFirst("X-Demo")
                             + "</X-Demo></s:Body>")).getBytes("UTF-8");
             x.getResponseHeaders().add("Content-Type", "text/xml; charset=UTF-8");
             x.sendResponseHeaders(200, out.length);
@@ -70,11 +61,9 @@ public class HttpProxyNodeTest {
                 + "<Headers><Type>0</Type><Header><Key>X-Demo</Key><Value>added</Value></Header></Headers>"
                 + "</WSProxy></WSProxyConfiguration>");
         new File(work, "bin").mkdirs();
-        node = new ProcessBuilder("java", "-cp", System.getProperty("java.class.path"), HttpShell.class.getName())
-                .directory(new File(work, "bin")).redirectErrorStream(true)
+        node = java(HttpShell.class).directory(new File(work, "bin")).redirectErrorStream(true)
                 .redirectOutput(new File(work, "node.out")).start();
-        for (int i = 0; i < 100 && !new String(Files.readAllBytes(new File(work, "node.out").toPath())).contains("WS01"); i++)
-            Thread.sleep(200);
+        await(20000, () -> text(new File(work, "node.out")).contains("WS01"));
     }
 
     @AfterClass
@@ -83,33 +72,17 @@ public class HttpProxyNodeTest {
         backend.stop(0);
     }
 
-    static byte[] read(InputStream in) throws java.io.IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] b = new byte[4096];
-        for (int n; (n = in.read(b)) > 0;) out.write(b, 0, n);
-        return out.toByteArray();
-    }
-
-    static String post(String path, String body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + NODE + path).openConnection();
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "text/xml; charset=UTF-8");
-        try (OutputStream o = c.getOutputStream()) { o.write(body.getBytes("UTF-8")); }
-        assertEquals(200, c.getResponseCode());
-        return new String(read(c.getInputStream()), "UTF-8");
-    }
-
     @Test
     public void a_postIsForwardedToTheBackendWithTheHeaderOverrides() throws Exception {
         String env = "<s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\"><s:Body><e>hi</e></s:Body></s:Envelope>";
-        assertEquals(env.replace("</s:Body>", "<X-Demo>added</X-Demo></s:Body>"), post("/P/Echo", env));
+        assertEquals(env.replace("</s:Body>", "<X-Demo>added</X-Demo></s:Body>"), post("http://127.0.0.1:" + NODE + "/P/Echo", env));
         // an address wsproxy.xml does not know is answered with a SOAP fault
-        assertTrue(post("/P/Nowhere", env).contains("<faultstring>SOADispatchPolicy::getBrokerFromURI(..) - Service Node failed"));
+        assertTrue(post("http://127.0.0.1:" + NODE + "/P/Nowhere", env).contains("<faultstring>SOADispatchPolicy::getBrokerFromURI(..) - Service Node failed"));
     }
 
     @Test
     public void b_wsdlComesWithItsAddressRewrittenToTheNode() throws Exception {
-        String wsdl = new String(read(new URL("http://127.0.0.1:" + NODE + "/P/Echo?wsdl").openStream()), "UTF-8");
+        String wsdl = read(new URL("http://127.0.0.1:" + NODE + "/P/Echo?wsdl").openStream());
         assertTrue(wsdl, wsdl.contains("location=\"http://127.0.0.1:" + NODE + "/P/Echo\""));
     }
 
@@ -117,7 +90,7 @@ public class HttpProxyNodeTest {
     public void c_controlFileStopsTheNode() throws Exception {
         new File(work, "bin/stop.soap").createNewFile();
         assertTrue(node.waitFor(20, TimeUnit.SECONDS));
-        String status = new String(Files.readAllBytes(new File(work, "bin/.status").toPath()));
+        String status = text(new File(work, "bin/.status"));
         assertTrue(status, status.endsWith("OFF  D"));
     }
 }
