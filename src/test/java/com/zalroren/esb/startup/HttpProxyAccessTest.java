@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static com.zalroren.NodeTestSupport.*;
 
 import java.io.File;
-import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Base64;
@@ -23,25 +22,16 @@ import com.sun.net.httpserver.HttpServer;
 public class HttpProxyAccessTest {
 
     private static final int HTTP = 18123, SOAP = 18124, BACKEND = 18125;
-    private static final String ENV = "<s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\">%s<s:Body><e>hi</e></s:Body></s:Envelope>";
+    private static final String ENV = envelope("%s<s:Body><e>hi</e></s:Body>");
     private static Process[] nodes = new Process[2];
     private static HttpServer backend;
 
     @BeforeClass
     public static void start() throws Exception {
-        backend = HttpServer.create(new InetSocketAddress("127.0.0.1", BACKEND), 0);
-        backend.createContext("/svc", x -> {
-            byte[] out = "<ok/>".getBytes("UTF-8");
-            x.sendResponseHeaders(200, out.length);
-            x.getResponseBody().write(out);
-            x.close();
-        });
-        backend.start();
+        backend = serve(BACKEND, "/svc", (body, x) -> "<ok/>");
         for (int i = 0; i < 2; i++) {
             File work = Files.createTempDirectory("wsacl").toFile();
-            new File(work, "config").mkdirs();
-            for (String f : new String[] {"soafactoryconfig.xml", "soabfrb.xml"})
-                Files.copy(new File(System.getProperty("basedir", "."), "work/config/" + f).toPath(), new File(work, "config/" + f).toPath());
+            copySample(work, "config/soafactoryconfig.xml", "config/soabfrb.xml");
             write(new File(work, "config/environment.ini"), "[System Environment]\nWorkPath=..\n"
                     + "[Business Domain]\nServiceNodeType=MB\nUseRegistryCenter=false\nServiceDispatchPattern=wsproxy\n"
                     + "ServiceNodeName=Proxy\nAppRegistryKey_1=P\n"
@@ -51,15 +41,10 @@ public class HttpProxyAccessTest {
                     + "[Access Control Options]\nAccessControlInUse=true\nAccessControlLevel=2\nAccessControlHeaderType="
                     + (i == 0 ? "HTTP" : "SOAP") + "\nAuthenticationPolicy=com.zalroren.soa.message.security.SOAAuthenticationPolicy\n"
                     + "ACLPolicy=com.zalroren.soa.message.security.FileACLPolicy\n");
-            Files.copy(new File(System.getProperty("basedir", "."), "work/config/DemoNode.acl").toPath(), new File(work, "config/Proxy.acl").toPath());
+            Files.copy(sample("work/config/DemoNode.acl").toPath(), new File(work, "config/Proxy.acl").toPath());
             write(new File(work, "config/wsproxy.xml"), "<WSProxyConfiguration xmlns=\"http://xsd.vendor.example/wsproxy\">"
                     + "<WSProxy><InAddress>/P/E</InAddress><OutAddress>http://127.0.0.1:" + BACKEND + "/svc</OutAddress></WSProxy></WSProxyConfiguration>");
-            new File(work, "bin").mkdirs();
-            File out = new File(work, "node.out");
-            nodes[i] = new ProcessBuilder("java", "-cp", System.getProperty("java.class.path"), HttpShell.class.getName())
-                    .directory(new File(work, "bin")).redirectErrorStream(true).redirectOutput(out).start();
-            for (int n = 0; n < 100 && !new String(Files.readAllBytes(out.toPath())).contains("WS01"); n++)
-                Thread.sleep(200);
+            nodes[i] = startHttpShell(work);
         }
     }
 

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static com.zalroren.NodeTestSupport.*;
 
 import java.io.File;
-import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
@@ -37,33 +36,15 @@ public class HttpProxyNodeTest {
 
     @BeforeClass
     public static void startBackendAndNode() throws Exception {
-        backend = HttpServer.create(new InetSocketAddress("127.0.0.1", BACKEND), 0);
-        backend.createContext("/svc/Echo", x -> {
-            String in = read(x.getRequestBody());
-            byte[] out = ("GET".equals(x.getRequestMethod()) ? WSDL
-                    : in.replace("</s:Body>", "<X-Demo>" + x.getRequestHeaders().getFirst("X-Demo")
-                            + "</X-Demo></s:Body>")).getBytes("UTF-8");
-            x.getResponseHeaders().add("Content-Type", "text/xml; charset=UTF-8");
-            x.sendResponseHeaders(200, out.length);
-            x.getResponseBody().write(out);
-            x.close();
-        });
-        backend.start();
+        backend = serve(BACKEND, "/svc/Echo", (in, x) -> "GET".equals(x.getRequestMethod()) ? WSDL
+                : in.replace("</s:Body>", "<X-Demo>" + x.getRequestHeaders().getFirst("X-Demo") + "</X-Demo></s:Body>"));
         work = Files.createTempDirectory("wsproxy").toFile();
-        write(new File(work, "config/environment.ini"), "[System Environment]\nWorkPath=..\n"
-                + "[Business Domain]\nServiceNodeType=MB\nUseRegistryCenter=false\nServiceDispatchPattern=wsproxy\n"
-                + "AppRegistryKey_1=P\nShutdownName=/bin/stop\n"
-                + "[MessageBroker Application Classes]\nClass1=P,com.zalroren.soa.message.SOAHttpMessageDispatchPolicy\n"
-                + "[Http Server]\nServerPort=" + NODE + "\n"
-                + "[P]\nTransportInUse=SOAP\nKey1=P,Y,N,soaSoap,N,/config/f.xml,/config/m.xml\n");
+        write(new File(work, "config/environment.ini"), wsproxyIni(NODE));
         write(new File(work, "config/wsproxy.xml"), "<WSProxyConfiguration xmlns=\"http://xsd.vendor.example/wsproxy\">"
                 + "<WSProxy><InAddress>/P/Echo</InAddress><OutAddress>http://127.0.0.1:" + BACKEND + "/svc/Echo</OutAddress>"
                 + "<Headers><Type>0</Type><Header><Key>X-Demo</Key><Value>added</Value></Header></Headers>"
                 + "</WSProxy></WSProxyConfiguration>");
-        new File(work, "bin").mkdirs();
-        node = java(HttpShell.class).directory(new File(work, "bin")).redirectErrorStream(true)
-                .redirectOutput(new File(work, "node.out")).start();
-        await(20000, () -> text(new File(work, "node.out")).contains("WS01"));
+        node = startHttpShell(work);
     }
 
     @AfterClass
@@ -74,7 +55,7 @@ public class HttpProxyNodeTest {
 
     @Test
     public void a_postIsForwardedToTheBackendWithTheHeaderOverrides() throws Exception {
-        String env = "<s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\"><s:Body><e>hi</e></s:Body></s:Envelope>";
+        String env = envelope("<s:Body><e>hi</e></s:Body>");
         assertEquals(env.replace("</s:Body>", "<X-Demo>added</X-Demo></s:Body>"), post("http://127.0.0.1:" + NODE + "/P/Echo", env));
         // an address wsproxy.xml does not know is answered with a SOAP fault
         assertTrue(post("http://127.0.0.1:" + NODE + "/P/Nowhere", env).contains("<faultstring>SOADispatchPolicy::getBrokerFromURI(..) - Service Node failed"));

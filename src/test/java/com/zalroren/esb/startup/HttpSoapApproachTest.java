@@ -2,16 +2,12 @@ package com.zalroren.esb.startup;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.zalroren.NodeTestSupport.*;
 
 import java.io.File;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
-import java.util.stream.Stream;
-
-import javax.tools.ToolProvider;
 
 import org.apache.axiom.om.OMAbstractFactory;
 import org.apache.axiom.om.OMElement;
@@ -39,30 +35,11 @@ public class HttpSoapApproachTest {
     @BeforeClass
     public static void startNode() throws Exception {
         work = Files.createTempDirectory("wsapproach").toFile();
-        Path sample = new File(System.getProperty("basedir", "."), "work").toPath();
-        for (String dir : new String[] {"config", "WEB-INF"})
-            try (Stream<Path> s = Files.walk(sample.resolve(dir))) {
-                for (Path p : (Iterable<Path>) s::iterator)
-                    if (!Files.isDirectory(p)) {
-                        Path to = work.toPath().resolve(sample.relativize(p));
-                        Files.createDirectories(to.getParent());
-                        Files.copy(p, to, StandardCopyOption.REPLACE_EXISTING);
-                    }
-            }
-        File ini = new File(work, "config/environment.ini");
-        Files.write(ini.toPath(), new String(Files.readAllBytes(ini.toPath()), "UTF-8").replace("ServerPort=8080", "ServerPort=" + NODE)
-                .replace("127.0.0.1:8080", "127.0.0.1:" + NODE).replace("AccessControlInUse=true", "AccessControlInUse=false").getBytes("UTF-8"));
-        File classes = new File(work, "classes");
-        classes.mkdirs();
-        String examples = new File(System.getProperty("basedir", "."), "examples/example").getPath();
-        assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", classes.getPath(), "-cp", System.getProperty("java.class.path"),
-                examples + "/EchoBroker.java", examples + "/SOAStringMessageFaceStub.java"));
-        new File(work, "bin").mkdirs();
-        node = new ProcessBuilder("java", "-cp", System.getProperty("java.class.path") + File.pathSeparator + classes,
-                HttpShell.class.getName()).directory(new File(work, "bin")).redirectErrorStream(true)
-                .redirectOutput(new File(work, "node.out")).start();
-        for (int i = 0; i < 100 && !new String(Files.readAllBytes(new File(work, "node.out").toPath())).contains("WS01"); i++)
-            Thread.sleep(200);
+        File ini = sampleWsNode(work, NODE), classes = new File(work, "classes");
+        write(ini, text(ini).replace("AccessControlInUse=true", "AccessControlInUse=false"));
+        String examples = sample("examples/example").getPath();
+        assertEquals(0, javac("-d", classes.getPath(), examples + "/EchoBroker.java", examples + "/SOAStringMessageFaceStub.java"));
+        node = startHttpShell(work, classes);
         ResSystem.initializeConfigurationFrom(ini.getPath());
         SOAFactory f = SOAFactory.getInstance();
         f.setConfiguration(f.initConfiguration(new File(work, "config/ws-soafactoryconfig.xml").getPath()));
@@ -73,9 +50,7 @@ public class HttpSoapApproachTest {
 
     @AfterClass
     public static void stopNode() throws Exception {
-        new File(work, "bin/shutdown.soap").createNewFile();
-        node.waitFor(20, java.util.concurrent.TimeUnit.SECONDS);
-        node.destroy();
+        shutdown(work, node);
     }
 
     static Object sendReceive(String approach, SOAPModel model) throws Exception {

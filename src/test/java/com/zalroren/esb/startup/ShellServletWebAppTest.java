@@ -18,7 +18,7 @@ public class ShellServletWebAppTest {
 
     @Test
     public void webApplicationStartsTheFrameworkAndProxies() throws Exception {
-        HttpServer backend = serve(18094, "/svc", body -> "<answer/>");
+        HttpServer backend = serve(18094, "/svc", (body, x) -> "<answer/>");
         File work = Files.createTempDirectory("webapp").toFile();
         String w = work.getPath().replace('\\', '/');
         write(new File(work, "config/wsproxy-environment.ini"), "[System Environment]\nWorkPath=" + w + "\n"
@@ -28,7 +28,7 @@ public class ShellServletWebAppTest {
         write(new File(work, "config/wsproxy.xml"), "<WSProxyConfiguration xmlns=\"http://xsd.vendor.example/wsproxy\">"
                 + "<WSProxy><InAddress>/DemoProxy/Echo</InAddress><OutAddress>http://127.0.0.1:18094/svc</OutAddress></WSProxy></WSProxyConfiguration>");
         new File(work, "bin").mkdirs();
-        String webXml = new String(Files.readAllBytes(new File(System.getProperty("basedir", "."), "work/webapp/WEB-INF/web.xml").toPath()), "UTF-8");
+        String webXml = text(sample("work/webapp/WEB-INF/web.xml"));
         write(new File(work, "webapp/WEB-INF/web.xml"), webXml.replace("../", w + "/"));
 
         Server server = new Server(18085);
@@ -37,7 +37,7 @@ public class ShellServletWebAppTest {
         server.start();
         try {
             assertEquals("<answer/>", post("http://127.0.0.1:18085/DemoProxy/Echo",
-                    "<s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\"><s:Body/></s:Envelope>"));
+                    envelope("<s:Body/>")));
             Thread.sleep(5500);
             assertTrue(text(new File(work, "bin/.status")).endsWith("ON  O"));
         } finally {

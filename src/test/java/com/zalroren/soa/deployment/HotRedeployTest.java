@@ -12,9 +12,6 @@ import java.nio.file.StandardCopyOption;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 
-import javax.tools.JavaCompiler;
-import javax.tools.ToolProvider;
-
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -33,8 +30,7 @@ public class HotRedeployTest {
         File src = write(new File(work.getRoot(), "build/redeployed/EchoBroker.java"), "package redeployed; public class EchoBroker"
                 + " extends com.zalroren.soa.message.SOAXMLMessageRequestBroker { public String handle(String p) { return \""
                 + prefix + "\" + p; } }");
-        JavaCompiler javac = ToolProvider.getSystemJavaCompiler();
-        assertEquals(0, javac.run(null, null, null, "-cp", System.getProperty("java.class.path"), src.getPath()));
+        assertEquals(0, javac(src.getPath()));
         File jar = new File(work.getRoot(), "repository/exts/echo.jar");
         jar.getParentFile().mkdirs();
         File tmp = new File(work.getRoot(), "build/echo.jar");
@@ -48,10 +44,8 @@ public class HotRedeployTest {
     @BeforeClass
     public static void startNode() throws Exception {
         File root = work.getRoot();
-        new File(root, "bin").mkdirs();
-        write(new File(root, "config/soafactoryconfig.xml"), factoryConfig(true, "urn:demo:echo", "DemoNodeClient",
-                "urn:demo:echo:response", "DemoNodeClient"));
-        write(new File(root, "config/soabfrb.xml"), bfrb("urn:demo:echo", "urn:demo:echo:response", "redeployed.EchoBroker"));
+        soaConfig(root, factoryConfig(true, "urn:demo:echo", "DemoNodeClient", "urn:demo:echo:response", "DemoNodeClient"),
+                bfrb("urn:demo:echo", "urn:demo:echo:response", "redeployed.EchoBroker"));
         deployBroker("v1:");
         startServerShell(write(new File(root, "config/environment.ini"), mbIni(root, "normal",
                 "DemoNode", "com.zalroren.soa.message.SOAXMLMessageDispatchPolicy") + socketNode("DemoNode", 19850, true)

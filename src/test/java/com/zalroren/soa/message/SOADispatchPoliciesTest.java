@@ -1,9 +1,9 @@
 package com.zalroren.soa.message;
 
 import static org.junit.Assert.assertEquals;
+import static com.zalroren.NodeTestSupport.*;
 
 import java.io.File;
-import java.io.FileWriter;
 import java.nio.file.Files;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -47,33 +47,11 @@ public class SOADispatchPoliciesTest {
         }
     }
 
-    static File config;
-
-    static void write(String name, String text) throws Exception {
-        try (FileWriter w = new FileWriter(new File(config, name))) {
-            w.write(text);
-        }
-    }
-
-    static String desc(String uri, boolean sync, String pool) {
-        return "<SoaMessageDescription><URI>" + uri + "</URI><IsSynchronous>" + sync + "</IsSynchronous><Transport>"
-                + "<TransportInUse>SOCKET</TransportInUse><SocketDescription><ConnectorPoolName>" + pool
-                + "</ConnectorPoolName></SocketDescription></Transport></SoaMessageDescription>";
-    }
-
-    static String map(String uri, String broker) {
-        return "<XMLMappingDescription><ReqURI>" + uri + "</ReqURI><RespURI>urn:f:resp</RespURI><BrokerClassName>"
-                + SOADispatchPoliciesTest.class.getName() + "$" + broker + "</BrokerClassName></XMLMappingDescription>";
-    }
-
     @BeforeClass
     public static void startNodes() throws Exception {
         File work = Files.createTempDirectory("soa-dispatch").toFile();
-        config = new File(work, "config");
-        config.mkdir();
-        String ini = new File(config, "environment.ini").getPath();
         String args = ",Y,N,soaSock,N,/config/factory.xml,/config/bfrb.xml\n";
-        write("environment.ini", "[System Environment]\nWorkPath=" + work + "\n"
+        File ini = write(new File(work, "config/environment.ini"), "[System Environment]\nWorkPath=" + work + "\n"
                 + "[Business Domain]\nServiceNodeType=MB\nUseRegistryCenter=false\nServiceDispatchPattern=normal\n"
                 + "BusinessEntityName=Ent\nAppRegistryKey_1=BfNode\nAppRegistryKey_2=AmfNode\nShutdownName=/shutdown\n"
                 + "[MessageBroker Application Classes]\nClass1=BfNode,com.zalroren.soa.message.SOABusinessFunctionDispatchPolicy\n"
@@ -84,12 +62,11 @@ public class SOADispatchPoliciesTest {
                 + "[Sync]\nIPAddress=127.0.0.1\nIPPort=19825\nTimeOut=30\nPayloadType=BO,N\n"
                 + "[Async]\nIPAddress=127.0.0.1\nIPPort=19826\nPayloadType=BO,N\n"
                 + "[AmfClient]\nIPAddress=127.0.0.1\nIPPort=19827\nTimeOut=30\nPayloadType=NBO\n");
-        String ns = " xmlns=\"http://xsd.vendor.example/soabase\">";
-        write("factory.xml", "<SoaMessageFactoryConfiguration" + ns + desc("urn:f:sync", true, "Sync")
-                + desc("urn:f:resp", true, "Sync") + desc("urn:f:async", false, "Async") + "</SoaMessageFactoryConfiguration>");
-        write("bfrb.xml", "<SoaXMLMappingConfiguration" + ns + map("urn:f:sync", "SyncBroker")
-                + map("urn:f:async", "AsyncBroker") + map("Ent/AmfNode", "AmfBroker") + "</SoaXMLMappingConfiguration>");
-        ServerShell.main(new String[] {ini});
+        write(new File(work, "config/factory.xml"), factory(desc("urn:f:sync", true, "Sync"), desc("urn:f:resp", true, "Sync"),
+                desc("urn:f:async", false, "Async")));
+        write(new File(work, "config/bfrb.xml"), bfrb("urn:f:sync", "urn:f:resp", SyncBroker.class.getName(),
+                "urn:f:async", "urn:f:resp", AsyncBroker.class.getName(), "Ent/AmfNode", "urn:f:resp", AmfBroker.class.getName()));
+        ServerShell.main(new String[] {ini.getPath()});
     }
 
     @Test

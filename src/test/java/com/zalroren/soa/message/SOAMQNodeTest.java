@@ -1,9 +1,9 @@
 package com.zalroren.soa.message;
 
 import static org.junit.Assert.assertEquals;
+import static com.zalroren.NodeTestSupport.*;
 
 import java.io.File;
-import java.io.FileWriter;
 import java.nio.file.Files;
 
 import org.apache.activemq.broker.BrokerService;
@@ -27,14 +27,6 @@ public class SOAMQNodeTest {
         }
     }
 
-    static File config;
-
-    static void write(String name, String text) throws Exception {
-        try (FileWriter w = new FileWriter(new File(config, name))) {
-            w.write(text);
-        }
-    }
-
     static String desc(String uri) {
         return "<SoaMessageDescription><URI>" + uri + "</URI><IsSynchronous>true</IsSynchronous><Transport>"
                 + "<TransportInUse>MQ</TransportInUse><MQDescription><ConnectorPoolName>MqClient</ConnectorPoolName>"
@@ -49,11 +41,8 @@ public class SOAMQNodeTest {
         broker.addConnector("tcp://127.0.0.1:61720");
         broker.start();
         File work = Files.createTempDirectory("soa-mq").toFile();
-        config = new File(work, "config");
-        config.mkdir();
-        String ini = new File(config, "environment.ini").getPath();
         String mq = "qMgrHost=127.0.0.1\nqMgrPort=61720\n";
-        write("environment.ini", "[System Environment]\nWorkPath=" + work + "\n"
+        String ini = write(new File(work, "config/environment.ini"), "[System Environment]\nWorkPath=" + work + "\n"
                 + "[Business Domain]\nServiceNodeType=MB\nUseRegistryCenter=false\nServiceDispatchPattern=normal\n"
                 + "AppRegistryKey_1=MqNode\nAppRegistryKey_2=Upes\nShutdownName=/shutdown\n"
                 + "[MessageBroker Application Classes]\nClass1=MqNode,com.zalroren.soa.message.SOAXMLMessageDispatchPolicy\n"
@@ -65,13 +54,9 @@ public class SOAMQNodeTest {
                 + "SoaFactoryConfigurationFile=/config/factory.xml\n"
                 + "[SoaMqClient]\nInitializeMQTransport=true\n" + mq
                 + "[MqClient]\nqSendQName=SOA.IN\nqReceiveQName=SOA.OUT\nqTimeout=20\nPayloadType=BO,N\n"
-                + "[UpesClient]\nIPAddress=127.0.0.1\nIPPort=19824\nTimeOut=30\n");
-        String ns = " xmlns=\"http://xsd.vendor.example/soabase\">";
-        write("factory.xml", "<SoaMessageFactoryConfiguration" + ns + desc("urn:m:upper") + desc("urn:m:resp")
-                + "</SoaMessageFactoryConfiguration>");
-        write("bfrb.xml", "<SoaXMLMappingConfiguration" + ns + "<XMLMappingDescription><ReqURI>urn:m:upper</ReqURI>"
-                + "<RespURI>urn:m:resp</RespURI><BrokerClassName>" + Upper.class.getName()
-                + "</BrokerClassName></XMLMappingDescription></SoaXMLMappingConfiguration>");
+                + "[UpesClient]\nIPAddress=127.0.0.1\nIPPort=19824\nTimeOut=30\n").getPath();
+        write(new File(work, "config/factory.xml"), factory(desc("urn:m:upper"), desc("urn:m:resp")));
+        write(new File(work, "config/bfrb.xml"), bfrb("urn:m:upper", "urn:m:resp", Upper.class.getName()));
         ServerShell.main(new String[] {ini});
         ServiceProxy.getInstance().initialize(ini);
     }

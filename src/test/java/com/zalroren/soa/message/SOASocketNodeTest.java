@@ -3,9 +3,9 @@ package com.zalroren.soa.message;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static com.zalroren.NodeTestSupport.*;
 
 import java.io.File;
-import java.io.FileWriter;
 import java.nio.file.Files;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -45,25 +45,6 @@ public class SOASocketNodeTest {
         }
     }
 
-    static File config;
-
-    static void write(String name, String text) throws Exception {
-        try (FileWriter w = new FileWriter(new File(config, name))) {
-            w.write(text);
-        }
-    }
-
-    static String desc(String uri, boolean sync, String pool) {
-        return "<SoaMessageDescription><URI>" + uri + "</URI><IsSynchronous>" + sync + "</IsSynchronous><Transport>"
-                + "<TransportInUse>SOCKET</TransportInUse><SocketDescription><ConnectorPoolName>" + pool
-                + "</ConnectorPoolName></SocketDescription></Transport></SoaMessageDescription>";
-    }
-
-    static String map(String uri, String broker) {
-        return "<XMLMappingDescription><ReqURI>" + uri + "</ReqURI><RespURI>urn:t:resp</RespURI><BrokerClassName>"
-                + SOASocketNodeTest.class.getName() + "$" + broker + "</BrokerClassName></XMLMappingDescription>";
-    }
-
     static String encryption(String channel) {
         return "<Encryption>" + channel + "<IsZipped>true</IsZipped><EncryptedKey><EncryptionClass>"
                 + "com.zalroren.soa.message.security.DESEncryptionPolicy</EncryptionClass><KeyInfo><SecurityTokenReference>"
@@ -75,10 +56,8 @@ public class SOASocketNodeTest {
     @BeforeClass
     public static void startNode() throws Exception {
         File work = Files.createTempDirectory("soa-sock").toFile();
-        config = new File(work, "config");
-        config.mkdir();
-        String ini = new File(config, "environment.ini").getPath();
-        write("environment.ini", "[System Environment]\nWorkPath=" + work + "\n"
+        File config = new File(work, "config");
+        String ini = write(new File(config, "environment.ini"), "[System Environment]\nWorkPath=" + work + "\n"
                 + "[Business Domain]\nServiceNodeType=MB\nUseRegistryCenter=false\nServiceNodeName=Node\n"
                 + "ServiceDispatchPattern=normal\nAppRegistryKey_1=Node\nShutdownName=/shutdown\n"
                 + "[MessageBroker Application Classes]\nClass1=Node,com.zalroren.soa.message.SOAXMLMessageDispatchPolicy\n"
@@ -89,18 +68,16 @@ public class SOASocketNodeTest {
                 + "ACLPolicy=com.zalroren.soa.message.security.FileACLPolicy\n"
                 + "[SoaClient]\nTransportInUse=SOCKET\n"
                 + "[Sync]\nIPAddress=127.0.0.1\nIPPort=19822\nTimeOut=30\nPayloadType=BO,N\n"
-                + "[Async]\nIPAddress=127.0.0.1\nIPPort=19823\nPayloadType=BO,N\n");
-        write("factory.xml", "<SoaMessageFactoryConfiguration" + NS + desc("urn:t:upper", true, "Sync")
-                + desc("urn:t:fail", true, "Sync") + desc("urn:t:resp", true, "Sync") + desc("urn:t:log", false, "Async")
-                + desc("urn:t:echo", true, "Sync")
-                + "</SoaMessageFactoryConfiguration>");
-        write("bfrb.xml", "<SoaXMLMappingConfiguration" + NS + map("urn:t:upper", "Upper") + map("urn:t:log", "Upper")
-                + map("urn:t:fail", "Failing") + "<XMLMappingDescription><ReqURI>urn:t:echo</ReqURI><RespURI>urn:t:resp</RespURI>"
-                + "<BrokerClassName>example.EchoBroker</BrokerClassName></XMLMappingDescription></SoaXMLMappingConfiguration>");
-        write("Node.acl", "<ACLConfiguration" + NS + "<Privilege><AccessorIP>127.0.0.1</AccessorIP><AccessorInfo>"
+                + "[Async]\nIPAddress=127.0.0.1\nIPPort=19823\nPayloadType=BO,N\n").getPath();
+        write(new File(config, "factory.xml"), factory(desc("urn:t:upper", true, "Sync"), desc("urn:t:fail", true, "Sync"),
+                desc("urn:t:resp", true, "Sync"), desc("urn:t:log", false, "Async"), desc("urn:t:echo", true, "Sync")));
+        String upper = Upper.class.getName();
+        write(new File(config, "bfrb.xml"), bfrb("urn:t:upper", "urn:t:resp", upper, "urn:t:log", "urn:t:resp", upper,
+                "urn:t:fail", "urn:t:resp", Failing.class.getName(), "urn:t:echo", "urn:t:resp", "example.EchoBroker"));
+        write(new File(config, "Node.acl"), "<ACLConfiguration" + NS + "<Privilege><AccessorIP>127.0.0.1</AccessorIP><AccessorInfo>"
                 + "<UsernameToken><UserName>u</UserName><Password>pw</Password></UsernameToken></AccessorInfo></Privilege>"
                 + encryption("") + "</ACLConfiguration>");
-        write("Node_proxy.acl", "<ACLConfiguration" + NS + encryption("<ChannelName>Sync</ChannelName>")
+        write(new File(config, "Node_proxy.acl"), "<ACLConfiguration" + NS + encryption("<ChannelName>Sync</ChannelName>")
                 + encryption("<ChannelName>Async</ChannelName>") + "</ACLConfiguration>");
         ServerShell.main(new String[] {ini});
         // the factory configuration of the node serves the client too: SOAFactory is one per JVM

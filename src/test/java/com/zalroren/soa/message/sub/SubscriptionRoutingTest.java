@@ -3,13 +3,9 @@ package com.zalroren.soa.message.sub;
 import static org.junit.Assert.assertTrue;
 import static com.zalroren.NodeTestSupport.*;
 
-import com.zalroren.esb.appserver.common.AutomationAppProcessor;
-import com.zalroren.esb.base.AccessProfile;
 import com.zalroren.soa.proxy.ServiceProxy;
 
 import java.io.File;
-import java.util.concurrent.ArrayBlockingQueue;
-import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.BeforeClass;
@@ -25,24 +21,12 @@ public class SubscriptionRoutingTest {
     @ClassRule
     public static TemporaryFolder work = new TemporaryFolder();
 
-    /** The node behind the router's URI: keeps what it receives. */
-    public static class Receiver implements AutomationAppProcessor {
-        static final BlockingQueue<String> received = new ArrayBlockingQueue<String>(10);
-        public void init(String[] inits) {}
-        public void shutdown() {}
-        public String process(String request, String[] headers, AccessProfile profile) {
-            received.add(request);
-            return null;
-        }
-    }
-
     @BeforeClass
     public static void startNode() throws Exception {
         File root = work.getRoot();
-        new File(root, "bin").mkdirs();
-        write(new File(root, "config/soafactoryconfig.xml"), factoryConfig(false, "urn:demo:route", "RouteNodeClient",
-                "urn:demo:routed", "ReceiverNodeClient"));
-        write(new File(root, "config/soabfrb.xml"), bfrb("urn:demo:route", "urn:demo:route", BOSubcribeRequestBroker.class.getName()));
+        Receiver.echo = false; // the node behind the router's URI only keeps what it receives
+        soaConfig(root, factoryConfig(false, "urn:demo:route", "RouteNodeClient", "urn:demo:routed", "ReceiverNodeClient"),
+                bfrb("urn:demo:route", "urn:demo:route", BOSubcribeRequestBroker.class.getName()));
         write(new File(root, "config/routermap.properties"), "RouteNode=urn:demo:routed\n");
         write(new File(root, "repository/xsls/" + BOSubcribeRequestBroker.class.getName() + ".xsl"),
                 "<xsl:stylesheet version=\"1.0\" xmlns:xsl=\"http://www.w3.org/1999/XSL/Transform\">"

@@ -13,7 +13,6 @@ import org.junit.Test;
 
 import com.sun.net.httpserver.HttpServer;
 import com.zalroren.base.util.DESEncryption;
-import com.zalroren.esb.startup.HttpShell;
 import com.zalroren.rc.RegistryCenterServer;
 
 /**
@@ -35,24 +34,15 @@ public class RegistryCenterProxyTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        backend = serve(BACKEND, "/svc/Echo", body -> "echo " + body);
+        backend = serve(BACKEND, "/svc/Echo", (body, x) -> "echo " + body);
         File work = Files.createTempDirectory("rcproxy").toFile();
         write(new File(work, "rc/users.properties"), "u=secret\n");
         write(new File(work, "rc/providers.properties"), "Ent/Echo=http://127.0.0.1:" + BACKEND + "/svc/Echo\n");
         new RegistryCenterServer(new File(work, "rc")).start(RC);
-        write(new File(work, "config/environment.ini"), "[System Environment]\nWorkPath=..\n"
-                + "[Business Domain]\nServiceNodeType=MB\nUseRegistryCenter=false\nServiceDispatchPattern=wsproxy\n"
-                + "AppRegistryKey_1=P\nShutdownName=/bin/stop\n"
-                + "[MessageBroker Application Classes]\nClass1=P,com.zalroren.soa.message.SOAHttpMessageDispatchPolicy\n"
-                + "[Http Server]\nServerPort=" + NODE + "\n"
-                + "[P]\nTransportInUse=SOAP\nKey1=P,Y,N,soaSoap,N,/config/f.xml,/config/m.xml\n"
-                + "[Synchronization Policy]\nRegistryCenterURI=http://127.0.0.1:" + RC + "\nPasswdKey=0123456789ABCDEF\n");
+        write(new File(work, "config/environment.ini"), wsproxyIni(NODE) + "[Synchronization Policy]\nRegistryCenterURI=http://127.0.0.1:" + RC + "\nPasswdKey=0123456789ABCDEF\n");
         write(new File(work, "config/wsproxy.xml"), "<WSProxyConfiguration xmlns=\"http://xsd.vendor.example/wsproxy\">"
                 + entry("/P/Echo", "secret") + entry("/P/Bad", "wrong") + "</WSProxyConfiguration>");
-        new File(work, "bin").mkdirs();
-        node = java(HttpShell.class).directory(new File(work, "bin")).redirectErrorStream(true)
-                .redirectOutput(new File(work, "node.out")).start();
-        await(20000, () -> text(new File(work, "node.out")).contains("WS01"));
+        node = startHttpShell(work);
     }
 
     @AfterClass
@@ -63,7 +53,7 @@ public class RegistryCenterProxyTest {
 
     @Test
     public void providerEndpointComesFromTheRegistryCenterAndAWrongPasswordIsRefused() throws Exception {
-        String env = "<s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\"><s:Body><e>hi</e></s:Body></s:Envelope>";
+        String env = envelope("<s:Body><e>hi</e></s:Body>");
         assertEquals("echo " + env, post("http://127.0.0.1:" + NODE + "/P/Echo", env));
         String refused = post("http://127.0.0.1:" + NODE + "/P/Bad", env);
         assertTrue(refused, refused.contains("<faultstring>registry center lookup of Ent/Echo failed: invalid user name"));
