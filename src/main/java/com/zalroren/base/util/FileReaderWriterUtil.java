@@ -22,7 +22,11 @@ public class FileReaderWriterUtil {
 
     /** @return the whole file as text */
     public String readFully() throws IOException {
-        InputStream in = new FileInputStream(fileName);
+        return readFully(new FileInputStream(fileName));
+    }
+
+    /** @return the whole stream as text; the stream is closed */
+    static String readFully(InputStream in) throws IOException {
         try {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buffer = new byte[4096];

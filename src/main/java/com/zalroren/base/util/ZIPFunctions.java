@@ -5,7 +5,6 @@ import org.apache.commons.codec.binary.Base64;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
@@ -41,16 +40,7 @@ public class ZIPFunctions {
         if (payload == null) {
             return null;
         }
-        InputStream in = new GZIPInputStream(new ByteArrayInputStream(Base64.decodeBase64(payload)));
-        try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            for (int n; (n = in.read(buffer)) > 0;) {
-                out.write(buffer, 0, n);
-            }
-            return new String(out.toByteArray(), CHARSET);
-        } finally {
-            in.close();
-        }
+        return FileReaderWriterUtil.readFully(
+                new GZIPInputStream(new ByteArrayInputStream(Base64.decodeBase64(payload))));
     }
 }
