@@ -57,6 +57,17 @@ public class UAShellTest {
     }
 
     @Test
+    public void failingMethodLeavesTheRowAsBeforeTheVerb() throws Exception {
+        request("urn:ua:customer:create", "<Customer><Id>7</Id><Name>Cy</Name><City>oslo</City></Customer>").sendReceive();
+        try {
+            request("urn:ua:customer:create", "<Customer><Id>7</Id><City>oslo</City></Customer>").sendReceive();
+            fail();
+        } catch (SOAException notNull) {
+        }
+        assertEquals("<Customer><Id>7</Id><Name>Cy</Name><City>OSLO</City></Customer>", retrieve(7));
+    }
+
+    @Test
     public void unknownKeyIsAnsweredWithTheExecutionError() throws Exception {
         try {
             retrieve(42);
