@@ -7,6 +7,9 @@ import static com.zalroren.NodeTestSupport.*;
 import java.io.File;
 import java.nio.file.Files;
 
+import org.apache.axiom.om.OMAbstractFactory;
+import org.apache.axiom.om.OMElement;
+import org.apache.axiom.om.OMFactory;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -15,6 +18,7 @@ import com.zalroren.base.core.ResSystem;
 import com.zalroren.soa.message.SOAFactory;
 import com.zalroren.soa.message.SOAMessage;
 import com.zalroren.soa.message.SOAPMessage;
+import com.zalroren.soa.message.SOAPModel;
 
 /**
  * The SOAP node on the Axis2 engine: HttpShell serves the sample work directory (its WEB-INF and config,
@@ -25,6 +29,12 @@ public class HttpAxisNodeTest {
     private static final int NODE = 18083;
     private static File work;
     private static Process node;
+    /** A SOA request of urn:demo:echo with the sample's user token. */
+    private static final String SOA = "<SoaMessage xmlns=\"http://xsd.vendor.example/soabase\"><SoaHeader><SoaDispatch>soaSoap</SoaDispatch>"
+            + "<URI>urn:demo:echo</URI><PayloadType>BO,N</PayloadType><IsSynchronous>true</IsSynchronous>"
+            + "<Security><UsernameToken><UserName>demo</UserName><Password>c2VjcmV0</Password></UsernameToken></Security>"
+            + "<SoaStatusCode>0</SoaStatusCode><RequesterId>R</RequesterId></SoaHeader>"
+            + "<SoaPayload><![CDATA[<EchoRequest><Text>hello</Text></EchoRequest>]]></SoaPayload></SoaMessage>";
 
     @BeforeClass
     public static void startNode() throws Exception {
@@ -42,13 +52,8 @@ public class HttpAxisNodeTest {
 
     @Test
     public void soaMessageOverSoapIsAnsweredByTheBroker() throws Exception {
-        String soa = "<SoaMessage xmlns=\"http://xsd.vendor.example/soabase\"><SoaHeader><SoaDispatch>soaSoap</SoaDispatch>"
-                + "<URI>urn:demo:echo</URI><PayloadType>BO,N</PayloadType><IsSynchronous>true</IsSynchronous>"
-                + "<Security><UsernameToken><UserName>demo</UserName><Password>c2VjcmV0</Password></UsernameToken></Security>"
-                + "<SoaStatusCode>0</SoaStatusCode><RequesterId>R</RequesterId></SoaHeader>"
-                + "<SoaPayload><![CDATA[<EchoRequest><Text>hello</Text></EchoRequest>]]></SoaPayload></SoaMessage>";
         String env = envelope("<s:Body><ns:spProcess xmlns:ns=\"urn:x\"><ns:SoaMessage>"
-                + soa.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;") + "</ns:SoaMessage></ns:spProcess></s:Body>");
+                + SOA.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;") + "</ns:SoaMessage></ns:spProcess></s:Body>");
         String answer = post("http://127.0.0.1:" + NODE + "/WSNode/services/SOAOMEMessageFace", env);
         assertTrue(answer, answer.contains("&lt;Text>HELLO&lt;/Text>&lt;Length>5&lt;/Length>"));
     }
@@ -64,5 +69,16 @@ public class HttpAxisNodeTest {
         m.setUserPassword("c2VjcmV0");
         SOAMessage r = ((SOAPMessage) m).sendReceive();
         assertTrue(r.toString(), r.getPayload().contains("<Text>SOAP</Text>"));
+        // AxiOMByUserToken ([WSAxiOM]): the model's spProcess element, its SoaMessage carrying the user token
+        OMFactory fac = OMAbstractFactory.getOMFactory();
+        OMElement op = fac.createOMElement("spProcess", "urn:x", "ns");
+        fac.createOMElement("SoaMessage", op.getNamespace(), op).setText(SOA.replace("hello", "axiom"));
+        SOAPModel model = new SOAPModel();
+        model.setPayload(op);
+        SOAPMessage axiom = (SOAPMessage) f.getSOAMessage("urn:demo:echo:axiom", "R");
+        axiom.setUsername("demo");
+        axiom.setUserPassword("c2VjcmV0");
+        axiom.setSoapModel(model);
+        assertTrue(((OMElement) ((SOAPMessage) axiom.sendReceive()).getResponse()).getFirstElement().getText().contains("<Text>AXIOM</Text>"));
     }
 }

@@ -1,7 +1,6 @@
 package com.zalroren.esb.startup;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static com.zalroren.NodeTestSupport.*;
 
 import java.io.File;
@@ -9,9 +8,6 @@ import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.Files;
 
-import org.apache.axiom.om.OMAbstractFactory;
-import org.apache.axiom.om.OMElement;
-import org.apache.axiom.om.OMFactory;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -23,8 +19,9 @@ import com.zalroren.soa.message.SOAPMessage;
 import com.zalroren.soa.message.SOAPModel;
 
 /**
- * Outbound SOAP by [pool] Approach (the sample's WSAxiOM, WSAxis2Stub, WSAxis with ws-soafactoryconfig.xml)
- * against the Axis2 services of the sample node WSNode (access control off), answered by example.EchoBroker.
+ * Outbound SOAP by [pool] Approach (the sample's WSAxis2Stub, WSAxis with ws-soafactoryconfig.xml) against the
+ * Axis2 services of the sample node WSNode of wsnode-environment.ini, answered by example.EchoBroker (AxiOM and
+ * BO: HttpAxisNodeTest).
  */
 public class HttpSoapApproachTest {
 
@@ -35,8 +32,9 @@ public class HttpSoapApproachTest {
     @BeforeClass
     public static void startNode() throws Exception {
         work = Files.createTempDirectory("wsapproach").toFile();
+        // the sample's wsnode-environment.ini (WSNode without access control) as the ini HttpShell starts with
         File ini = sampleWsNode(work, NODE), classes = new File(work, "classes");
-        write(ini, text(ini).replace("AccessControlInUse=true", "AccessControlInUse=false"));
+        write(ini, text(new File(work, "config/wsnode-environment.ini")).replace("8083", String.valueOf(NODE)));
         String examples = sample("examples/example").getPath();
         assertEquals(0, javac("-d", classes.getPath(), examples + "/EchoBroker.java", examples + "/SOAStringMessageFaceStub.java"));
         node = startHttpShell(work, classes);
@@ -50,7 +48,7 @@ public class HttpSoapApproachTest {
 
     @AfterClass
     public static void stopNode() throws Exception {
-        shutdown(work, node);
+        node.destroy();
     }
 
     static Object sendReceive(String approach, SOAPModel model) throws Exception {
@@ -62,17 +60,8 @@ public class HttpSoapApproachTest {
     }
 
     @Test
-    public void eachApproachReachesTheNodeAndGetsTheBrokersAnswer() throws Exception {
-        // AxiOMByUserToken: the model's OMElement, spProcess/SoaMessage, to SOAOMEMessageFace
-        OMFactory fac = OMAbstractFactory.getOMFactory();
-        OMElement op = fac.createOMElement("spProcess", "urn:x", "ns");
-        fac.createOMElement("SoaMessage", op.getNamespace(), op).setText("<SoaMessage xmlns=\"http://xsd.vendor.example/soabase\">"
-                + "<SoaHeader><SoaDispatch>soaSoap</SoaDispatch><URI>urn:demo:echo</URI><PayloadType>BO,N</PayloadType>"
-                + "<IsSynchronous>true</IsSynchronous><SoaStatusCode>0</SoaStatusCode><RequesterId>R</RequesterId></SoaHeader>"
-                + "<SoaPayload><![CDATA[<EchoRequest><Text>axiom</Text></EchoRequest>]]></SoaPayload></SoaMessage>");
+    public void stubAndAxisApproachesGetTheBrokersAnswer() throws Exception {
         SOAPModel model = new SOAPModel();
-        model.setPayload(op);
-        assertTrue(((OMElement) sendReceive("axiom", model)).getFirstElement().getText().contains("<Text>AXIOM</Text>"));
         // Axis2StubByUserToken (example.SOAStringMessageFaceStub) and Axis (1.x Call): stubProcess(requestURI, requestPayload)
         model.setParamTypes(new Class[] {String.class, String.class});
         model.setParamObjs(new Object[] {"urn:demo:echo", "<EchoRequest><Text>stub</Text></EchoRequest>"});

@@ -46,6 +46,9 @@ public class SampleConfigTest {
             assertEquals("SOCKET", d.getTransport().getTransportInUse());
             assertEquals("DemoClient", d.getTransport().getSocketDescription().getConnectorPoolName());
         }
+        // DemoMQNode and WSNode answer with this file too, once the deployment iterator has reloaded it
+        for (String dispatch : new String[] {"soaMQ", "soaSoap"})
+            SOAFactory.getInstance().getSOAMessage("urn:demo:echo:response", "R", dispatch);
     }
 
     @Test
@@ -77,7 +80,7 @@ public class SampleConfigTest {
         assertEquals("1", t.getSubscription().getSubscriber(1).getType());
         assertEquals("ChannelClient", t.getSubscription().getSubscriber(1).getName());
 
-        assertEquals("http://127.0.0.1:9000/services/Echo",
+        assertEquals("http://127.0.0.1:8080/WSNode/services/SOAOMEMessageFace",
                 WSProxyFactory.getInstance().resolveEndpoint("/DemoProxy/Echo"));
     }
 
