@@ -5,7 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static com.zalroren.NodeTestSupport.*;
 
 import java.io.File;
+import java.net.URL;
 import java.nio.file.Files;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -42,6 +45,22 @@ public class HttpAxisNodeTest {
 
     @Test
     public void soaMessageOverSoapIsAnsweredByTheBroker() throws Exception {
+        String answer = echo("http://127.0.0.1:" + NODE + "/WSNode/services/SOAOMEMessageFace");
+        assertTrue(answer, answer.contains("&lt;Text>HELLO&lt;/Text>&lt;Length>5&lt;/Length>"));
+    }
+
+    @Test
+    public void theEndpointOfTheWsdlIsAnsweredByTheBroker() throws Exception {
+        String wsdl = read(new URL("http://127.0.0.1:" + NODE + "/WSNode/services/SOAOMEMessageFace?wsdl").openStream());
+        Matcher address = Pattern.compile("<soap:address location=\"([^\"]*)\"").matcher(wsdl);
+        assertTrue(wsdl, address.find());
+        assertTrue(address.group(1), address.group(1).endsWith("/WSNode/services/SOAOMEMessageFace.SOAOMEMessageFaceHttpSoap11Endpoint/"));
+        String answer = echo(address.group(1));
+        assertTrue(answer, answer.contains("&lt;Text>HELLO&lt;/Text>&lt;Length>5&lt;/Length>"));
+    }
+
+    /** POSTs an spProcess of urn:demo:echo (user demo) to url; returns the answer. */
+    private static String echo(String url) throws Exception {
         String soa = "<SoaMessage xmlns=\"http://xsd.vendor.example/soabase\"><SoaHeader><SoaDispatch>soaSoap</SoaDispatch>"
                 + "<URI>urn:demo:echo</URI><PayloadType>BO,N</PayloadType><IsSynchronous>true</IsSynchronous>"
                 + "<Security><UsernameToken><UserName>demo</UserName><Password>c2VjcmV0</Password></UsernameToken></Security>"
@@ -49,8 +68,7 @@ public class HttpAxisNodeTest {
                 + "<SoaPayload><![CDATA[<EchoRequest><Text>hello</Text></EchoRequest>]]></SoaPayload></SoaMessage>";
         String env = envelope("<s:Body><ns:spProcess xmlns:ns=\"urn:x\"><ns:SoaMessage>"
                 + soa.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;") + "</ns:SoaMessage></ns:spProcess></s:Body>");
-        String answer = post("http://127.0.0.1:" + NODE + "/WSNode/services/SOAOMEMessageFace", env);
-        assertTrue(answer, answer.contains("&lt;Text>HELLO&lt;/Text>&lt;Length>5&lt;/Length>"));
+        return post(url, env);
     }
 
     @Test
