@@ -5,7 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static com.zalroren.NodeTestSupport.*;
 
 import java.io.File;
+import java.net.URL;
 import java.nio.file.Files;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.apache.axiom.om.OMAbstractFactory;
 import org.apache.axiom.om.OMElement;
@@ -52,9 +55,14 @@ public class HttpAxisNodeTest {
 
     @Test
     public void soaMessageOverSoapIsAnsweredByTheBroker() throws Exception {
+        // posted to the SOAP 1.1 address that the service's WSDL publishes
+        String wsdl = read(new URL("http://127.0.0.1:" + NODE + "/WSNode/services/SOAOMEMessageFace?wsdl").openStream());
+        Matcher address = Pattern.compile("<soap:address location=\"([^\"]*)\"").matcher(wsdl);
+        assertTrue(wsdl, address.find());
+        assertTrue(address.group(1), address.group(1).endsWith("/WSNode/services/SOAOMEMessageFace.SOAOMEMessageFaceHttpSoap11Endpoint/"));
         String env = envelope("<s:Body><ns:spProcess xmlns:ns=\"urn:x\"><ns:SoaMessage>"
                 + SOA.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;") + "</ns:SoaMessage></ns:spProcess></s:Body>");
-        String answer = post("http://127.0.0.1:" + NODE + "/WSNode/services/SOAOMEMessageFace", env);
+        String answer = post(address.group(1), env);
         assertTrue(answer, answer.contains("&lt;Text>HELLO&lt;/Text>&lt;Length>5&lt;/Length>"));
     }
 
