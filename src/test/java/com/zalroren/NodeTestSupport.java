@@ -21,6 +21,8 @@ import java.util.stream.Stream;
 
 import javax.tools.ToolProvider;
 
+import org.apache.activemq.broker.BrokerService;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.zalroren.esb.appserver.common.AutomationAppProcessor;
@@ -206,6 +208,16 @@ public class NodeTestSupport {
         new Thread(() -> ServerShell.main(new String[] {ini.getPath()})).start();
         if (!await(20000, () -> listening(port)))
             throw new IllegalStateException("node did not start");
+    }
+
+    /** Starts an embedded, non-persistent ActiveMQ broker listening on url. */
+    public static BrokerService startBroker(String url) throws Exception {
+        BrokerService broker = new BrokerService();
+        broker.setPersistent(false);
+        broker.setUseJmx(false);
+        broker.addConnector(url);
+        broker.start();
+        return broker;
     }
 
     /** A java command running mainClass with args on the test class path. */

@@ -6,7 +6,6 @@ import static com.zalroren.NodeTestSupport.*;
 import java.io.File;
 import java.nio.file.Files;
 
-import org.apache.activemq.broker.BrokerService;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -35,11 +34,7 @@ public class SOAMQNodeTest {
 
     @BeforeClass
     public static void startNodes() throws Exception {
-        BrokerService broker = new BrokerService();
-        broker.setPersistent(false);
-        broker.setUseJmx(false);
-        broker.addConnector("tcp://127.0.0.1:61720");
-        broker.start();
+        startBroker("tcp://127.0.0.1:61720");
         File work = Files.createTempDirectory("soa-mq").toFile();
         String mq = "qMgrHost=127.0.0.1\nqMgrPort=61720\n";
         String ini = write(new File(work, "config/environment.ini"), "[System Environment]\nWorkPath=" + work + "\n"

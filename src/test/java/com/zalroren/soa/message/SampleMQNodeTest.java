@@ -18,11 +18,7 @@ public class SampleMQNodeTest {
 
     @Test
     public void echoClientAnswersThroughDemoMQNode() throws Exception {
-        BrokerService broker = new BrokerService();
-        broker.setPersistent(false);
-        broker.setUseJmx(false);
-        broker.addConnector("tcp://127.0.0.1:61730");
-        broker.start();
+        BrokerService broker = startBroker("tcp://127.0.0.1:61730");
         File work = Files.createTempDirectory("sample-mq").toFile();
         copySample(work, "config");
         File ini = new File(work, "config/environment-mq.ini"), bin = new File(work, "bin"), out = new File(work, "node.out");

@@ -57,17 +57,9 @@ public class MQNodeTest {
         }
     }
 
-    static void startBroker() throws Exception {
-        broker = new BrokerService();
-        broker.setPersistent(false);
-        broker.setUseJmx(false);
-        broker.addConnector(URL);
-        broker.start();
-    }
-
     @BeforeClass
     public static void start() throws Exception {
-        startBroker();
+        broker = startBroker(URL);
         work = Files.createTempDirectory("mq-node").toFile();
         new File(work, "bin").mkdir();
         String mq = "qMgrHost=127.0.0.1\nqMgrPort=61700\nInterval=500\n";
@@ -169,7 +161,7 @@ public class MQNodeTest {
     public void e_nodeServesAgainAfterBrokerRestart() throws Exception {
         broker.stop();
         broker.waitUntilStopped();
-        startBroker();
+        broker = startBroker(URL);
         Thread.sleep(3000);
         assertEquals("echo:again", new String(ConnectorMQ.getInstance().sendReceive("Pool", "again".getBytes(), -1)));
     }
