@@ -1,15 +1,25 @@
 package com.zalroren.ua.startup;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static com.zalroren.NodeTestSupport.*;
 
+import com.zalroren.base.core.ResSystem;
 import com.zalroren.soa.message.SOAException;
+import com.zalroren.soa.message.castormodels.base.MappingDescription;
+import com.zalroren.ua.adapter.exceptions.TransformException;
+import com.zalroren.ua.adapter.framework.processor.ApplicationAccessor;
+import com.zalroren.ua.adapter.framework.processor.TransformManager;
 
 import java.io.File;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.file.Files;
+import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.ResultSet;
 
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -47,6 +57,21 @@ public class UAShellTest {
         return request("urn:ua:customer:retrieve", "<Customer><Id>" + id + "</Id></Customer>").sendReceive().getPayload();
     }
 
+    static long sessions() throws Exception {
+        try (Connection c = DriverManager.getConnection(DB);
+                ResultSet r = c.createStatement().executeQuery("SELECT COUNT(*) FROM INFORMATION_SCHEMA.SESSIONS")) {
+            r.next();
+            return r.getLong(1);
+        }
+    }
+
+    /** A handler of [UAdapter Processor Classes] that fails. */
+    public static class FailingHandler extends ApplicationAccessor {
+        public String process(String request, MappingDescription description) {
+            throw new IllegalStateException("handler failed");
+        }
+    }
+
     @Test
     public void statusVerbCreatesRowInOneSessionAndObjectVerbReadsItBack() throws Exception {
         String status = request("urn:ua:customer:create", "<Customer><Id>1</Id><Name>Ann</Name><City> paris</City></Customer>")
@@ -69,11 +94,42 @@ public class UAShellTest {
 
     @Test
     public void unknownKeyIsAnsweredWithTheExecutionError() throws Exception {
+        long sessions = sessions();
         try {
             retrieve(42);
             fail();
         } catch (SOAException e) {
             assertTrue(e.getMessage(), e.getMessage().contains("No Customer found for Retrieve"));
+        }
+        assertEquals("the failed request's connection is closed", sessions, sessions());
+    }
+
+    @Test
+    public void failingHandlerFailsTheRequestBeforeTheNextHandler() throws Exception {
+        ResSystem.getConfig().setProperty("UAdapter Processor Classes", "Class1", FailingHandler.class.getName());
+        ResSystem.getConfig().setProperty("UAdapter Processor Classes", "Class2", "com.zalroren.ua.adapter.framework.processor.JDBCApplicationAccessor");
+        try {
+            retrieve(42);
+            fail();
+        } catch (SOAException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("handler failed"));
+        } finally {
+            ResSystem.getConfig().setProperty("UAdapter Processor Classes", "Class1", "com.zalroren.ua.adapter.framework.processor.JDBCApplicationAccessor");
+            ResSystem.getConfig().setProperty("UAdapter Processor Classes", "Class2", "");
+        }
+    }
+
+    @Test
+    public void failedTransformKeepsTheThreadsClassLoader() throws Exception {
+        ClassLoader before = Thread.currentThread().getContextClassLoader(), own = new URLClassLoader(new URL[0], before);
+        Thread.currentThread().setContextClassLoader(own);
+        try {
+            TransformManager.transform("missing", "<Customer/>");
+            fail();
+        } catch (TransformException e) {
+            assertSame(own, Thread.currentThread().getContextClassLoader());
+        } finally {
+            Thread.currentThread().setContextClassLoader(before);
         }
     }
 

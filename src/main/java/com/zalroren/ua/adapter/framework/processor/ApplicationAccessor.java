@@ -64,57 +64,61 @@ public class ApplicationAccessor extends AdapterConfig implements ReqRspHandler
     boolean session = bo.isSession();
     //轮询执行方法
     Connection conn = null;
-    for (int i = 0; i < methodCount; i++)
-    {
-      //如果是无状态，则每次都获得新的连接
-      if (!session || i == 0)
+    try {
+      for (int i = 0; i < methodCount; i++)
       {
-        ConnectionManager.process(soaRequest, soaResponse);
-        conn = soaRequest.getConnection();
-      }
+        //如果是无状态，则每次都获得新的连接
+        if (!session || i == 0)
+        {
+          ConnectionManager.process(soaRequest, soaResponse);
+          conn = soaRequest.getConnection();
+        }
       
-      ResultInstance result = ConnectorFactory.getConnector().execute(conn,bo);
+        ResultInstance result = ConnectorFactory.getConnector().execute(conn,bo);
 
-      //判断方法运行结果
-      if (result.isSuccess())
-      {
-        if ("object".equalsIgnoreCase(result.getType()))
+        //判断方法运行结果
+        if (result.isSuccess())
         {
-          //Ojbect类型，获得处理结果，并更新BO
-          TransformProcessor.updateBusinessObject(bo, (FieldValueMap)result);
+          if ("object".equalsIgnoreCase(result.getType()))
+          {
+            //Ojbect类型，获得处理结果，并更新BO
+            TransformProcessor.updateBusinessObject(bo, (FieldValueMap)result);
+          }
+          else if ("status".equalsIgnoreCase(result.getType()))
+          {
+            if (getSynchronous())
+            //Status类型，面向最终用户写Status到StatusMessages中
+              {
+                soaResponse.getStatuses().addStatus((Status)result);
+              }
+          }
         }
-        else if ("status".equalsIgnoreCase(result.getType()))
+        else
         {
-          if (getSynchronous())
-          //Status类型，面向最终用户写Status到StatusMessages中
-            {
-              soaResponse.getStatuses().addStatus((Status)result);
-            }
+          throw new DataException(result.getMessage(), 203);
+
         }
-      }
-      else
-      {
-        throw new DataException(result.getMessage(), 203);
+
+        //如果是无状态，则每次都回收连接
+        if (!session)
+        {
+          ConnectionManager.recycle(conn);
+          conn = null;
+        }
+
+        //移动到下一个方法
+        if (bo.hasNextMethod())
+        {
+          bo.moveToNextMethod();
+        }
 
       }
-
-      //如果是无状态，则每次都回收连接
-      if (!session)
+    } finally {
+      //回收连接（有状态时的连接，或失败时尚未回收的连接）
+      if (conn != null)
       {
         ConnectionManager.recycle(conn);
       }
-
-      //移动到下一个方法
-      if (bo.hasNextMethod())
-      {
-        bo.moveToNextMethod();
-      }
-
-    }
-    //回收连接
-    if (session)
-    {
-      ConnectionManager.recycle(conn);
     }
     
     String soaResponseObject = null;

@@ -122,6 +122,7 @@ public class ApplicationManager extends HandlerManager implements AdapterConstan
 					RspService.process(objectOperation, mapDescript);
 			} catch (Throwable e) {
 				retriableException = e;
+				break;
 			}
 		}
 
@@ -130,7 +131,7 @@ public class ApplicationManager extends HandlerManager implements AdapterConstan
 				throw (AdapterException) retriableException;
 			else if (retriableException instanceof DataException)
 				throw (DataException) retriableException;
-			else ResSystem.getLog().reportException(retriableException, retriableException.getMessage());
+			else throw new Exception(retriableException);
 		}
 
 		if (DebuggingLog.willPrintDetailedInfo())

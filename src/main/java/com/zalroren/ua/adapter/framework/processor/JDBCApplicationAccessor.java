@@ -32,8 +32,12 @@ public class JDBCApplicationAccessor extends ApplicationAccessor {
 			throw new DataException("Get connection failed from connection manager!", 205);
 		}
 		//get the response status from connector
-		ResultInstance statuses = ((JDBCConnection) connection).getConnector().execute(connection, requestObject);
-		ConnectionManager.recycle(connection);
+		ResultInstance statuses;
+		try {
+			statuses = ((JDBCConnection) connection).getConnector().execute(connection, requestObject);
+		} finally {
+			ConnectionManager.recycle(connection);
+		}
 		if (getSynchronous()) {
 			populateResponse(requestObject, soaboResponse, statuses);
 			setResponsePayload(newResponsePayload(mapDescript));

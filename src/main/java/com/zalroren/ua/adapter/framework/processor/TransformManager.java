@@ -43,10 +43,10 @@ public class TransformManager implements AdapterConstants
 		DebuggingLog.printInformation(displayName + "---------- START");
 
 		StringWriter writer = new StringWriter();
+		ClassLoader classLoader = Thread.currentThread().getContextClassLoader();
 		try {
 			StreamSource source = loadStylesheet(transformID);		
 			// the transformer factory is looked up through the system class loader
-			ClassLoader classLoader = Thread.currentThread().getContextClassLoader();
 			Thread.currentThread().setContextClassLoader(ClassLoader.getSystemClassLoader());
 			
 			Transformer t = TransformerFactory.newInstance().newTransformer(source);
@@ -54,7 +54,6 @@ public class TransformManager implements AdapterConstants
 			StreamSource stream = new StreamSource( new StringReader( data ) );
 			DebuggingLog.printInformation(displayName + "----------before trans:"+data);
 			t.transform( stream,	new StreamResult( writer ) );
-			Thread.currentThread().setContextClassLoader(classLoader);
 			
 		} catch (Exception e ){
 			String errorMessage = displayName
@@ -63,6 +62,8 @@ public class TransformManager implements AdapterConstants
 			ResSystem.getLog().reportException(e, errorMessage);
 			
 			throw new TransformException(e.getMessage(), 232) ;
+		} finally {
+			Thread.currentThread().setContextClassLoader(classLoader);
 		}
 
 		String result = writer.toString();
