@@ -124,7 +124,7 @@ public class UAShell
 			ResSystem.signalFailure();
 			ResSystem.getLog().note("E", imageName + "99", re.getMessage());
 			ResSystem.getLog().reportException(re, "during " + msgCode + " startup...");
-			System.exit(0);
+			System.exit(1);
 		}
 		return;
 	}

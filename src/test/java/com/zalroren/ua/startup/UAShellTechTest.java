@@ -29,4 +29,12 @@ public class UAShellTechTest {
 
         assertEquals("<Echo requester=\"test\"><Ping>hi</Ping></Echo>", request("urn:ua:tech:echo", "<Ping>hi</Ping>").sendReceive().getPayload());
     }
+
+    @Test
+    public void startWithoutNodeEndsWithFailureStatus() throws Exception {
+        File ini = write(new File(tmp.getRoot(), "nonode.ini"), "[System Environment]\nWorkPath=" + new File("work").getAbsolutePath()
+                + "\n[Business Domain]\nServiceNodeType=UA\nUseRegistryCenter=false\nShutdownName=/bin/uatestshutdown\n");
+        Process shell = java(UAShell.class, ini.getPath()).redirectErrorStream(true).redirectOutput(new File(tmp.getRoot(), "nonode.out")).start();
+        assertEquals(1, shell.waitFor());
+    }
 }
