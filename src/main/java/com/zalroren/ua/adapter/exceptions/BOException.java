@@ -65,4 +65,8 @@ public class BOException extends DataException {
      {
         return super.toString();
      } 
+     
+     public String getPrefix(){
+    	 return BO_ERROR_PREFIX;
+     }
 }

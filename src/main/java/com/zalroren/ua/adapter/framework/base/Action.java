@@ -72,11 +72,11 @@ public class Action {
         for (int i = 0; i < methods.length; i++) {
             method = methods[i];
             if (id.equalsIgnoreCase(method.getId())) {
-                break;
+                return method;
             }
         }
 
-        return method;
+        return null;
     }
 
     public boolean isSession() {

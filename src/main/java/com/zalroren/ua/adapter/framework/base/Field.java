@@ -147,7 +147,7 @@ public class Field implements Serializable
 				System.out.println("Class of field[" + fieldName + "] can not be found. " + fieldType);
 			}
 
-			if (this.isList())
+			if (this.isList() && fieldValueClass != null)
 			{
 				Object tempArray = java.lang.reflect.Array.newInstance(fieldValueClass, 0);
 				fieldValueClass = tempArray.getClass();

@@ -49,6 +49,11 @@ public class SimpleVariableTemplater
 				retString += templetsString.substring(varEnd + 1, startPos);
 				//找到结束字符的位置
 				varEnd = templetsString.indexOf(VAR_END, startPos);
+				//没有结束字符，其余内容原样保留
+				if (varEnd < 0)
+				{
+					varEnd = startPos - 1;
+				}
 				//变量名称正常，进行变量处理
 				try
 				{
@@ -117,6 +122,11 @@ public class SimpleVariableTemplater
 
 				//找到结束字符的位置
 				varEnd = templetsString.indexOf(VAR_END, startPos);
+				//没有结束字符，其余内容原样保留
+				if (varEnd < 0)
+				{
+					varEnd = startPos - 1;
+				}
 				//变量名称正常，进行变量处理
 				if (varEnd > startPos)
 				{
