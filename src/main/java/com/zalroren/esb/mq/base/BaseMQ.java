@@ -11,6 +11,7 @@ import com.zalroren.esb.base.ListenerProcessor;
 import org.apache.activemq.ActiveMQConnectionFactory;
 
 import java.io.ByteArrayOutputStream;
+import java.util.Hashtable;
 import java.util.StringTokenizer;
 import java.util.concurrent.TimeUnit;
 
@@ -37,6 +38,8 @@ public class BaseMQ
   private TraceLog traceLog = null;
   protected static String businessEntityName = ResSystem.getConfig().getProperty("Business Domain", "BusinessEntityName", "");
   private long correlCounter;
+  // connections opened by getSession2 for one session each when connection pooling is off
+  private static Hashtable sessionConnections = new Hashtable(10);
 
   protected byte[] messageToBytes(Message msg) throws Exception
   {
@@ -304,6 +307,10 @@ public class BaseMQ
     {
       connection = getConnection(SOA_CLIENT_SECTION);
       session = createSession(SOA_CLIENT_SECTION, connection);
+      if (!QueueConnectionPool.hasConnection(SOA_CLIENT_SECTION))
+      {
+        sessionConnections.put(session, connection);
+      }
     }
 
     return session;
@@ -442,6 +449,11 @@ public class BaseMQ
 
       logMsg("I", "MQBASE01", "Connection properties for: " + keyName + " " + ResSystem.getConfig().getSection(keyName).toString(), null);
     }
+    else
+    {
+      // pooled meanwhile by another caller
+      connection = QueueConnectionPool.getConnection(keyName);
+    }
 
     return connection;
   }
@@ -514,6 +526,12 @@ public class BaseMQ
     else
     {
       session.close();
+      // a connection opened for this session alone is closed with it
+      QueueConnection connection = (QueueConnection)sessionConnections.remove(session);
+      if (connection != null)
+      {
+        connection.close();
+      }
     }
   }
 
@@ -581,6 +599,7 @@ public class BaseMQ
     catch (Exception ex)
     {
       logMsg("W", "MQBASE02", "QueueSender  failure in send", ex);
+      throw ex;
     }
     finally
     {

@@ -107,9 +107,10 @@ public class CacheEntry implements Comparable, Map.Entry {
 	
 	/**
 	 * Compare the access times for this and the given entry. If the difference
-	 * of time stamps is zero then the hash codes are compared. It is important
-	 * that two different entries where there time stamp differences is zero has
-	 * different sort indexes.
+	 * of time stamps is zero then the hash codes are compared, and the keys'
+	 * text when these are equal too. It is important that two different
+	 * entries where there time stamp differences is zero has different sort
+	 * indexes.
 	 */
 	public int compareAccess(CacheEntry other) {
 		long diff = lastAccess - other.lastAccess;
@@ -117,8 +118,10 @@ public class CacheEntry implements Comparable, Map.Entry {
 			return (+1);
 		else if (diff < 0)
 			return (-1);
+		else if (key.hashCode() != other.key.hashCode())
+			return (key.hashCode() < other.key.hashCode() ? -1 : +1);
 		else
-			return (key.hashCode() - other.key.hashCode());
+			return (key.toString().compareTo(other.key.toString()));
 	}
 	
 	/**

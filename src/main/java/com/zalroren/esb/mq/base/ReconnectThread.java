@@ -14,6 +14,7 @@ class ReconnectThread extends Thread
 	private String connectionName;
 	private boolean connected = true;
 	private long retryIntervalMs = 30000;
+	private volatile boolean stopped = false;
 
 	/**
 	* Run a loop until restart is successful.
@@ -21,7 +22,7 @@ class ReconnectThread extends Thread
 	**/
  	public void run()
 	{
-		while(true)
+		while(!stopped)
     	try {
 		  if (DebuggingLog.willPrintDetailedInfo())	DebuggingLog.printDetailedInfo("start to reconnection" + connectionName);
     	      connected = ConnectorMQ.getInstance().initConnection(connectionName);
@@ -42,12 +43,15 @@ class ReconnectThread extends Thread
 	    		retryIntervalMs = ResSystem.getConfig().getIntegerProperty(connectionName, "Interval", 10000);
 			    ResSystem.sleepForMilliseconds(retryIntervalMs);
     }catch (Exception ex) {
-
+    	ResSystem.getLog().reportException(ex, "MQ reconnection failure for: " + connectionName);
+    	retryIntervalMs = ResSystem.getConfig().getIntegerProperty(connectionName, "Interval", 10000);
+    	ResSystem.sleepForMilliseconds(retryIntervalMs);
     }
 	
 	}
 
   public void stopReconnecting() {
+	    stopped = true;
 	    this.interrupt();
   }
   

@@ -406,7 +406,8 @@ public class RequestListener extends BaseMQ implements MessageListener {
      * Failures are logged here and never thrown back to the JMS layer.
      */
     public void onMessage(Message m) {
-        // set once the processor has handled the message; later failures roll back.
+        // set once the processor has handled the message; later failures roll back,
+        // as do all failures when there is no error queue.
         boolean isValid = false;
         try { 
             if (DebuggingLog.willPrintDetailedInfo())
@@ -508,7 +509,7 @@ public class RequestListener extends BaseMQ implements MessageListener {
                             + this.correlationId + " - MessageID: "
                             + this.messageId, ex);
 
-            if (isValid) {
+            if (isValid || errorQueueName.length() == 0) {
                 this.rollbackTx(m);
             } else {
                 sendToErrorQueue(m);

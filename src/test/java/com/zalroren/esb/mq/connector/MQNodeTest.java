@@ -2,12 +2,18 @@ package com.zalroren.esb.mq.connector;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static com.zalroren.NodeTestSupport.*;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -26,6 +32,8 @@ import org.junit.runners.MethodSorters;
 import com.zalroren.base.core.ResSystem;
 import com.zalroren.esb.appserver.common.AutomationAppProcessor;
 import com.zalroren.esb.base.AccessProfile;
+import com.zalroren.esb.base.ListenerProcessor;
+import com.zalroren.esb.mq.base.ExpiringCache;
 import com.zalroren.esb.startup.ServerConfig;
 import com.zalroren.esb.startup.ServerShell;
 
@@ -57,6 +65,21 @@ public class MQNodeTest {
         }
     }
 
+    /** Processor of the transacted "Tx" listeners: "FAIL" requests fail. */
+    public static class TxProcessor extends ListenerProcessor {
+        static final BlockingQueue<String> seen = new LinkedBlockingQueue<String>();
+        public void init(String inits) {
+        }
+        public void shutdown() {
+        }
+        public String process(String request, AccessProfile profile) {
+            seen.add(request);
+            if (request.contains("FAIL"))
+                throw new IllegalStateException("failed on purpose");
+            return null;
+        }
+    }
+
     @BeforeClass
     public static void start() throws Exception {
         broker = startBroker(URL);
@@ -70,6 +93,7 @@ public class MQNodeTest {
                 + "qReceiveQName=dynamicQueues/T.UTIL\nqSendQName=dynamicQueues/T.UTIL\nKey1=ServerUtility,Y,N\n"
                 + "[Node]\nTransportInUse=MQ\n" + mq + "qListenerCount=2\nqReceiveQName=T.REQ\nqErrorQName=T.ERR\n"
                 + "qListenerUseDefaultSndQueue=NO\nqClientExpiry=1\nKey1=Node,Y,N\n"
+                + "[Tx]\n" + mq + "qReceiveQName=T.TX\nqTransact=true\nqListenerMaxRetries=2\n"
                 + "[Control]\nMqFile=" + work + "/bin/shutdown.mq\n"
                 + "[SoaClient]\nTransportInUse=MQ\n"
                 + "[SoaMqClient]\n" + mq + "InitializeMQTransport=true\nqTransact=false\n"
@@ -117,6 +141,21 @@ public class MQNodeTest {
     }
 
     @Test
+    public void a_expiringCacheEvictsEntriesOfEqualExpiry() {
+        final long[] now = {1000};
+        ExpiringCache cache = new ExpiringCache() {
+            protected long currentTime() {
+                return now[0];
+            }
+        };
+        cache.putWithTimeout("Aa", "first", 10); // "Aa" and "BB" have the same hash code
+        cache.putWithTimeout("BB", "second", 10);
+        now[0] = 2000;
+        cache.cancel();
+        assertEquals(0, cache.drainItems().length);
+    }
+
+    @Test
     public void a_sendReceiveCorrelatedWithAndWithoutPooling() throws Exception {
         ConnectorMQ mq = ConnectorMQ.getInstance();
         assertEquals("echo:pooled", new String(mq.sendReceive("Pool", "pooled".getBytes(), -1)));
@@ -139,6 +178,11 @@ public class MQNodeTest {
     }
 
     @Test
+    public void b_sendFailureIsReported() {
+        assertThrows(Exception.class, () -> ConnectorMQ.getInstance().send("ServerUtility", "lost".getBytes(), "T.NOT.IN.JNDI"));
+    }
+
+    @Test
     public void c_failedAndExpiredRequestsGoToErrorQueue() throws Exception {
         Echo.seen.clear();
         sendRaw("T.REQ", "FAIL", false);
@@ -147,6 +191,23 @@ public class MQNodeTest {
         assertEquals("too old", receiveRaw("T.ERR"));
         assertEquals("FAIL", Echo.seen.poll());
         assertNull(Echo.seen.poll());
+    }
+
+    @Test
+    public void c_transactedListenersStartTogetherAndRetryFailedRequests() throws Exception {
+        ExecutorService starter = Executors.newFixedThreadPool(4);
+        List<Future<Boolean>> started = new ArrayList<Future<Boolean>>();
+        for (int i = 1; i <= 4; i++) {
+            String id = "Tx_Listener" + i;
+            started.add(starter.submit(() -> ConnectorMQ.getInstance().createListener("Tx", new TxProcessor(), id)));
+        }
+        starter.shutdown();
+        for (Future<Boolean> f : started)
+            assertTrue(f.get());
+        // with no error queue a failed request is rolled back and tried again
+        sendRaw("T.TX", "FAIL", false);
+        assertEquals("FAIL", TxProcessor.seen.poll(5, TimeUnit.SECONDS));
+        assertEquals("FAIL", TxProcessor.seen.poll(5, TimeUnit.SECONDS));
     }
 
     @Test
