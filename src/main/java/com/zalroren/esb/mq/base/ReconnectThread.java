@@ -17,7 +17,7 @@ class ReconnectThread extends Thread
 	private volatile boolean stopped = false;
 
 	/**
-	* Run a loop until restart is successful.
+	* Run a loop until restart is successful or reconnecting is stopped.
 	*
 	**/
  	public void run()
