@@ -15,10 +15,11 @@ public class SOAMessageLibrary_zh extends ResListResourceBundle implements SOAMe
                         {SOAMessageLibrary.getStringCode(ERROR_CODE_110), MLString.define("An Initialization error has occured. [SOA-110]", 305)},
                         {SOAMessageLibrary.getStringCode(ERROR_CODE_111), MLString.define("A Configuration error has occured. [SOA-111]", 305)},
                         {SOAMessageLibrary.getStringCode(ERROR_CODE_112), MLString.define("A SOA validation error has occurred. [SOA-112]", 305)},
-                        {SOAMessageLibrary.getStringCode(ERROR_CODE_115), MLString.define("A SOA application error has occurred. [SOA-113]", 305)},
-                        {SOAMessageLibrary.getStringCode(ERROR_CODE_116), MLString.define("A SOA data error has occurred. [SOA-114]", 305)},
-                        {SOAMessageLibrary.getStringCode(ERROR_CODE_114), MLString.define("A SOA XSL transformation error has occurred. [SOA-115]", 305)},
-                        {SOAMessageLibrary.getStringCode(ERROR_CODE_118), MLString.define("A SOA transaction has timed-out. [SOA-116]", 305)}
+                        {SOAMessageLibrary.getStringCode(ERROR_CODE_113), MLString.define("A SOA parsing error has occurred. [SOA-113]", 305)},
+                        {SOAMessageLibrary.getStringCode(ERROR_CODE_115), MLString.define("A SOA application error has occurred. [SOA-115]", 305)},
+                        {SOAMessageLibrary.getStringCode(ERROR_CODE_116), MLString.define("A SOA data error has occurred. [SOA-116]", 305)},
+                        {SOAMessageLibrary.getStringCode(ERROR_CODE_114), MLString.define("A SOA XSL transformation error has occurred. [SOA-114]", 305)},
+                        {SOAMessageLibrary.getStringCode(ERROR_CODE_118), MLString.define("A SOA transaction has timed-out. [SOA-118]", 305)}
         };
 
         /**

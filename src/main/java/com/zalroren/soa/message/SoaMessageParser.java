@@ -144,6 +144,9 @@ public class SoaMessageParser implements Serializable, Cloneable {
     }
 
     public void setZiped(boolean value) {
+		if(this.soaMessage.getSoaHeader() == null) {
+			this.soaMessage.setSoaHeader(new SoaHeader());
+		}
 		this.soaMessage.getSoaHeader().setIsZipped(value);
     }
 
@@ -418,20 +421,22 @@ public class SoaMessageParser implements Serializable, Cloneable {
 	   		sb.append(escapeXml(this.getRequesterIp2()));
 	   		sb.append("</RequesterIp>"); 
 	   		// -- RequesterLocale
-	   		sb.append("<RequesterLocale>");
-	   		// -- Language
-	   		sb.append("<Language>");
-	   		sb.append(escapeXml(this.getLanguage2()));
-	   		sb.append("</Language>");
-	   		// -- Country
-	   		sb.append("<Country>");
-	   		sb.append(escapeXml(this.getCountry2()));
-	   		sb.append("</Country>");
-	   		// -- Variant
-	   		sb.append("<Variant>");
-	   		sb.append(escapeXml(this.getVariant2()));
-	   		sb.append("</Variant>");	
-	   		sb.append("</RequesterLocale>");
+	   		if(this.soaMessage.getSoaHeader().getRequesterLocale() != null) {
+	   			sb.append("<RequesterLocale>");
+	   			// -- Language
+	   			sb.append("<Language>");
+	   			sb.append(escapeXml(this.getLanguage2()));
+	   			sb.append("</Language>");
+	   			// -- Country
+	   			sb.append("<Country>");
+	   			sb.append(escapeXml(this.getCountry2()));
+	   			sb.append("</Country>");
+	   			// -- Variant
+	   			sb.append("<Variant>");
+	   			sb.append(escapeXml(this.getVariant2()));
+	   			sb.append("</Variant>");	
+	   			sb.append("</RequesterLocale>");
+	   		}
 	   		sb.append("</SoaHeader>");
 	   		// -- SoaPayload
 	   		sb.append("<SoaPayload>");
@@ -487,12 +492,12 @@ public class SoaMessageParser implements Serializable, Cloneable {
     		}
     		
     		String soaPayload = getElementContent(data, "SoaPayload");
-    		if(soaPayload.indexOf("&lt;![CDATA[") != -1 && soaPayload.indexOf("]]&amp;gt;") != -1) {
-    			soaPayload = soaPayload.substring(13, soaPayload.length() -10);
-    		} else if(soaPayload.indexOf("&lt;![CDATA[") != -1 && soaPayload.indexOf("]]&gt;") != -1) {
-    			soaPayload = soaPayload.substring(13, soaPayload.length() -6);
-    		} else if(soaPayload.indexOf("<![CDATA[") != -1 && soaPayload.indexOf("]]>") != -1) {
-    			soaPayload = soaPayload.substring(10, soaPayload.length() -3);
+    		if(soaPayload.startsWith("&lt;![CDATA[") && soaPayload.endsWith("]]&amp;gt;")) {
+    			soaPayload = soaPayload.substring(12, soaPayload.length() -10);
+    		} else if(soaPayload.startsWith("&lt;![CDATA[") && soaPayload.endsWith("]]&gt;")) {
+    			soaPayload = soaPayload.substring(12, soaPayload.length() -6);
+    		} else if(soaPayload.startsWith("<![CDATA[") && soaPayload.endsWith("]]>")) {
+    			soaPayload = soaPayload.substring(9, soaPayload.length() -3);
     		}
     		parser.setSoaPayload(soaPayload);
     	
@@ -501,7 +506,7 @@ public class SoaMessageParser implements Serializable, Cloneable {
     
     private static String escapeXml(String value) {
     		if (value == null) {
-    			return null;
+    			return "";
     		}
     		StringBuilder out = new StringBuilder(value.length());
     		for (int i = 0; i < value.length(); i++) {
