@@ -315,7 +315,7 @@ if ( StringFunctions.isNullOrEmpty(workPath) )
  */
 private static boolean isMqTransportInUse()
 {
-  String transportInUse = ResSystem.getConfig().getProperty("SoaClient","TransportInUse");
+  String transportInUse = ResSystem.getConfig().getProperty("SoaClient","TransportInUse","");
   StringTokenizer st = new StringTokenizer(transportInUse,",");
 
   while (st.hasMoreElements())

@@ -1,7 +1,9 @@
 package com.zalroren.soa.message;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static com.zalroren.NodeTestSupport.write;
 
 import java.io.File;
@@ -20,6 +22,9 @@ import com.zalroren.soa.message.castormodels.base.SoaXMLMappingConfiguration;
 import com.zalroren.soa.message.castormodels.base.XMLMappingDescription;
 import com.zalroren.soa.message.castormodels.topic.Topic;
 import com.zalroren.soa.message.mapping.MappingFactory;
+import com.zalroren.soa.message.security.ACLFactory;
+import com.zalroren.soa.message.security.FileACLPolicy;
+import com.zalroren.soa.message.security.SOAAuthenticationPolicy;
 import com.zalroren.soa.message.topic.TopicFactory;
 import com.zalroren.soa.message.wsproxy.WSProxyFactory;
 
@@ -49,6 +54,7 @@ public class SampleConfigTest {
         // DemoMQNode and WSNode answer with this file too, once the deployment iterator has reloaded it
         for (String dispatch : new String[] {"soaMQ", "soaSoap"})
             SOAFactory.getInstance().getSOAMessage("urn:demo:echo:response", "R", dispatch);
+        SOAFactory.shutdownClient();  // this configuration has no [SoaClient] TransportInUse
     }
 
     @Test
@@ -82,6 +88,13 @@ public class SampleConfigTest {
 
         assertEquals("http://127.0.0.1:8080/WSNode/services/SOAOMEMessageFace",
                 WSProxyFactory.getInstance().resolveEndpoint("/DemoProxy/Echo"));
+        // the key of /DemoProxy/EchoRC's UserPassword is wsproxy-environment.ini's PasswdKey, none is built in
+        try {
+            WSProxyFactory.getInstance().resolveEndpoint("/DemoProxy/EchoRC");
+            fail();
+        } catch (SOAException e) {
+            assertEquals(111, e.getErrorCode());
+        }
     }
 
     @Test
@@ -97,5 +110,20 @@ public class SampleConfigTest {
         assertEquals("secret", a.getUsernameToken().getPassword());
         assertEquals("urn:demo:echo", a.getService()[0].getURI());
         assertEquals(0, acl.getEncryptionCount());
+
+        // the node's reading of it, with access control on: nothing zipped; no credentials at level 2 are refused
+        ResSystem.getConfig().setProperty("Access Control Options", "AccessControlInUse", "true");
+        ResSystem.getConfig().setProperty("Access Control Options", "ACLPolicy", FileACLPolicy.class.getName());
+        ResSystem.getConfig().setProperty("Business Domain", "ServiceNodeName", "DemoNode");
+        ACLFactory.getInstance().loadACLConfiuration(false);
+        assertFalse(ACLFactory.getInstance().isZipped(false, "DemoClient"));
+        try {
+            new SOAAuthenticationPolicy().authenticate(null, "127.0.0.1", "2");
+            fail();
+        } catch (SOAException e) {
+            assertEquals(119, e.getErrorCode());
+        } finally {
+            ResSystem.getConfig().setProperty("Access Control Options", "AccessControlInUse", "false");
+        }
     }
 }

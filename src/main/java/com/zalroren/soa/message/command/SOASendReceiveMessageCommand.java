@@ -113,7 +113,7 @@ public class SOASendReceiveMessageCommand
 					+soaMessageResponse.formatAsDisplayString());
 		}
 		
-		if ((soaMessageResponse instanceof SOAPMessage) 
+		if ((soaMessageResponse instanceof SOAPMessage) && (soaMessage instanceof SOAPMessage)
 				&& !"BO".equalsIgnoreCase(((SOAPMessage)soaMessage).getApproach())
 				&& !"BOByUserToken".equalsIgnoreCase(((SOAPMessage)soaMessage).getApproach())) {
 

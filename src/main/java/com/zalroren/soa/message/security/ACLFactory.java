@@ -65,7 +65,7 @@ public class ACLFactory implements SOAMessageLibraryConstants {
 		}
 		ACLConfiguration config = clientSide ? clientConfiguration : serverConfiguration;
 			
-		if (config == null) return false;
+		if (config == null || config.getEncryptionCount() == 0) return false;
 		
 		Encryption	encryp = null;
 		

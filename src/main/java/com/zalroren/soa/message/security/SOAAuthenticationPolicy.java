@@ -43,7 +43,7 @@ public class SOAAuthenticationPolicy implements AuthenticationPolicy, SOAMessage
 				header = (HttpAuthenticationHeader)authObject;
 			}
 			
-			if (header.getUsernameToken() == null) {
+			if (header == null || header.getUsernameToken() == null) {
 				throw SOAException.forSecurityError(
 						"User name/password token missing while access control level is " +
 						accessKeyLevel + " .");

@@ -157,10 +157,14 @@ public class WSProxyFactory {
         return null;
     }
 
-    // key used to decrypt the service provider password
-    private String getPasswordKey() {
-        return ResSystem.getConfig().getProperty("Synchronization Policy", "PasswdKey",
-                "1111111111111111");
+    // key used to decrypt the service provider password, [Synchronization Policy] PasswdKey
+    private String getPasswordKey() throws SOAException {
+        String key = ResSystem.getConfig().getProperty("Synchronization Policy", "PasswdKey");
+        if (key == null) {
+            throw SOAException.forConfigurationError(
+                    "[Synchronization Policy] PasswdKey is not set, cannot decrypt the service provider password.");
+        }
+        return key;
     }
 
     /**
