@@ -99,7 +99,7 @@ public class SampleConfigTest {
 
     @Test
     public void nodeAcl() throws Exception {
-        // read by an ACLPolicy implementation (none exists yet); unmarshal the file directly
+        // read by FileACLPolicy (below, through ACLFactory); first unmarshal the file directly
         ACLConfiguration acl;
         try (FileReader r = new FileReader(new File(work, "config/DemoNode.acl"))) {
             acl = ACLConfiguration.unmarshal(r);
