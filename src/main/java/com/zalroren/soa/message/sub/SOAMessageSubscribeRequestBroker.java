@@ -314,14 +314,23 @@ new StringBuilder().append(methodName).append("ApplicationProcessingException th
 		} catch (ValidationException e) {
 			if (isSynchronous()) {
 				handleValidationFailure(e);
-			} 
+			} else {
+				ResSystem.getLog().reportException(e, e.getLocalizedMessage());
+				throw SOAException.forValidationError(e.getLocalizedMessage());
+			}
 		} catch (MarshalException e) {
 			if (isSynchronous()) {
 				handleMarshalFailure(e);
-			} 
+			} else {
+				ResSystem.getLog().reportException(e, e.getLocalizedMessage());
+				throw SOAException.forMarshalError(e.getLocalizedMessage());
+			}
 		}catch (Exception  e){
 			if (isSynchronous()) {
 				handleGeneralFailure(e);
+			} else {
+				ResSystem.getLog().reportException(e, e.getLocalizedMessage());
+				throw SOAException.forMiscError(e.getLocalizedMessage());
 			}
 		} finally {
 			DebuggingLog.printDetailedInfo(methodName + "END");
@@ -334,7 +343,7 @@ new StringBuilder().append(methodName).append("ApplicationProcessingException th
 	 * 
 	 * @param e
 	 */
-	private void handleMarshalFailure(MarshalException e) {
+	private void handleMarshalFailure(MarshalException e) throws SOAException {
 		ResSystem.getLog().
 			reportException(e,new StringBuilder().
 			    append("SOAMessageSubscribeRequestBroker::handleRequest() - Marshal Exception thrown:").
@@ -350,7 +359,7 @@ new StringBuilder().append(methodName).append("ApplicationProcessingException th
 	 * 
 	 * @param e
 	 */
-	private void handleGeneralFailure(Exception  e) {
+	private void handleGeneralFailure(Exception  e) throws SOAException {
 		ResSystem.getLog().
 			reportException(e,new StringBuilder().
 			    append("SOAMessageSubscribeRequestBroker::handleRequest() - Marshal Exception thrown:").
@@ -367,7 +376,7 @@ new StringBuilder().append(methodName).append("ApplicationProcessingException th
 	 * 
 	 * @param e
 	 */
-	private void handleValidationFailure(ValidationException e) {
+	private void handleValidationFailure(ValidationException e) throws SOAException {
 		ResSystem.getLog().
 			reportException(e,new StringBuilder().
 			    append("SOAMessageSubscribeRequestBroker::handleRequest() - Validation Exception thrown:").
@@ -377,11 +386,14 @@ new StringBuilder().append(methodName).append("ApplicationProcessingException th
 		getPayloadTypeParts();	
 	}
 	/**
-	 * 将响应对象设为失败状态，并附加状态消息 
+	 * 将响应对象设为失败状态，并附加状态消息；无法创建响应对象时抛出SOAException
 	 * 
 	 * 
 	 */
-	private void getPayloadTypeParts(){
+	private void getPayloadTypeParts() throws SOAException {
+		if (getResponseMessageObject() == null) {
+			throw SOAException.forMarshalError("create response payload is failure.");
+		}
 	    getResponseMessageObject().setStatusCode(failureStatusCode);
 		getResponseMessageObject().setStatusMessages(getStatusMessages());
 	}

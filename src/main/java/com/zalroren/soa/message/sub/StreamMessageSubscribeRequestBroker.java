@@ -146,8 +146,10 @@ public abstract class StreamMessageSubscribeRequestBroker extends
 						+ ResSystem.lineSeparator
 						+ es.getErrorID()
 						+ " ErrorMessage: " + es.getChineseDescription());
+			throw SOAException.forApplicationProcessingError(es.getErrorID() + " " + es.getChineseDescription());
 		} catch (Exception e) {
 			ResSystem.getLog().reportException(e,e.getLocalizedMessage());
+			throw SOAException.forMiscError(e.getLocalizedMessage());
 		}
 	}
 
@@ -167,12 +169,12 @@ public abstract class StreamMessageSubscribeRequestBroker extends
 	protected abstract void invokeBusinessLogic() throws Exception;
 
 	/**
-	 * 过滤失败时，由过滤器根据响应消息构建响应
+	 * 过滤失败时，由过滤器根据请求消息构建响应消息
 	 */
 	protected void doBuildValidateResultResponse() {
 		IFilter filter = getFilter();
 		if (filter != null) {
-			filter.doBuildResponseMessage(getResponseMessage());
+			setResponseMessage((String) filter.doBuildResponseMessage(getRequestMessage()));
 		}
 	}
 

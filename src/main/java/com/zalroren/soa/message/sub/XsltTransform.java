@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.StringReader;
 import java.io.StringWriter;
 
+import javax.xml.XMLConstants;
 import javax.xml.transform.Source;
 import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerFactory;
@@ -15,7 +16,8 @@ import javax.xml.transform.stream.StreamSource;
 
 /**
  * Transforms a message string with an xsl file found in the $WorkPath$/repository/xsls directory, named after
- * the transform name. If the file cannot be found, the message is returned unchanged.
+ * the transform name. If the file cannot be found, the message is returned unchanged; a failed transform
+ * throws an IllegalStateException.
  * 
  */
 public class XsltTransform implements ITransform {
@@ -84,7 +86,10 @@ public class XsltTransform implements ITransform {
 			Thread.currentThread().setContextClassLoader(ClassLoader.getSystemClassLoader());
 			try {
 				Source xsltSource = new StreamSource(transformFileName);
-				Transformer transformer = TransformerFactory.newInstance().newTransformer(xsltSource);
+				TransformerFactory transformerFactory = TransformerFactory.newInstance();
+				// keep the message from loading external DTDs or entities
+				transformerFactory.setAttribute(XMLConstants.ACCESS_EXTERNAL_DTD, "");
+				Transformer transformer = transformerFactory.newTransformer(xsltSource);
 				transformer.transform(new StreamSource(new StringReader(originalStr)),
 						new StreamResult(retWriter));
 			} finally {
@@ -94,6 +99,7 @@ public class XsltTransform implements ITransform {
 			String errMsg = prefix + "failed to do transforming between SOA Object and BO with"
 					+ " transform ID: " + transName;
 			ResSystem.getLog().reportException(e, errMsg);
+			throw new IllegalStateException(errMsg, e);
 		}
 
 		DebuggingLog.printDetailedInfo(prefix + "---------- END");

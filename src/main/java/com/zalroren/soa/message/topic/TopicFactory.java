@@ -94,10 +94,14 @@ public class TopicFactory {
 	 * 
 	 * @param publisherName -
 	 *            the publisher name
-	 * @return the topic object with which is extracted.
+	 * @return the topic object with which is extracted, null if there is none or the topic
+	 *         configuration could not be loaded.
 	 */
 	public Topic findSubscribers(String publisherName) {
 		loadTopicConfiguration();
+		if (null == topicConfiguration) {
+			return null;
+		}
 
 		for (int i = 0; i < topicConfiguration.getTopicCount(); i++) {
 			Topic topic = topicConfiguration.getTopic(i);
