@@ -101,7 +101,7 @@ public final class SOAAMFMessageTopicRequestBroker extends SOAAMFMessageRequestB
 	        return type;
 	    }
 	 
-	 protected void invokeBusinessLogic2() throws ApplicationProcessingException {
+	 protected void invokeBusinessLogic2() throws ApplicationProcessingException, SOAException {
 	        final String logPrefix = "SOAAMFMessageTopicRequestBroker::invokeBusinessLogic(..) - ";
 	        if(DebuggingLog.willPrintDetailedInfo()) {
 	            DebuggingLog.printDetailedInfo(logPrefix + "START.");
@@ -111,7 +111,10 @@ public final class SOAAMFMessageTopicRequestBroker extends SOAAMFMessageRequestB
 	        String topicName = getAppRegistryName();
 	        topic = TopicFactory.getInstance().findSubscribers(topicName);
 
-	        if(topic!=null && DebuggingLog.willPrintDetailedInfo()) {
+	        if(topic==null) {
+	            throw SOAException.forConfigurationError(logPrefix + "no topic has the publisher " + topicName + ".");
+	        }
+	        if(DebuggingLog.willPrintDetailedInfo()) {
 	            DebuggingLog.printDetailedInfo(logPrefix + "resolved the topic.");
 	             
 	        }
@@ -141,7 +144,7 @@ public final class SOAAMFMessageTopicRequestBroker extends SOAAMFMessageRequestB
 		                        final String logPrefix = "SOAAMFMessageTopicRequestBroker::SynThread - ";
 		
 		                        public void run() {
-		                            succeeded = false;
+		                            boolean succeeded = false;
 		                            try {
 		                                byte[] responseBytes  = (byte[])null;
 		                                Object objectResp = null;

@@ -50,4 +50,11 @@ public class TopicPublishTest {
     public void amfPublishReachesUriAndChannelSubscribers() throws Exception {
         assertDelivered(new String(ConnectorSocket.getInstance().sendReceive("AmfNodeClient", "<Event>published</Event>".getBytes())));
     }
+
+    @Test(expected = SOAException.class)
+    public void amfBrokerOfANameWithoutTopicFails() throws Exception {
+        SOAAMFMessageTopicRequestBroker broker = new SOAAMFMessageTopicRequestBroker();
+        broker.setAppRegistryName("TopicNode");
+        broker.handle("<Event>published</Event>");
+    }
 }
