@@ -446,6 +446,10 @@ public class DispatchProxy implements Serializable {
 					throw SOAException.forCommunicationError(logPrefix
 							+ ex.getMessage());
 				}
+			} else {
+				throw SOAException.forConfigurationError(logPrefix
+						+ "a byte stream message goes over MQ only with the payload type NBO, request uri ("
+						+ requestUri + ")");
 			}
 		}
 
@@ -518,6 +522,10 @@ public class DispatchProxy implements Serializable {
 					throw SOAException.forCommunicationError(logPrefix
 							+ ex.getMessage());
 				}
+			} else {
+				throw SOAException.forConfigurationError(logPrefix
+						+ "a byte stream message goes over MQ only with the payload type NBO, request uri ("
+						+ requestUri + ")");
 			}
 		}
 

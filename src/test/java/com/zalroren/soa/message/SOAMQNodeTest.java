@@ -1,6 +1,8 @@
 package com.zalroren.soa.message;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static com.zalroren.NodeTestSupport.*;
 
 import java.io.File;
@@ -11,6 +13,7 @@ import org.junit.Test;
 
 import com.zalroren.esb.socket.connector.ConnectorSocket;
 import com.zalroren.esb.startup.ServerShell;
+import com.zalroren.soa.proxy.DispatchProxy;
 import com.zalroren.soa.proxy.ServiceProxy;
 
 /**
@@ -50,7 +53,8 @@ public class SOAMQNodeTest {
                 + "[SoaMqClient]\nInitializeMQTransport=true\n" + mq
                 + "[MqClient]\nqSendQName=SOA.IN\nqReceiveQName=SOA.OUT\nqTimeout=20\nPayloadType=BO,N\n"
                 + "[UpesClient]\nIPAddress=127.0.0.1\nIPPort=19824\nTimeOut=30\n").getPath();
-        write(new File(work, "config/factory.xml"), factory(desc("urn:m:upper"), desc("urn:m:resp")));
+        write(new File(work, "config/factory.xml"), factory(desc("urn:m:upper"), desc("urn:m:resp"),
+                desc("urn:m:log").replace("true", "false")));
         write(new File(work, "config/bfrb.xml"), bfrb("urn:m:upper", "urn:m:resp", Upper.class.getName()));
         ServerShell.main(new String[] {ini});
         ServiceProxy.getInstance().initialize(ini);
@@ -70,5 +74,15 @@ public class SOAMQNodeTest {
         response.unmarshal(new String(reply));
         assertEquals("urn:m:upper", response.getResponseTo());
         assertEquals("<B>Y</B>upes1", response.getPayload());
+    }
+
+    @Test
+    public void bytesOverMqWithoutNboPayloadTypeAreRefused() throws Exception {
+        for (String uri : new String[] {"urn:m:upper", "urn:m:log"})
+            try {
+                fail(String.valueOf(DispatchProxy.getInstance().dispatchMessage("mq2", uri, "<a>x</a>".getBytes(), null)));
+            } catch (SOAException e) {
+                assertTrue(e.getMessage(), e.getMessage().contains("payload type NBO"));
+            }
     }
 }
