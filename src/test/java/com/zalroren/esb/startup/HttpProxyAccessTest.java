@@ -85,5 +85,9 @@ public class HttpProxyAccessTest {
         assertTrue(post(HTTP, "demo:" + b64("wrong"), body).contains(fault));
         assertEquals("<ok/>", post(SOAP, null, wsse("secret")));
         assertTrue(post(SOAP, null, wsse("wrong")).contains(fault));
+        // a UsernameToken without Nonce and Created: its password is Base64 of the password alone
+        assertEquals("<ok/>", post(SOAP, null, String.format(ENV, "<s:Header><w:Security xmlns:w=\"http://www.realesoft.com\">"
+                + "<w:UsernameToken><w:Username>demo</w:Username><w:Password>" + b64("secret") + "</w:Password></w:UsernameToken>"
+                + "</w:Security></s:Header>")));
     }
 }

@@ -137,11 +137,16 @@ public class WSDLUtil {
 		String nonce = authentiateInfo.get("Nonce");
 		String created = authentiateInfo.get("Created");
 		
-        byte[] passwordBytes = Base64.decodeBase64(password);
-        password = new String(passwordBytes);
-        
-        password = password.replaceFirst(Pattern.quote(nonce), "").replaceFirst(Pattern.quote(created), "");//去除nonce 和created 还原为明文密码	        
-        password = Base64.encodeBase64String(password.getBytes());
+        if (password != null) {
+            byte[] passwordBytes = Base64.decodeBase64(password);
+            password = new String(passwordBytes);
+            
+            if (nonce != null)
+                password = password.replaceFirst(Pattern.quote(nonce), "");
+            if (created != null)
+                password = password.replaceFirst(Pattern.quote(created), "");//去除nonce 和created 还原为明文密码	        
+            password = Base64.encodeBase64String(password.getBytes());
+        }
 	     	
 		userToken.setUserName(userName);
 		userToken.setPassword(password);
