@@ -213,6 +213,9 @@ public class SOAPMessage extends SOAMessage {
 				axisConnector.axisSend(getConnectorPoolName(), getAccessPoint(), name, 
 					    getSoapModel().getRegistryTypes(), getSoapModel().getParamObjs(), userToken);
 			}
+			else {
+				throw SOAException.forConfigurationError("unknown approach: " + approach);
+			}
 		} catch (ServiceException e) {
 			throw SOAException.forInitializationError(returnInfo + "initialize axis client fialed. Reason: " + e.getLocalizedMessage());
 		} catch (java.rmi.RemoteException e) {
@@ -323,6 +326,9 @@ public class SOAPMessage extends SOAMessage {
 					    getSoapModel().getRegistryTypes(), getSoapModel().getParamObjs(), userToken);	
 			    returnMsg.setResponse(response);
 		    }
+            else {
+				throw SOAException.forConfigurationError("unknown approach: " + approach);
+            }
 		} catch (ServiceException e) {
 			ResSystem.getLog().reportException(e, "initialize AXIS client failed.");
 			throw SOAException.forInitializationError(returnInfo + "initialize AXIS client failed. Reason: " + e.getMessage());

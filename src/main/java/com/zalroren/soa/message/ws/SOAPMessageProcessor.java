@@ -141,7 +141,7 @@ public class SOAPMessageProcessor extends AbstractMessageProcessor {
 	 * @param soaRequestStr
 	 *            - xml format SoaRequest
 	 * @param responseClass
-	 *            -
+	 *            - not used: the response payload is returned as it is
 	 * @return SOAResponse, xml format string
 	 * @throws Exception
 	 *             -
@@ -197,7 +197,7 @@ public class SOAPMessageProcessor extends AbstractMessageProcessor {
 		}
 
 		if (accessProfile.isSynchronous()) {
-			return (String) processResponse(respStr, responseClass);
+			return (String) processResponse(respStr, String.class.getName());
 		}
 		else {
 			setStatusCode(accessProfile.isRequestSucc() ? "0" : "1");
