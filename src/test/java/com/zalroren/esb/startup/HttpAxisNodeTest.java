@@ -13,15 +13,20 @@ import java.util.regex.Pattern;
 import org.apache.axiom.om.OMAbstractFactory;
 import org.apache.axiom.om.OMElement;
 import org.apache.axiom.om.OMFactory;
+import org.apache.axis2.AxisFault;
+import org.apache.axis2.context.ConfigurationContextFactory;
+import org.apache.axis2.context.MessageContext;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.zalroren.base.core.ResSystem;
+import com.zalroren.esb.soap.connector.ConnectorSoap;
 import com.zalroren.soa.message.SOAFactory;
 import com.zalroren.soa.message.SOAMessage;
 import com.zalroren.soa.message.SOAPMessage;
 import com.zalroren.soa.message.SOAPModel;
+import com.zalroren.soa.proxy.UserToken;
 
 /**
  * The SOAP node on the Axis2 engine: HttpShell serves the sample work directory (its WEB-INF and config,
@@ -88,5 +93,38 @@ public class HttpAxisNodeTest {
         axiom.setUserPassword("c2VjcmV0");
         axiom.setSoapModel(model);
         assertTrue(((OMElement) ((SOAPMessage) axiom.sendReceive()).getResponse()).getFirstElement().getText().contains("<Text>AXIOM</Text>"));
+    }
+
+    @Test(timeout = 60000)
+    public void axiomCallsWithUserTokenReleaseTheirConnectionsAndTakeAnyAccessPointForm() throws Exception {
+        ResSystem.initializeConfigurationFrom(new File(work, "config/environment.ini").getPath());
+        // an access point with a path after the port, and one without a port
+        ResSystem.getConfig().setProperty("WSPath", "AccessPointURI", "http://127.0.0.1:" + NODE + "/WSNode");
+        ResSystem.getConfig().setProperty("WSNoPort", "AccessPointURI", "http://127.0.0.1");
+        OMFactory fac = OMAbstractFactory.getOMFactory();
+        OMElement op = fac.createOMElement("spProcess", "urn:x", "ns");
+        fac.createOMElement("SoaMessage", op.getNamespace(), op).setText(SOA.replace("hello", "pool"));
+        UserToken token = new UserToken();
+        token.setUserName("demo");
+        token.setPassword("c2VjcmV0");
+        ConnectorSoap connector = ConnectorSoap.getInstance();
+        assertTrue(connector.axiOMSendRecieve("WSPath", "/services/SOAOMEMessageFace", op, token).getFirstElement().getText().contains("<Text>POOL</Text>"));
+        try {
+            connector.axiOMSend("WSNoPort", "/WSNode/services/SOAOMEMessageFace", op, token);
+        } catch (AxisFault refused) {
+            // nothing answers on port 80 here
+        }
+        // inside a service call the clients share its configuration context and its pool of two connections per host
+        MessageContext call = new MessageContext();
+        call.setConfigurationContext(ConfigurationContextFactory.createConfigurationContextFromFileSystem(null, null));
+        MessageContext.setCurrentMessageContext(call);
+        try {
+            for (int i = 0; i < 3; i++) {
+                connector.axiOMSend("WSAxiOM", "/WSNode/services/SOAOMEMessageFace", op, token);
+                assertTrue(connector.axiOMSendRecieve("WSAxiOM", "/WSNode/services/SOAOMEMessageFace", op, token).getFirstElement().getText().contains("<Text>POOL</Text>"));
+            }
+        } finally {
+            MessageContext.setCurrentMessageContext(null);
+        }
     }
 }

@@ -48,9 +48,10 @@ public class ConnectorSoap {
 	}
 
 	private static String extractHost(String value) {
-		String defaultDomainTmp = value.substring(value.indexOf("//") + 2);
-		String defaultDomain = defaultDomainTmp.substring(0, defaultDomainTmp
-				.indexOf(':'));
+		// host[:port] between "//" and the path
+		String defaultDomainTmp = value.substring(value.indexOf("//") + 2).split("/")[0];
+		String defaultDomain = defaultDomainTmp.indexOf(':') < 0 ? defaultDomainTmp
+				: defaultDomainTmp.substring(0, defaultDomainTmp.indexOf(':'));
 		return defaultDomain;
 	}
 
@@ -59,7 +60,10 @@ public class ConnectorSoap {
 		int defaultPort;
 		String defaultdomainTmp;
 
-		String defaultDomainTmp = value.substring(value.indexOf("//") + 2);
+		String defaultDomainTmp = value.substring(value.indexOf("//") + 2).split("/")[0];
+		// no port given: the default port of the scheme
+		if (defaultDomainTmp.indexOf(':') < 0)
+			return value.toLowerCase().startsWith("https:") ? 443 : 80;
 		String defaultdomainStringTmp = defaultDomainTmp.substring(defaultDomainTmp.indexOf(":"));
 		defaultdomainTmp = defaultdomainStringTmp.substring(1);
 		defaultPort = Integer.parseInt(defaultdomainTmp);
@@ -345,7 +349,12 @@ public class ConnectorSoap {
 		ServiceClient sender = new ServiceClient();
 		sender.setOptions(op);
 
-		sender.sendReceive(requestEle);
+		try {
+			sender.sendReceive(requestEle);
+		} finally {
+			sender.cleanupTransport();
+			sender.cleanup();
+		}
 	}
 
 	/**
@@ -377,11 +386,18 @@ public class ConnectorSoap {
 		op.setTo(targetEPR);
 
 		op.setTransportInProtocol("http");
+		// the response is built before the transport is released
+		op.setCallTransportCleanup(true);
 		ServiceClient sender = new ServiceClient();
 		sender.setOptions(op);
-		OMElement result = sender.sendReceive(requestEle);
+		try {
+			OMElement result = sender.sendReceive(requestEle);
 
-		return result;
+			return result;
+		} finally {
+			sender.cleanupTransport();
+			sender.cleanup();
+		}
 	}
 
 	/**
