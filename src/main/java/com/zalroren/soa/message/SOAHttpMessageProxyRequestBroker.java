@@ -27,6 +27,7 @@ import org.apache.commons.httpclient.DefaultHttpMethodRetryHandler;
 import org.apache.commons.httpclient.HostConfiguration;
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.MultiThreadedHttpConnectionManager;
+import org.apache.commons.httpclient.SimpleHttpConnectionManager;
 import org.apache.commons.httpclient.URI;
 import org.apache.commons.httpclient.methods.ByteArrayRequestEntity;
 import org.apache.commons.httpclient.methods.PostMethod;
@@ -53,7 +54,7 @@ public class SOAHttpMessageProxyRequestBroker extends SOAHttpMessageRequestBroke
 		HttpClient client = null;
 		
 		if (closeConnectionAfterRequest) {
-			client = new HttpClient();
+			client = new HttpClient(new SimpleHttpConnectionManager(true));
 		}
 		else {
 			MultiThreadedHttpConnectionManager manager = HttpConnectionManagerFactory.getOnly().getHttpConnectionManager();
@@ -270,7 +271,9 @@ public class SOAHttpMessageProxyRequestBroker extends SOAHttpMessageRequestBroke
 	}
 	
 	public String chanageContentType (String contentType, String appliedCharSet) {
-		int index1 = contentType.indexOf(HTTPConstants.CHAR_SET_ENCODING);
+		int index1 = contentType.toLowerCase().indexOf(HTTPConstants.CHAR_SET_ENCODING);
+		if (index1 < 0)
+			return contentType + "; " + HTTPConstants.CHAR_SET_ENCODING + "=" + appliedCharSet;
 		int index2 = contentType.indexOf("=", index1);
 		int index3 = contentType.indexOf(";", index2);
 		

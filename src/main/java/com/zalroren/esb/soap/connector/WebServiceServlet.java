@@ -225,6 +225,7 @@ public class WebServiceServlet
       profile=null;
     }catch(Exception ex){
       ResSystem.getLog().reportException(ex, ex.getLocalizedMessage());
+      resp.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
       statistics.incrementNumTxReject(requestURI);
     }
   }
