@@ -219,7 +219,9 @@ public class SOAHttpMessageDispatchPolicy extends  SOADispatchPolicy  implements
 	private SOAPEnvelope buildFaultEnvelope(HttpRequestMessage httpRequest, String msg) 
 		throws XMLStreamException, AxisFault {
 		
-		SOAPEnvelope respSOAPEnv = this.parseSoapEnvelope(httpRequest);
+		// a request that could not be read gets a SOAP 1.1 fault
+		SOAPEnvelope respSOAPEnv = httpRequest == null ? OMAbstractFactory.getSOAP11Factory().getDefaultEnvelope()
+				: this.parseSoapEnvelope(httpRequest);
 		SOAPFault fault = null;	
 		SOAPFactory factory = null;
 		if(SOAP12Constants.SOAP_ENVELOPE_NAMESPACE_URI.equals(respSOAPEnv.getNamespace().getNamespaceURI())){

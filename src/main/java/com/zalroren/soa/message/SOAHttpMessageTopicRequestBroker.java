@@ -45,7 +45,8 @@ public final class SOAHttpMessageTopicRequestBroker extends SOAHttpMessageReques
 		String response = statusLog.toString();
 		if (getResponseCharSet() == null)
 			setResponseCharSet(getRequestCharSet());
-		setResponesBody(response.getBytes());
+		setResponesBody(getResponseCharSet() == null ? response.getBytes()
+				: response.getBytes(java.nio.charset.Charset.forName(getResponseCharSet())));
 		setResponseContentLength(getResponesBody().length);
 		return response;
 	}

@@ -13,7 +13,7 @@ public class HttpConnectionManagerFactory {
 	/**
 	 * 连接池对象
 	 */
-	private MultiThreadedHttpConnectionManager connectionManager;
+	private volatile MultiThreadedHttpConnectionManager connectionManager;
 
 	/**
 	 * 独立控制Http连接池对象的创建<BR>
