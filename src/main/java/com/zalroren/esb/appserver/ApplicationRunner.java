@@ -161,6 +161,7 @@ public abstract class ApplicationRunner implements Runnable {
                 ResSystem.getLog().note("E", "APSV01", "RunApp startup failure.");
                 ResSystem.getLog().reportException(soaEx, " failed to initialize the dispatch proxy.");
                 ResSystem.signalSystemInitializationFailed();
+                return;
             }
         }
         ConnectorMQ connector = ConnectorMQ.getInstance();
@@ -243,10 +244,10 @@ public abstract class ApplicationRunner implements Runnable {
         int numSockets = 5;
         try {
             maxRequests = Integer.parseInt((String) settings.get(0));
-            if (!StringFunctions.isNullOrEmpty((String) settings.get(1)))
+            if (settings.size() > 1 && !StringFunctions.isNullOrEmpty((String) settings.get(1)))
                 numSockets = Integer.parseInt((String) settings.get(1));
 
-        } catch (NumberFormatException nex) {
+        } catch (NumberFormatException | IndexOutOfBoundsException nex) {
             ResSystem.getLog().reportException(nex, "Invalid value setting to Synchronize Listener. ");
             return false;
         }
@@ -260,7 +261,7 @@ public abstract class ApplicationRunner implements Runnable {
             try {
                 maxRequests = Integer.parseInt((String) settings.get(2));
                 numSockets = 5;
-                if (!StringFunctions.isNullOrEmpty((String) settings.get(3)))
+                if (settings.size() > 3 && !StringFunctions.isNullOrEmpty((String) settings.get(3)))
                     numSockets = Integer.parseInt((String) settings.get(3));
 
             } catch (NumberFormatException nex) {

@@ -139,7 +139,7 @@ public class ServerShell {
             ResSystem.signalFailure();
             ResSystem.getLog().note("E", "MB99", e.getMessage());
             ResSystem.getLog().reportException(e, "during Message Broker startup...");
-            System.exit(0);
+            System.exit(1);
         }
     }
     /**

@@ -11,6 +11,7 @@ import com.zalroren.esb.startup.ServerShell;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -54,6 +55,8 @@ public class SocketNodeTest {
         assertNotNull(reply);
         assertEquals(0, reply.length);   // AppServerUtility answers nothing: an empty frame
         assertEquals("on", ResSystem.getConfig().getProperty("Test", "Sync"));
+        ConnectorSocket.getInstance().sendReceive("Sync", asu("Test,Sync,on&amp;off"));
+        assertEquals("on&off", ResSystem.getConfig().getProperty("Test", "Sync"));
     }
 
     @Test
@@ -71,5 +74,24 @@ public class SocketNodeTest {
         assertTrue(slurp("log/Stats.trc").contains("Node_Listener_Syn"));
         assertTrue(slurp("log/ServerPortTraceLog.trc").contains("Received a connection request"));
         assertFalse("port 19800 still open", listening(19800));
+    }
+
+    @Test
+    public void d_listenerPrioritiesAreOptionalAndNoPortFailsTheStart() throws Exception {
+        // BusinessTransactions and the port that comes to listen; with no port the start fails
+        for (String[] c : new String[][] {{"19804", "19804"}, {"19804,5,19805", "19805"}, {"", ""}}) {
+            File ini = write(new File(work, "d.ini"), mbIni(work, "normal", "Node", "com.zalroren.esb.appserver.AppServerUtility")
+                + "[Node]\nTransportInUse=SOCKET\nBusinessTransactions=" + c[0] + "\nKey1=Node,Y,N\n");
+            Process node = java(ServerShell.class, ini.getPath()).redirectErrorStream(true).redirectOutput(new File(work, "d.out")).start();
+            try {
+                if (!c[1].isEmpty())
+                    assertTrue(c[0], await(20000, () -> listening(Integer.parseInt(c[1]))));
+                else
+                    assertTrue(node.waitFor(20, TimeUnit.SECONDS) && node.exitValue() != 0);
+            } finally {
+                node.destroy();
+                node.waitFor();
+            }
+        }
     }
 }
