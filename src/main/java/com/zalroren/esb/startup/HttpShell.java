@@ -78,7 +78,7 @@ public class HttpShell {
         catch (Exception e) {
             ResSystem.signalFailure();
             ResSystem.getLog().note("E", "WS99", e.getMessage());
-            System.exit(0);
+            System.exit(1);
         }
     }
 }

@@ -122,6 +122,7 @@ public class HttpStartup implements Runnable {
 			ResSystem.getLog().reportException(t, "during Service Node(WS) startup...");
             ResSystem.signalSystemInitializationFailed();
             ResSystem.sleepForMilliseconds(2000L);
+            return;
 		}
 		// let the shutdown class watch the server now
 		shutdown.setServer(server);

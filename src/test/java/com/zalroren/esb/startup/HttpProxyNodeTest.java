@@ -74,4 +74,14 @@ public class HttpProxyNodeTest {
         String status = text(new File(work, "bin/.status"));
         assertTrue(status, status.endsWith("OFF  D"));
     }
+
+    @Test
+    public void d_nodeWhosePortIsTakenExitsWithFailure() throws Exception {
+        File busy = Files.createTempDirectory("wsproxy").toFile();
+        write(new File(busy, "config/environment.ini"), wsproxyIni(BACKEND));
+        new File(busy, "bin").mkdirs();
+        Process shell = java(HttpShell.class).directory(new File(busy, "bin")).redirectErrorStream(true).redirectOutput(new File(busy, "node.out")).start();
+        assertTrue(shell.waitFor(30, TimeUnit.SECONDS));
+        assertEquals(1, shell.exitValue());
+    }
 }
