@@ -18,6 +18,7 @@ public class ApplicationRequestException extends ApplicationProcessingException 
 
     public ApplicationRequestException(ErrorStatus status, boolean retryable) {
         super(status, retryable);
+        this.retryable = retryable;
     }
 
     public ApplicationRequestException(String error) {
@@ -26,6 +27,7 @@ public class ApplicationRequestException extends ApplicationProcessingException 
 
     public ApplicationRequestException(String error, boolean rollback) {
         super(error, rollback);
+        this.retryable = rollback;
     }
 
     public boolean isRetryable() {

@@ -45,10 +45,10 @@ public class XmlRequestDispatcherTest {
         public String getFactoryRegistrationKey() { return "Upper"; }
     }
 
-    /** Fails with its Reason. */
+    /** Fails with its Reason, retryable unless its Retryable is false. */
     public static class Fail extends XmlProcessingTask {
         public void execute() {
-            throw new ApplicationRequestException(getRootValue("Reason"));
+            throw new ApplicationRequestException(getRootValue("Reason"), !"false".equals(getRootValue("Retryable")));
         }
         public String getFactoryRegistrationKey() { return "Fail"; }
     }
@@ -95,5 +95,9 @@ public class XmlRequestDispatcherTest {
         Element error = XMLGet.getElement(dispatch("<REQUEST><Fail><Reason>no account 7</Reason></Fail></REQUEST>"), "ERROR");
         assertEquals(Fail.class.getName(), XMLGet.getString(error, "SOURCE"));
         assertEquals("no account 7", XMLGet.getString(error, "MESSAGE"));
+        // a failure that is not retryable keeps the answers before it
+        Element response = dispatch("<REQUEST><Add><A>2</A><B>3</B></Add><Fail><Reason>no account 8</Reason><Retryable>false</Retryable></Fail></REQUEST>");
+        assertEquals("5", XMLGet.getString(XMLGet.getElement(response, "AddResult"), "Sum"));
+        assertEquals(Boolean.FALSE, XMLGet.getBoolean(XMLGet.getElement(response, "ERROR"), "RETRYABLE"));
     }
 }
