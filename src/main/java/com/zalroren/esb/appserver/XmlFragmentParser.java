@@ -1,6 +1,6 @@
 package com.zalroren.esb.appserver;
 
-import java.io.ByteArrayInputStream;
+import java.io.StringReader;
 import java.util.HashMap;
 
 import javax.xml.parsers.SAXParser;
@@ -26,6 +26,7 @@ public class XmlFragmentParser extends DefaultHandler {
 	private   String     elementTags   =   null;
 	private   String	 elementValue  =   null;
 	private   boolean    capturing     =   false;
+	private   boolean    continuing    =   false;
 	private   String     captureTags   =   null;
 	private   StringBuffer captureBuffer=   null;
 	private   String     captureRoot   =   null;
@@ -54,21 +55,21 @@ public class XmlFragmentParser extends DefaultHandler {
     		if (stringTags  != null &&
     		    stringTags.indexOf(","+currentTag+",") > -1)
     		{
-    			stringValue = new String(buf,offset,len);
-    			currentTag = null;
+    			stringValue = (continuing ? stringValue : "") + new String(buf,offset,len);
+    			continuing = true;
     		}
     		else if (elementTags  != null &&
     	             elementTags.indexOf(","+currentTag+",") > -1)
     		{
-    			elementValue = new String(buf,offset,len);
-    			currentTag = null;
+    			elementValue = (continuing ? elementValue : "") + new String(buf,offset,len);
+    			continuing = true;
     		}
-    		
-		    if (capturing)
-		    {
-			    captureBuffer.append(new String(buf,offset,len));
-		    }
     	}
+    		
+	    if (capturing)
+	    {
+		    captureBuffer.append(new String(buf,offset,len).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;"));
+	    }
     }
 
     /**
@@ -80,6 +81,8 @@ public class XmlFragmentParser extends DefaultHandler {
     @Override
     public void endElement(String uri, String local, String qName) { 
 
+    	// text after an end tag belongs to no requested tag
+    	currentTag = null;
     	if (capturing)
     	{
     		captureBuffer.append(CLOSE_TAG_PREFIX + qName + TAG_END);
@@ -140,7 +143,7 @@ public class XmlFragmentParser extends DefaultHandler {
 		SAXParser parser        = factory.newSAXParser();
 		
 		InputSource myInputSource = new InputSource();
-		myInputSource.setByteStream(new ByteArrayInputStream(payload.getBytes()));
+		myInputSource.setCharacterStream(new StringReader(payload));
 		parser.parse(myInputSource, this);
 	}
 		
@@ -164,6 +167,7 @@ public class XmlFragmentParser extends DefaultHandler {
 	throws SAXException
     {
 		currentTag = qName;
+		continuing = false;
 		if (!capturing && captureTags != null &&
 		    captureTags.indexOf(":" + currentTag + ":") > -1)
 		{
