@@ -10,6 +10,8 @@ import com.zalroren.base.util.TivoliMessageLog;
 import com.zalroren.esb.appserver.EventProcessTask;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.servlet.ServletConfig;
 import javax.servlet.ServletException;
@@ -27,13 +29,15 @@ public class ShellServlet extends HttpServlet {
     public static final String installGlobalStopwatchKey = "InstallGlobalStopwatch";
     public static final String businessDomainSection = "Business Domain";
     public static final String eventProcessClassesSection = "Event Process Classes";
-
+    private final List<Thread> eventThreads = new ArrayList<Thread>();
 
     /**
-     * Finalizes this servlet
+     * Finalizes this servlet: interrupts the event task threads started by init
      */
     @Override
     public void destroy() {
+        for (Thread eventThread : eventThreads)
+            eventThread.interrupt();
         super.destroy();
     }
 
@@ -89,6 +93,7 @@ public class ShellServlet extends HttpServlet {
                     Thread handlerThread = new Thread(eventTask, "EventTask" + String.valueOf(j));
                     handlerThread.setDaemon(true);
                     handlerThread.start();
+                    eventThreads.add(handlerThread);
                 }
                 j++;
             }

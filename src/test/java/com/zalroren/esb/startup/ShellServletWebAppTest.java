@@ -12,9 +12,22 @@ import org.eclipse.jetty.webapp.WebAppContext;
 import org.junit.Test;
 
 import com.sun.net.httpserver.HttpServer;
+import com.zalroren.esb.appserver.common.AutomationEventProcessor;
 
 /** The shipped work/webapp/WEB-INF/web.xml run in Jetty as a plain web application: ShellServlet + WebServiceServlet. */
 public class ShellServletWebAppTest {
+
+    /** An event process class that runs until its thread is interrupted. */
+    public static class Waiting implements AutomationEventProcessor {
+        static volatile Thread thread;
+        public void process() {
+            thread = Thread.currentThread();
+            try {
+                Thread.sleep(600000);
+            } catch (InterruptedException e) {
+            }
+        }
+    }
 
     @Test
     public void webApplicationStartsTheFrameworkAndProxies() throws Exception {
@@ -24,7 +37,8 @@ public class ShellServletWebAppTest {
         write(new File(work, "config/wsproxy-environment.ini"), "[System Environment]\nWorkPath=" + w + "\n"
                 + "[Business Domain]\nServiceNodeType=MB\nUseRegistryCenter=false\nServiceDispatchPattern=wsproxy\n"
                 + "[MessageBroker Application Classes]\nClass1=DemoProxy,com.zalroren.soa.message.SOAHttpMessageDispatchPolicy\n"
-                + "[DemoProxy]\nKey1=DemoProxy,Y,N,soaSoap,N,/config/f.xml,/config/m.xml\n");
+                + "[DemoProxy]\nKey1=DemoProxy,Y,N,soaSoap,N,/config/f.xml,/config/m.xml\n"
+                + "[Event Process Classes]\nClass1=" + Waiting.class.getName() + "\n");
         write(new File(work, "config/wsproxy.xml"), "<WSProxyConfiguration xmlns=\"http://xsd.vendor.example/wsproxy\">"
                 + "<WSProxy><InAddress>/DemoProxy/Echo</InAddress><OutAddress>http://127.0.0.1:18094/svc</OutAddress></WSProxy></WSProxyConfiguration>");
         new File(work, "bin").mkdirs();
@@ -40,9 +54,12 @@ public class ShellServletWebAppTest {
                     envelope("<s:Body/>")));
             Thread.sleep(5500);
             assertTrue(text(new File(work, "bin/.status")).endsWith("ON  O"));
+            assertTrue(Waiting.thread.isAlive());
         } finally {
             server.stop();
             backend.stop(0);
         }
+        // undeployed, the web application's event task ends
+        assertTrue(await(5000, () -> !Waiting.thread.isAlive()));
     }
 }
