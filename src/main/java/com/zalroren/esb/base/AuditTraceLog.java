@@ -16,7 +16,7 @@ public class AuditTraceLog extends MessageLoggingFile implements EventRegistrant
 	 */
 	public static final String TRACE_ON_KEY = "TraceOn";
 	
-	private static AuditTraceLog instance;
+	private static volatile AuditTraceLog instance;
 	
 	/**
 	 * Creates the audit trace log under the default log name.

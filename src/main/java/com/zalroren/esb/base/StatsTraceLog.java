@@ -17,7 +17,7 @@ public class StatsTraceLog extends TraceLog
 	 */
 	public static final String TRACE_ON_KEY = "TraceOn";
 	
-	private static StatsTraceLog instance;
+	private static volatile StatsTraceLog instance;
 	
 	/**
 	 * Creates the stats log under the default log name.

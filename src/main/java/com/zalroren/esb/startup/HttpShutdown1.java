@@ -18,7 +18,7 @@ import java.io.IOException;
 public class HttpShutdown1 implements Runnable {
 	private String workDirectory = null;
     private ListenerStatistics statistics = null;
-    private boolean shuttingDown = false;
+    private volatile boolean shuttingDown = false;
     public static final String businessDomainSection = "Business Domain";
     public static final String shutdownNameKey = "ShutdownName";
 
