@@ -81,16 +81,19 @@ public class AsynchronousClientConnection extends SocketClient implements Runnab
 		} catch (Exception e) {
 			ResSystem.getLog().reportException(e, "Error in AsynchronousClientConnection run method.");
 			return;
+		} finally {
+			release();
+			connected = false;
 		}
-		release();
-		connected = false;
 	}
 	
 	/**
-	 * send the message
+	 * send the message, once the previous send on this connection is written
 	 */
-	public void send(byte[] aMessage) throws SocketConnectionException {
+	public synchronized void send(byte[] aMessage) throws SocketConnectionException {
 		try {
+			if (senderThread != null)
+				senderThread.join();
 			outgoingMessage = new SocketMessage(aMessage, getConfigKey(),
 					isBinaryPayload(), false);
 		}
@@ -98,6 +101,10 @@ public class AsynchronousClientConnection extends SocketClient implements Runnab
 			ResSystem.getLog().reportException(tpe, "Error while creating a ConnectionMessage");
 			throw new SocketConnectionException(
 					"Error while creating a ConnectionMessage");
+		}
+		catch (InterruptedException ie) {
+			Thread.currentThread().interrupt();
+			throw new SocketConnectionException("Interrupted while waiting for the previous send");
 		}
 		senderThread = new Thread(this);
 		senderThread.start();

@@ -38,7 +38,7 @@ public byte[] readFromFormat(LengthFormat format, boolean headerLengthIncludesSe
 	    int bytesRead;
 	    byte[] chunk = new byte[readChunk];
 	    while( remaining > 0 ) {
-	        bytesRead = stream.read( chunk, 0, readChunk );
+	        bytesRead = stream.read( chunk, 0, Math.min( readChunk, remaining ) );
 	        if( bytesRead == -1 ) {
 	           throw new PayloadException("Could only read " + (len - remaining) + " bytes of the Data. Expecting " + String.valueOf(len)
 	                    , responseByteStream.toByteArray() );
@@ -61,7 +61,7 @@ public byte[] readFromFormat(LengthFormat format, boolean headerLengthIncludesSe
 		int bytesRead;
 		byte[] chunk = new byte[readChunk];
 		while (remaining > 0) {
-			bytesRead = stream.read(chunk, 0, readChunk);
+			bytesRead = stream.read(chunk, 0, Math.min(readChunk, remaining));
 			if (bytesRead == -1) {
 				throw new PayloadException(
 					"Could only read "

@@ -274,9 +274,11 @@ public void run() {
                     while( !accepting ) {
                         try {
                             wait();
-                            } catch( InterruptedException e ) {};
+                            } catch( InterruptedException e ) { thread.interrupt(); break; };
                         }
                     }
+                // halted while idle: end the thread
+                if( thread.isInterrupted() ) break;
                 }
 
             try {

@@ -7,9 +7,17 @@ import static org.junit.Assert.assertTrue;
 import static com.zalroren.NodeTestSupport.*;
 
 import com.zalroren.base.core.ResSystem;
+import com.zalroren.esb.socket.base.AsynchronousClientConnection;
+import com.zalroren.esb.socket.base.MessageReader;
+import com.zalroren.esb.socket.base.ServerConnection;
+import com.zalroren.esb.socket.base.SocketListener;
 import com.zalroren.esb.startup.ServerShell;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.io.File;
+import java.net.Socket;
 import java.nio.file.Files;
 
 import org.junit.BeforeClass;
@@ -61,6 +69,48 @@ public class SocketNodeTest {
         ConnectorSocket.getInstance().send("Async", asu("Test,Async,on"));
         await(5000, () -> ResSystem.getConfig().getProperty("Test", "Async") != null);
         assertEquals("on", ResSystem.getConfig().getProperty("Test", "Async"));
+    }
+
+    @Test
+    public void b2_framesSentTogetherAreReadApart() throws Exception {
+        ByteArrayOutputStream frames = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(frames);
+        for (String key : new String[] {"Frame1", "Frame2"}) {
+            byte[] body = asu("Test," + key + ",on");
+            out.writeInt(body.length);
+            out.write(body);
+        }
+        try (Socket s = new Socket("127.0.0.1", 19800)) {
+            s.getOutputStream().write(frames.toByteArray());
+            await(5000, () -> ResSystem.getConfig().getProperty("Test", "Frame2") != null);
+        }
+        assertEquals("on", ResSystem.getConfig().getProperty("Test", "Frame1"));
+        assertEquals("on", ResSystem.getConfig().getProperty("Test", "Frame2"));
+        MessageReader reader = new MessageReader(new ByteArrayInputStream("abcdef".getBytes()));
+        assertEquals("abc", new String(reader.readBytes(3, 2048)));
+        assertEquals("def", new String(reader.readBytes(3, 2048)));
+    }
+
+    @Test
+    public void b3_twoSendsOnOneAsynchronousConnectionBothArrive() throws Exception {
+        AsynchronousClientConnection async = new AsynchronousClientConnection("Async");
+        async.send(asu("Test,Async1,on"));
+        async.send(asu("Test,Async2,on"));
+        await(5000, () -> ResSystem.getConfig().getProperty("Test", "Async1") != null
+                && ResSystem.getConfig().getProperty("Test", "Async2") != null);
+        assertEquals("on", ResSystem.getConfig().getProperty("Test", "Async1"));
+        assertEquals("on", ResSystem.getConfig().getProperty("Test", "Async2"));
+    }
+
+    @Test
+    public void b4_haltEndsAPausedListener() throws Exception {
+        SocketListener listener = new SocketListener("Node", null, null, 0, "BusinessTransactions", ServerConnection.class);
+        listener.pause();
+        listener.start();
+        Thread.sleep(500);   // the listener idles in run()
+        listener.halt();
+        await(5000, () -> !listener.isRunning());
+        assertFalse(listener.isRunning());
     }
 
     @Test
