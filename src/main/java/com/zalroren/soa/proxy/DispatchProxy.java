@@ -555,7 +555,7 @@ public class DispatchProxy implements Serializable {
 			socketMessage.setHeaderFlag(true);
 			socketMessage.setHeaderOption(hasHeader);
 			socketMessage.setReturnCode(0);
-			socketMessage.setHeaderSize(responseClass);
+			socketMessage.setHeaderCount(responseClass);
 		} catch (TransactionParsingException e) {
 			ResSystem.getLog().reportException(e, "Data parsing error.");
 			throw SOAException.forParsingError(e.getMessage());

@@ -13,7 +13,7 @@ class ConnectionProcessingTask implements Runnable {
 	String requestText;
 	String result = null;
 	AccessProfile profile = null;
-	boolean finished = false;
+	volatile boolean finished = false;
 	final ServerConnection owner;
 
 	public String getResult() {

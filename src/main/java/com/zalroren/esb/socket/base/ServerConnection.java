@@ -127,7 +127,7 @@ public class ServerConnection extends Thread implements SocketHandler {
 		reply.setHeaderFlag(this.message.isHeaderFlagSet());
 		reply.setHeaderText(this.message.getHeaderText());
 		reply.setHeaderOption(this.message.isHeaderOption());
-		reply.setHeaderSize(this.message.getHeaderCount());
+		reply.setHeaderCount(this.message.getHeaderCount());
 	}
 	/**
 	 *  Gets the name of the client making the request to the server
@@ -455,8 +455,8 @@ public class ServerConnection extends Thread implements SocketHandler {
 
 						while (true) {
 							processEnd = System.currentTimeMillis();
-							response = connprocessTask.getResult();
 							if (connprocessTask.isFinished()) {
+								response = connprocessTask.getResult();
 								ontime = true;
 								break;
 							} else if ((processEnd - processStart) > maximumBusinessTime) {

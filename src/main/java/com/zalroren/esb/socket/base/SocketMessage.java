@@ -47,6 +47,7 @@ public class SocketMessage extends Message {
   throws TransactionParsingException
   {
     super(rawbytes, client, printHeader, keepRawTransaction);
+    this.printHeader = printHeader;
   }
   
   /**
@@ -215,10 +216,10 @@ public class SocketMessage extends Message {
   }
   
   /**
-   * Set the header version field. Only used if using binary header.
+   * Set the header's id field. Only used if using binary header.
    */
   public void setHeaderCount(int id) {
-    ((ConnectionHeader2) getHeader()).setVersion(id);
+    ((ConnectionHeader2) getHeader()).setMessageID(id);
   }
   
   /**
@@ -229,10 +230,10 @@ public class SocketMessage extends Message {
   }
   
   /**
-   * Set the message id field. Only valid if binary header used.
+   * Set the version field of the header. Only valid if binary header used.
    */
   public void setHeaderSize(int userId) {
-    ((ConnectionHeader2) getHeader()).setMessageID(userId);
+    ((ConnectionHeader2) getHeader()).setVersion(userId);
   }
   
   /**
