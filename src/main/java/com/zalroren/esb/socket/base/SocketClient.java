@@ -111,6 +111,8 @@ protected void release() {
         if( socket != null ) socket.close();
     } catch( IOException e ) {
 	ResSystem.getLog().reportException(e, "Exception releasing "+ " ClientConnection: "+ e );;
+	// closing the socket closes both of its streams
+	try { if( socket != null ) socket.close(); } catch( IOException ignored ) {}
     }
     reader = null;
     connection = null;
