@@ -17,8 +17,11 @@ public class EchoBroker extends SOAXMLMessageRequestBroker {
 		if (start < 0 || end < start) {
 			throw SOAException.forDataProcessingError("EchoBroker::handle() - no <Text> in request: " + payload);
 		}
-		String text = payload.substring(start + "<Text>".length(), end);
-		return "<EchoResponse><Text>" + text.toUpperCase() + "</Text><Length>" + text.length()
+		// the text as written, its entity references resolved, and written back escaped
+		String text = payload.substring(start + "<Text>".length(), end).replace("&lt;", "<").replace("&gt;", ">")
+				.replace("&quot;", "\"").replace("&apos;", "'").replace("&amp;", "&");
+		String upper = text.toUpperCase().replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+		return "<EchoResponse><Text>" + upper + "</Text><Length>" + text.length()
 				+ "</Length><RequesterId>" + getRequesterId() + "</RequesterId></EchoResponse>";
 	}
 }

@@ -26,7 +26,8 @@ public class EchoClient {
 				return;
 			}
 			System.out.println(proxy.sendReceive("EchoClient", so, "urn:demo:echo",
-					"<EchoRequest><Text>" + args[3] + "</Text></EchoRequest>"));
+					"<EchoRequest><Text>" + args[3].replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+					+ "</Text></EchoRequest>"));
 		} finally {
 			proxy.shutdown();
 		}
