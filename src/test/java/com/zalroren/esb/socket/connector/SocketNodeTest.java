@@ -40,7 +40,8 @@ public class SocketNodeTest {
         work = Files.createTempDirectory("socknode").toFile();
         new File(work, "bin").mkdirs();
         File ini = write(new File(work, "environment.ini"), mbIni(work, "normal", "Node", "com.zalroren.esb.appserver.AppServerUtility")
-            + "[Node]\nTransportInUse=SOCKET\nBusinessTransactions=19800,5,19801,5\nKey1=Node,Y,N\n"
+            // requests are wrapped: the ConfigData element captured into <Wrap> (AutomationListenerProcessor)
+            + "[Node]\nTransportInUse=SOCKET\nBusinessTransactions=19800,5,19801,5\nKey1=Node,Y,Y,Wrap,ConfigData,none.xml\n"
             + "[Control]\nSocketFile=" + work + "/bin/shutdown.sock\n"
             + "[Sync]\nIPAddress=127.0.0.1\nIPPort=19800\nTimeOut=10\n"
             + "[Async]\nIPAddress=127.0.0.1\nIPPort=19801\n"
@@ -65,6 +66,9 @@ public class SocketNodeTest {
         assertEquals("on", ResSystem.getConfig().getProperty("Test", "Sync"));
         ConnectorSocket.getInstance().sendReceive("Sync", asu("Test,Sync,on&amp;off"));
         assertEquals("on&off", ResSystem.getConfig().getProperty("Test", "Sync"));
+        ConnectorSocket.getInstance().sendReceive("Sync", ("<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?>"
+            + new String(asu("Test,Sync,caf\u00e9"))).getBytes("UTF-8"));
+        assertEquals("caf\u00e9", ResSystem.getConfig().getProperty("Test", "Sync"));
     }
 
     @Test
