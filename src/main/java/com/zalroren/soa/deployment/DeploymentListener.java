@@ -109,7 +109,7 @@ public class DeploymentListener implements SOAMessageLibraryConstants
 	 * Load EXTS Libraries Repository
 	 *
 	 */
-	private void loadExtLibsRepository2()
+	private void loadExtLibsRepository()
 	{
 		String methodName="DeploymentListener::loadExtLibsRepository() - ";
 		// recreate the table to avoid the case time stamp changed
@@ -156,7 +156,7 @@ public class DeploymentListener implements SOAMessageLibraryConstants
 	 * Load SRC Libraries Repository
 	 *
 	 */
-	private void loadSrcLibsRepository2()
+	private void loadSrcLibsRepository()
 	{
 		String methodName="DeploymentListener::loadSrcLibsRepository() - ";
 		// recreate the table to avoid the case time stamp changed
@@ -203,7 +203,7 @@ public class DeploymentListener implements SOAMessageLibraryConstants
 	 * Load BO Libraries Repository
 	 *
 	 */
-	private void loadBOLibsRepository2()
+	private void loadBOLibsRepository()
 	{
 		String methodName="DeploymentListener::loadBOLibsRepository() - ";
 		// recreate the table to avoid the case time stamp changed
@@ -264,7 +264,7 @@ public class DeploymentListener implements SOAMessageLibraryConstants
 	 * Load Castor Libraries Repository
 	 *
 	 */
-	private void loadCastorLibsRepository2()
+	private void loadCastorLibsRepository()
 	{
 		String methodName="DeploymentListener::loadCastorLibsRepository() - ";
 		// recreate the table to avoid the case time stamp changed
@@ -307,7 +307,7 @@ public class DeploymentListener implements SOAMessageLibraryConstants
 		castorLibTimestamps=tmpLibTimestamps;
 	}
 
-    private void loadTopicConfiguration2()
+    private void loadTopicConfiguration()
     {
 		String methodName="DeploymentListener::loadTopicConfiguration() - ";
     	File aFile = new File(topicConfigPath);
@@ -329,7 +329,7 @@ public class DeploymentListener implements SOAMessageLibraryConstants
     	}
     }
 
-    private void loadWSProxyConfiguration2()
+    private void loadWSProxyConfiguration()
     {
 		String methodName="DeploymentListener::loadWSProxyConfiguration() - ";
     	File aFile = new File(wsProxyConfigPath);
@@ -351,7 +351,7 @@ public class DeploymentListener implements SOAMessageLibraryConstants
     	}
     }
 
-    private void loadACLConfiguration2() throws SOAException
+    private void loadACLConfiguration() throws SOAException
     {
 		String methodName="DeploymentListener::loadACLConfiguration() - ";
     	File aFile = new File(aclConfigPath);
@@ -395,7 +395,7 @@ public class DeploymentListener implements SOAMessageLibraryConstants
 		}
     }
 
-    private void loadBOConfiguration2()
+    private void loadBOConfiguration()
     {
 		if (!useRegistryCenter) {
 	    	String methodName="DeploymentListener::loadBOConfiguration() - ";
@@ -419,7 +419,7 @@ public class DeploymentListener implements SOAMessageLibraryConstants
     	}
     }
     
-	private void loadBFRBConfiguration2() 
+	private void loadBFRBConfiguration() 
 	{
 		if (!useRegistryCenter) {
 			String methodName="DeploymentListener::loadBFRBConfiguration() - ";
@@ -439,7 +439,7 @@ public class DeploymentListener implements SOAMessageLibraryConstants
 		}
 	}
 	
-    private void loadSOAFactoryConfiguration2()
+    private void loadSOAFactoryConfiguration()
     {
 		if (!useRegistryCenter) {
 	    	String methodName="DeploymentListener::loadSOAFactoryConfiguration() - ";
@@ -463,7 +463,7 @@ public class DeploymentListener implements SOAMessageLibraryConstants
     	}
     }
 
-	private void loadSystemConfiguration2() {
+	private void loadSystemConfiguration() {
 		String methodName="DeploymentListener::loadSystemConfiguration() - ";
 		File aFile = new File(environmentIniPath);
 		if (aFile.exists())	{
@@ -495,10 +495,10 @@ public class DeploymentListener implements SOAMessageLibraryConstants
      */
     public void initServices()
     {
-		loadBOLibsRepository2();
-		loadCastorLibsRepository2();
-		loadExtLibsRepository2();
-		loadSrcLibsRepository2();
+		loadBOLibsRepository();
+		loadCastorLibsRepository();
+		loadExtLibsRepository();
+		loadSrcLibsRepository();
 
 		RepositoryDeployer.getInstance().reload();
 
@@ -513,26 +513,26 @@ public class DeploymentListener implements SOAMessageLibraryConstants
     {
     	try
     	{
-			loadSystemConfiguration2();
+			loadSystemConfiguration();
 
 			if(ResSystem.getConfig().getBooleanProperty("Deployment Iterator", "ScheduleOn", false)){
 				// check configuration
-				loadTopicConfiguration2();
-				loadWSProxyConfiguration2();
+				loadTopicConfiguration();
+				loadWSProxyConfiguration();
 
 				if (tech) {
-					loadBFRBConfiguration2();
+					loadBFRBConfiguration();
 				} else {
-					loadBOConfiguration2();
+					loadBOConfiguration();
 				}
-				loadSOAFactoryConfiguration2();
+				loadSOAFactoryConfiguration();
 
-				loadACLConfiguration2();
+				loadACLConfiguration();
 				// check repository
-				loadBOLibsRepository2();
-				loadCastorLibsRepository2();
-				loadExtLibsRepository2();
-				loadSrcLibsRepository2();
+				loadBOLibsRepository();
+				loadCastorLibsRepository();
+				loadExtLibsRepository();
+				loadSrcLibsRepository();
 				// enforce to reload repository
 				reloadIfLibsChanged();
 			}
