@@ -89,7 +89,7 @@ public class DispatchProxy implements Serializable {
 	 * @throws SOAException
 	 */
 	public void initialize() throws SOAException {
-		String satshatName = "DispatchProxy::initialize() - ";
+		String logPrefix = "DispatchProxy::initialize() - ";
 		// if I am supposed to get transport objects initialized for sending
 		// messages
 		// via MQ, as driven by properties...
@@ -100,15 +100,15 @@ public class DispatchProxy implements Serializable {
 				// failure to make pooled connections for this requester
 				ResSystem.getLog()
 						.note(
-								satshatName
+								logPrefix
 										+ "failure initializing SOA MQ messaging. Aborting");
 				throw SOAException
 						.forInitializationError(
-								satshatName
+								logPrefix
 										+ "failed to initialize ConnectorMQ");
 			} else {
 				ResSystem.getLog().note(
-						satshatName + "initialized SOA MQ messaging okay.");
+						logPrefix + "initialized SOA MQ messaging okay.");
 			}
 		}
 	}
@@ -141,7 +141,7 @@ public class DispatchProxy implements Serializable {
 	 * shutdown mq connection pool
 	 */
 	public void shutdown() {
-		String satshatName = "DispatchProxy::shutdown() - ";
+		String logPrefix = "DispatchProxy::shutdown() - ";
 		// if I am supposed to get transport objects shutdown for sending
 		// messages
 		// via MQ, as driven by properties...
@@ -150,7 +150,7 @@ public class DispatchProxy implements Serializable {
 			ConnectorMQ.shutdown();
 
 			ResSystem.getLog().note(
-					satshatName + "shutdown of SOA MQ messaging requested.");
+					logPrefix + "shutdown of SOA MQ messaging requested.");
 		}
 	}
 

@@ -65,10 +65,10 @@ public class WSProxyFactory {
      * get the Proxy server configuration from configure file.
      */
     public void loadConfiguration() {
-        String satshatName = "WSProxyFactory::loadWSProxyConfiguration() - ";
+        String logPrefix = "WSProxyFactory::loadWSProxyConfiguration() - ";
 
         if (DebuggingLog.willPrintDetailedInfo()) {
-            DebuggingLog.printDetailedInfo(satshatName + "START.");
+            DebuggingLog.printDetailedInfo(logPrefix + "START.");
         }
 
         if (configPath == null) {
@@ -112,7 +112,7 @@ public class WSProxyFactory {
         }
 
         if (DebuggingLog.willPrintDetailedInfo()) {
-            DebuggingLog.printDetailedInfo(satshatName + "END.");
+            DebuggingLog.printDetailedInfo(logPrefix + "END.");
         }
     }
 
