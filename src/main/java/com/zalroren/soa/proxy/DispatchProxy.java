@@ -545,13 +545,13 @@ public class DispatchProxy implements Serializable {
 	 * @param requestUri
 	 * @param transport
 	 * @param requestBean
-	 * @param responseClass
+	 * @param messageId
 	 * @param hasHeader
 	 * @throws SOAException
 	 */
 	private byte[] encodeMessage(String channelName, String requesterName,
 			String requestUri, String transport, byte[] requestBean,
-			int responseClass, boolean hasHeader) throws SOAException {
+			int messageId, boolean hasHeader) throws SOAException {
 		SocketMessage socketMessage = null;
 
 		try {
@@ -563,7 +563,7 @@ public class DispatchProxy implements Serializable {
 			socketMessage.setHeaderFlag(true);
 			socketMessage.setHeaderOption(hasHeader);
 			socketMessage.setReturnCode(0);
-			socketMessage.setHeaderCount(responseClass);
+			socketMessage.setHeaderCount(messageId);
 		} catch (TransactionParsingException e) {
 			ResSystem.getLog().reportException(e, "Data parsing error.");
 			throw SOAException.forParsingError(e.getMessage());
