@@ -309,7 +309,7 @@ public abstract class SOAMessageSubscribeRequestBroker extends
 			ResSystem.getLog().reportException(ape,
 new StringBuilder().append(methodName).append("ApplicationProcessingException thrown: with ErrorCode: ").append(ResSystem.lineSeparator).append(es.getErrorID()).append(" ErrorMessage: ").append(es.getChineseDescription()).toString());
 			if(isSynchronous()){
-				getPayloadTypeParts();
+				setFailureResponse();
 			}
 		} catch (ValidationException e) {
 			if (isSynchronous()) {
@@ -350,7 +350,7 @@ new StringBuilder().append(methodName).append("ApplicationProcessingException th
 			    append(e.getLocalizedMessage()).toString());
 		addStatusMessage(e.getLocalizedMessage(),
 				"SOA-101");
-		getPayloadTypeParts();
+		setFailureResponse();
 	}
 
 	/**
@@ -366,7 +366,7 @@ new StringBuilder().append(methodName).append("ApplicationProcessingException th
 			    append(e.getLocalizedMessage()).toString());
 		addStatusMessage(e.getLocalizedMessage(),
 				"SOA-100");
-		getPayloadTypeParts();	
+		setFailureResponse();	
 	}
 
 	
@@ -383,14 +383,14 @@ new StringBuilder().append(methodName).append("ApplicationProcessingException th
 			    append(e.getLocalizedMessage()).toString());
 		addStatusMessage(e.getLocalizedMessage(),
 				"SOA-112");
-		getPayloadTypeParts();	
+		setFailureResponse();	
 	}
 	/**
 	 * 将响应对象设为失败状态，并附加状态消息；无法创建响应对象时抛出SOAException
 	 * 
 	 * 
 	 */
-	private void getPayloadTypeParts() throws SOAException {
+	private void setFailureResponse() throws SOAException {
 		if (getResponseMessageObject() == null) {
 			throw SOAException.forMarshalError("create response payload is failure.");
 		}
