@@ -57,18 +57,13 @@ public class ConnectorSoap {
 
 	private static int extractPort(String value) {
 
-		int defaultPort;
-		String defaultdomainTmp;
-
 		String defaultDomainTmp = value.substring(value.indexOf("//") + 2).split("/")[0];
 		// no port given: the default port of the scheme
 		if (defaultDomainTmp.indexOf(':') < 0)
 			return value.toLowerCase().startsWith("https:") ? 443 : 80;
-		String defaultdomainStringTmp = defaultDomainTmp.substring(defaultDomainTmp.indexOf(":"));
-		defaultdomainTmp = defaultdomainStringTmp.substring(1);
-		defaultPort = Integer.parseInt(defaultdomainTmp);
+		String portString = defaultDomainTmp.substring(defaultDomainTmp.indexOf(":") + 1);
 
-		return defaultPort;
+		return Integer.parseInt(portString);
 	}
 
 	/**
@@ -135,8 +130,7 @@ public class ConnectorSoap {
 		sender.setOptions(op);
 		
 		OMElement result = sender.sendReceive(method);
-		OMElement value2 = result.getFirstElement();
-		return value2.getText();
+		return result.getFirstElement().getText();
 
 	}
 
@@ -428,7 +422,7 @@ public class ConnectorSoap {
 		call.setTargetEndpointAddress(url);
 		if (typeArray != null) {
 			for (int i = 0; i < typeArray.length; i++) {
-				Class beanClass = (Class) typeArray[i].getStubClass();
+				Class beanClass = typeArray[i].getStubClass();
 				QName xmlQName = typeArray[i].getQName();
 				call.registerTypeMapping(beanClass, xmlQName,
 						new BeanSerializerFactory(beanClass, xmlQName),
@@ -478,7 +472,7 @@ public class ConnectorSoap {
 		call.setTargetEndpointAddress(url);
 		if (typeArray != null) {
 			for (int i = 0; i < typeArray.length; i++) {
-				Class beanClass = (Class) typeArray[i].getStubClass();
+				Class beanClass = typeArray[i].getStubClass();
 				QName xmlQName = typeArray[i].getQName();
 				call.registerTypeMapping(beanClass, xmlQName,
 						new BeanSerializerFactory(beanClass, xmlQName),
