@@ -95,8 +95,8 @@ public class SOAOMEMessageFace extends AbstractMessageProcessor {
 				}
 
 			} else {
-				fac.createOMText(respOMEle, accessProfile.isRequestSucc() ? String.valueOf("0")
-						: String.valueOf("1"));
+				fac.createOMText(respOMEle, accessProfile.isRequestSucc() ? "0"
+						: "1");
 				setStatusCode(accessProfile.isRequestSucc() ? "0" : "1");
 			}
 
