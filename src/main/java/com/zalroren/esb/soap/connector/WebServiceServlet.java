@@ -213,9 +213,9 @@ public class WebServiceServlet
         }
       }
       resp.setCharacterEncoding(respMessage.getCharacterEncoding()); 
-      Object body=respMessage.getBody();
+      byte[] body=respMessage.getBody();
       if(body!=null){
-        resp.getOutputStream().write((byte[])body);
+        resp.getOutputStream().write(body);
         resp.flushBuffer();
       }
       
