@@ -25,8 +25,7 @@ public abstract class SOAMessageSubscribeMessageBroker extends
 	public void handleRequest() throws SOAException {
 		final String methodName = "SOAMessageSubscribeMessageBroker::handleRequest() - ";
 		try {
-			String messageObj;
-			messageObj = getRequestPayload();
+			String messageObj = getRequestPayload();
 			ITransform t = getTransform();
 			if (t != null) {
 				getTransform().setTransName(getClass().getName());
