@@ -110,10 +110,10 @@ public class HttpStartup implements Runnable {
 		server.setHandler(handlers);
 		// apply an optional jetty.xml and start the server
 		try {
-			String workath = ResSystem.getConfig().getProperty("System Environment", "WorkPath", "");
-			File jxcml = new File(workath + '/' + "config/jetty.xml");
-			if (jxcml.exists()) {
-				XmlConfiguration configuration = new XmlConfiguration(new FileInputStream(jxcml));
+			String workPath = ResSystem.getConfig().getProperty("System Environment", "WorkPath", "");
+			File jettyXml = new File(workPath + '/' + "config/jetty.xml");
+			if (jettyXml.exists()) {
+				XmlConfiguration configuration = new XmlConfiguration(new FileInputStream(jettyXml));
 				configuration.configure(server);
 			}
 			server.start();
