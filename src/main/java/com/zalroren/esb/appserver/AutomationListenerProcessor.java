@@ -67,7 +67,7 @@ public class AutomationListenerProcessor extends ListenerProcessor
 	private void registerApplication(String processorEntry)
 		throws Exception
 	{
-		AutomationAppProcessor currentMap = null;
+		AutomationAppProcessor processor = null;
 		String tempPrm[] = null;
 
 		StringTokenizer tok = new StringTokenizer(processorEntry,",");
@@ -84,23 +84,23 @@ public class AutomationListenerProcessor extends ListenerProcessor
 		register.addElement(automatedFlag);
 		register.addElement(transformFlag);
 		
-		String anElement= null;
-		String fileName = null;
-		String capture  = null;
+		String nodeName     = null;
+		String captureTag   = null;
+		String templateFile = null;
 		
 		if (transformFlag.equalsIgnoreCase("Y"))
 		{
 			// Transformation entries carry three more values
-			anElement= (String)tok.nextElement(); // Node name
-			fileName = (String)tok.nextElement(); // Tag name to capture XML data
-			capture  = (String)tok.nextElement(); // Template file to fill with the response
+			nodeName     = (String)tok.nextElement(); // Node name
+			captureTag   = (String)tok.nextElement(); // Tag name to capture XML data
+			templateFile = (String)tok.nextElement(); // Template file to fill with the response
 			// Set the capture tag on the xmlParser
-			xmlParser.setCaptureTags(fileName);
+			xmlParser.setCaptureTags(captureTag);
 		}
 		// Without a transformation these entries stay null
-		register.addElement(anElement);
-		register.addElement(fileName);
-		register.addElement(capture);
+		register.addElement(nodeName);
+		register.addElement(captureTag);
+		register.addElement(templateFile);
 		
 		// Copy the processor parameters into an array.
 		int tokens = tok.countTokens();
@@ -132,13 +132,13 @@ public class AutomationListenerProcessor extends ListenerProcessor
 		
 		if (isAutomated(register))
 		{
-			currentMap = (AutomationAppProcessor)processorFactory.manufactureInstance(requestNode);
+			processor = (AutomationAppProcessor)processorFactory.manufactureInstance(requestNode);
 			// Initialize the application
-			currentMap.init(tempPrm);
+			processor.init(tempPrm);
 		}				
 		
 		// add the processor to the vector
-		register.addElement(currentMap);
+		register.addElement(processor);
 		
 		// add the vector to the registry
 		registry.put(requestNode, register);
