@@ -118,9 +118,9 @@ public abstract class ApplicationRunner implements Runnable {
                 } else {
                     ++classCount;
 
-                    StringTokenizer tax = new StringTokenizer(classInfo, ",");
-                    String key = (String) tax.nextElement();
-                    className = (String) tax.nextElement();
+                    StringTokenizer tokenizer = new StringTokenizer(classInfo, ",");
+                    String key = (String) tokenizer.nextElement();
+                    className = (String) tokenizer.nextElement();
 
                     brokerFactory.registerClass(key, Class.forName(className));
                 }
