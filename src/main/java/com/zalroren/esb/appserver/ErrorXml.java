@@ -430,7 +430,7 @@ public class ErrorXml
 	 * @throw IllegalArgumentException if the value of the retryable
 	 * element is invalid.
 	 */
-	public static boolean isRetryable2(XMLElementHandler xml)
+	public static boolean isRetryable(XMLElementHandler xml)
 		throws KeyNotFoundException, IllegalArgumentException
 	{
 		String oString = xml.getString(RETRYABLE_KEY);
