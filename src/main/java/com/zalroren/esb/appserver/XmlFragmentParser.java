@@ -93,7 +93,7 @@ public class XmlFragmentParser extends DefaultHandler {
     	    }
     	    // forget the namespace declared by this element
     	    if (declaredNamespaces.containsKey(uri) &&
-    	        qName.equals((String)declaredNamespaces.get(uri)))
+    	        qName.equals(declaredNamespaces.get(uri)))
     	    {
     	    	currentNamespace = "";
     	    	declaredNamespaces.remove(uri);
