@@ -116,9 +116,9 @@ public class ListenerStatistics {
 		bigDecNum = bigDecNum.setScale( 2, BigDecimal.ROUND_HALF_UP );
 		return bigDecNum.toString();
 	}
-	private String formatMillis(long parmMicros)
+	private String formatMillis(long parmMillis)
 	{
-		BigDecimal bigDecNum = new BigDecimal( parmMicros ) ;
+		BigDecimal bigDecNum = new BigDecimal( parmMillis ) ;
 		bigDecNum = bigDecNum.setScale( 2, BigDecimal.ROUND_HALF_UP );
 		return bigDecNum.toString();
 	}
