@@ -8,7 +8,7 @@ import com.zalroren.base.util.StringFunctions;
 import com.zalroren.esb.appserver.common.AutomationAppProcessor;
 import com.zalroren.esb.base.AccessProfile;
 import com.zalroren.esb.base.ListenerStatistics;
-import com.zalroren.esb.startup.HttpShutdown1;
+import com.zalroren.esb.startup.HttpContainerShutdown;
 import com.zalroren.soa.deployment.RepositoryDeployer;
 import com.zalroren.soa.message.SOAHttpMessageDispatchPolicy;
 import com.zalroren.soa.message.SOAMessageLibraryConstants;
@@ -52,7 +52,7 @@ public class WebServiceServlet
   private String appKey="";
   private boolean useWsEngine;
   private ListenerStatistics statistics = null;
-  private HttpShutdown1 shutdownListener = null;
+  private HttpContainerShutdown shutdownListener = null;
   
   
   public WebServiceServlet(
@@ -368,7 +368,7 @@ public class WebServiceServlet
       String statsName=getKey()+"_Listener"; 
       statistics.setStatsName(statsName);
       String workPath=ResSystem.getConfig().getProperty("System Environment", "WorkPath");
-      shutdownListener=new HttpShutdown1(workPath,statistics);
+      shutdownListener=new HttpContainerShutdown(workPath,statistics);
       Thread statisticsContainerThread = new Thread(shutdownListener);  
       statisticsContainerThread.setDaemon(true);  
       statisticsContainerThread.start();
@@ -408,7 +408,7 @@ public class WebServiceServlet
         String statsName=getKey()+"_Listener"; 
         statistics.setStatsName(statsName);
         String workPath=ResSystem.getConfig().getProperty("System Environment", "WorkPath");
-        shutdownListener=new HttpShutdown1(workPath,statistics);
+        shutdownListener=new HttpContainerShutdown(workPath,statistics);
         Thread statisticsContainerThread = new Thread(shutdownListener);  
         statisticsContainerThread.setDaemon(true);  
         statisticsContainerThread.start();

@@ -15,14 +15,14 @@ import java.io.IOException;
  * logging listener statistics, until setShuttingDown(true) is called.
  */
 
-public class HttpShutdown1 implements Runnable {
+public class HttpContainerShutdown implements Runnable {
 	private String workDirectory = null;
     private ListenerStatistics statistics = null;
     private volatile boolean shuttingDown = false;
     public static final String businessDomainSection = "Business Domain";
     public static final String shutdownNameKey = "ShutdownName";
 
-    public HttpShutdown1(String warPath, ListenerStatistics stats) {
+    public HttpContainerShutdown(String warPath, ListenerStatistics stats) {
         super();
         workDirectory = warPath;
         setStatistics(stats);
@@ -66,7 +66,7 @@ public class HttpShutdown1 implements Runnable {
                 if (isShuttingDown())
                 	break;
             }
-            DebuggingLog.printDetailedInfo("HttpShutdown1::run() - shutting down...");
+            DebuggingLog.printDetailedInfo("HttpContainerShutdown::run() - shutting down...");
         	// final update on stats
         	updateStatistics(-1);
             writeStatusFile(false);
