@@ -117,7 +117,7 @@ public class ListenerRegistry
 			while (listenerEnum.hasMoreElements())
 			{
 				listener = (RequestListener)listenerEnum.nextElement();
-				listener.getTraceLog();
+				listener.shutdown();
 			}
 			thisV.removeAllElements();
 		}

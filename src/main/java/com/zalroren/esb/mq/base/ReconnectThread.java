@@ -33,7 +33,7 @@ class ReconnectThread extends Thread
 
 	    		        for (Enumeration enumeration = listeners.elements(); enumeration.hasMoreElements(); ) {
 	    		            RequestListener l = (RequestListener) enumeration.nextElement();
-	    		            l.createMqConnection(connectionName);
+	    		            l.startConsumer(connectionName);
 	    		        }
 	    		    }
 		            

@@ -161,27 +161,27 @@ public class RequestListener extends BaseMQ implements MessageListener {
      * identifier is chosen by the report options of the request, its priority
      * is that of the request.
      */
-    private Message createBrokerConnection(String theBody) throws Exception {
+    private Message createReply(String theBody) throws Exception {
 
-        Message connection = session.createBytesMessage();
+        Message reply = session.createBytesMessage();
 
         // 64 is MQRO_PASS_CORREL_ID, 128 is MQRO_PASS_MSG_ID.
         if (reportPassCorrelId == 64)
-            connection.setJMSCorrelationID(this.correlationId);
+            reply.setJMSCorrelationID(this.correlationId);
         else if (reportPassMsgId == 128)
-            connection.setJMSCorrelationID(this.messageId);
+            reply.setJMSCorrelationID(this.messageId);
         else
             // default up this id which we can use in traces.
-            connection.setJMSCorrelationID(this.messageId);
+            reply.setJMSCorrelationID(this.messageId);
 
-        connection.setJMSPriority(this.priority);
+        reply.setJMSPriority(this.priority);
 
-        connection.setStringProperty("IpOfSender", InetAddress.getLocalHost()
+        reply.setStringProperty("IpOfSender", InetAddress.getLocalHost()
                 .getHostAddress());
 
-        ((BytesMessage) connection).writeBytes(theBody.getBytes());
+        ((BytesMessage) reply).writeBytes(theBody.getBytes());
 
-        return connection;
+        return reply;
     }
 
     /**
@@ -189,7 +189,7 @@ public class RequestListener extends BaseMQ implements MessageListener {
      * maximum number of retries, its retry count is cleared and FALSE is
      * returned.
      */
-    private static synchronized boolean createConnectionByType(String id) {
+    private static synchronized boolean isRetryAllowed(String id) {
 
         boolean retval = true;
         int currentTrip = 0;
@@ -262,7 +262,7 @@ public class RequestListener extends BaseMQ implements MessageListener {
      * @throws java.lang.Exception
      *             On failing to read the configuration.
      */
-    private String useCorrelationId(String aServiceId) throws Exception {
+    private String getReplyQueueName(String aServiceId) throws Exception {
         String s = null;
 
         if (replyTo == null
@@ -313,7 +313,7 @@ public class RequestListener extends BaseMQ implements MessageListener {
         processor.init(configName);
         processor.setStatsName(statsName);
 
-        this.createMqConnection(theConfigName);
+        this.startConsumer(theConfigName);
     }
 
     /**
@@ -321,7 +321,7 @@ public class RequestListener extends BaseMQ implements MessageListener {
      * the receive topic when qUseTopic is set, with this instance as its
      * message listener.
      */
-    public void createMqConnection(String theConfigName) throws Exception {
+    public void startConsumer(String theConfigName) throws Exception {
 
         boolean useTopic = ResSystem.getConfig().getBooleanProperty(
                 theConfigName, "qUseTopic", false);
@@ -394,7 +394,7 @@ public class RequestListener extends BaseMQ implements MessageListener {
         boolean valid = true;
 
         if (session.getTransacted()) {
-            valid = RequestListener.createConnectionByType(this.messageId);
+            valid = RequestListener.isRetryAllowed(this.messageId);
         }
 
         return valid;
@@ -415,7 +415,7 @@ public class RequestListener extends BaseMQ implements MessageListener {
             			"start on receipt of a message.");
 
             readHeaders(m);
-            newCorrelationId(0); // mark start of timing...
+            startTiming(0); // mark start of timing...
       
             if (isExpired(m)) {
                 // message has expired, so we must do something to prevent
@@ -480,8 +480,8 @@ public class RequestListener extends BaseMQ implements MessageListener {
                 if ((retVal != null) && profile.isSynchronous()) {
                     // Ok, now we can print out the following message, to say
                     // we've successfully put the message on the out queue.
-                    send2(configName, createBrokerConnection(retVal), session,
-                            useCorrelationId(profile.getIdentifier()));
+                    send2(configName, createReply(retVal), session,
+                            getReplyQueueName(profile.getIdentifier()));
                 }
 
                 commitTx();
@@ -527,7 +527,7 @@ public class RequestListener extends BaseMQ implements MessageListener {
      * before a commit.
      */
     private static synchronized void
-            useMessageId(String aMessageId) {
+            clearRetryCount(String aMessageId) {
         if (aMessageId != null)
             if (RequestListener.retryCounts.containsKey(aMessageId))
                 RequestListener.retryCounts.remove(aMessageId);
@@ -541,7 +541,7 @@ public class RequestListener extends BaseMQ implements MessageListener {
      */
     private void commitTx() throws JMSException {
         if (session.getTransacted()) {
-            RequestListener.useMessageId(messageId);
+            RequestListener.clearRetryCount(messageId);
             session.commit();
         }
 
@@ -554,7 +554,7 @@ public class RequestListener extends BaseMQ implements MessageListener {
         try {
 
             if (session.getTransacted()) {
-                RequestListener.useDistinctProperties(messageId);
+                RequestListener.incrementRetryCount(messageId);
                 session.rollback();
             }
 
@@ -571,7 +571,7 @@ public class RequestListener extends BaseMQ implements MessageListener {
     /**
      * Shut down the processor and close the consumer and the session.
      */
-    public void getTraceLog() {
+    public void shutdown() {
 
         logMsg("I", "MQBASE13", "shutting down " + statsName, null);
 
@@ -623,7 +623,7 @@ public class RequestListener extends BaseMQ implements MessageListener {
      * entry if there is none yet.
      */
     private static synchronized void
-            useDistinctProperties(String aMessageId) {
+            incrementRetryCount(String aMessageId) {
 
         int currTrip = 0;
 
@@ -642,7 +642,7 @@ public class RequestListener extends BaseMQ implements MessageListener {
     /**
      * Record the start time of the given phase in the timings array.
      */
-    private void newCorrelationId(int aStage) {
+    private void startTiming(int aStage) {
         this.timings[aStage] = System.currentTimeMillis();
     }
 
@@ -663,7 +663,7 @@ public class RequestListener extends BaseMQ implements MessageListener {
      */
     private void switchTiming(int aStage, int bStage) {
         stopTiming(aStage);
-        newCorrelationId(bStage);
+        startTiming(bStage);
 
     }
 
