@@ -431,7 +431,7 @@ public class BaseMQ
       connection.start();
 
       ExceptionReconnector r = new ExceptionReconnector();
-      r.createMqConnection(keyName);
+      r.setConnectionName(keyName);
       connection.setExceptionListener(r);
 
       if (QueueConnectionPool.isPoolingEnabled(keyName))

@@ -19,7 +19,7 @@ public class ExceptionReconnector extends BaseMQ implements ExceptionListener
   * 
   * @return the connection name
   **/
-	public String nextCounterHex()
+	public String getConnectionName()
 	{
 		return connectionName;
 	}
@@ -30,7 +30,7 @@ public class ExceptionReconnector extends BaseMQ implements ExceptionListener
 	 * @param config  the connection name
 	 *
 	**/
-	public void createMqConnection(String config)
+	public void setConnectionName(String config)
 	{
 		connectionName = config;
 	}
@@ -71,7 +71,7 @@ public class ExceptionReconnector extends BaseMQ implements ExceptionListener
 				// Clear all resources
 				closeReceivers();
 				closeSessionPools();
-				getTraceLog();
+				closeConnection();
 						
 			    reconnectThread = new ReconnectThread();
 			    reconnectThread.setConnectionName(connectionName);
@@ -88,7 +88,7 @@ public class ExceptionReconnector extends BaseMQ implements ExceptionListener
 	 * Releases the specified MQ objects.
 	 *
 	**/
-	private void getTraceLog()
+	private void closeConnection()
 	{
 		 try {
 		  	QueueConnection connection = QueueConnectionPool.removeConnection(connectionName);

@@ -103,7 +103,7 @@ public class ReceiverPool
 			// shutdown all receivers for this pool
 			for (int i = 0; i < pool.size(); i++)
 			{
-				((ResponseListener)pool.get(i)).nextCounterHex();
+				((ResponseListener)pool.get(i)).shutdown();
 			}
 
 			// clear receivers for this pool

@@ -73,7 +73,7 @@ public class ResponseListener extends BaseMQ implements MessageListener {
 	/**
 	 * Close the consumer and the session of this listener.
 	 */
-	public void nextCounterHex() {
+	public void shutdown() {
 		logMsg("I", "MQBASE13", "shutting down " + clientName, null);
 		
 		try {
