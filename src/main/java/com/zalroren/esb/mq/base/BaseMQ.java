@@ -38,7 +38,7 @@ public class BaseMQ
   private TraceLog traceLog = null;
   protected static String businessEntityName = ResSystem.getConfig().getProperty("Business Domain", "BusinessEntityName", "");
   private long correlCounter;
-  // connections opened by getSession2 for one session each when connection pooling is off
+  // connections opened by getSession for one session each when connection pooling is off
   private static Hashtable sessionConnections = new Hashtable(10);
 
   protected byte[] messageToBytes(Message msg) throws Exception
@@ -187,7 +187,7 @@ public class BaseMQ
     return traceLog;
   }
 
-  protected Queue getQueue2 (Session session, String keyName, String queueName) throws Exception
+  protected Queue getQueue (Session session, String keyName, String queueName) throws Exception
   {
     Queue queue = null;
 
@@ -294,7 +294,7 @@ public class BaseMQ
   /**
    * Get a session
    */
-  protected Session getSession2(String keyName) throws Exception
+  protected Session getSession(String keyName) throws Exception
   {
     Session session = null;
     QueueConnection connection = null;
@@ -535,7 +535,7 @@ public class BaseMQ
     }
   }
 
-  protected void send2( String keyName, Message msg, Session session, String queueName) throws Exception
+  protected void send( String keyName, Message msg, Session session, String queueName) throws Exception
   {
     Destination dest = null;
 
@@ -564,7 +564,7 @@ public class BaseMQ
       }
       else
       {
-        dest = getQueue2(session, keyName, queueName);
+        dest = getQueue(session, keyName, queueName);
       }
 
       if (!RES_MQ.equalsIgnoreCase(qMgrType))
@@ -617,7 +617,7 @@ public class BaseMQ
     }
   }
 
-  protected byte[] sendReceive2(String keyName, Message msg, Session session, String sendQueueName, String receiveQueueName, long timeout) throws Exception
+  protected byte[] sendReceive(String keyName, Message msg, Session session, String sendQueueName, String receiveQueueName, long timeout) throws Exception
   {
     Queue sendQueue = null;
     Queue receiveQueue = null;
@@ -633,8 +633,8 @@ public class BaseMQ
 
     try
     {
-      sendQueue = getQueue2(session, keyName, sendQueueName);
-      receiveQueue = getQueue2(session, keyName, receiveQueueName);
+      sendQueue = getQueue(session, keyName, sendQueueName);
+      receiveQueue = getQueue(session, keyName, receiveQueueName);
 
       if (!RES_MQ.equalsIgnoreCase(qMgrType))
       {

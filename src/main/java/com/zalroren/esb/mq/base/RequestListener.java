@@ -345,7 +345,7 @@ public class RequestListener extends BaseMQ implements MessageListener {
                 consumer = session.createConsumer(rcvTopic);
             }
         } else {
-            Queue rcvQueue = getQueue2(session, configName, rcvQueueName);
+            Queue rcvQueue = getQueue(session, configName, rcvQueueName);
 
             consumer = session.createConsumer(rcvQueue);
         }
@@ -480,7 +480,7 @@ public class RequestListener extends BaseMQ implements MessageListener {
                 if ((retVal != null) && profile.isSynchronous()) {
                     // Ok, now we can print out the following message, to say
                     // we've successfully put the message on the out queue.
-                    send2(configName, createReply(retVal), session,
+                    send(configName, createReply(retVal), session,
                             getReplyQueueName(profile.getIdentifier()));
                 }
 
@@ -604,7 +604,7 @@ public class RequestListener extends BaseMQ implements MessageListener {
             sendToErrorQueue(Message m) {
         if (errorQueueName.length() > 0) {
             try {
-                send2(configName, m, session, errorQueueName);
+                send(configName, m, session, errorQueueName);
                 commitTx();
             } catch (Exception e) {
                 logMsg(

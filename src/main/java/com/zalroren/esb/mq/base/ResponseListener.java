@@ -63,7 +63,7 @@ public class ResponseListener extends BaseMQ implements MessageListener {
 		cache = ExpiringCache.getInstance();
 		clientName = name;
 		session = openSession("SoaMqClient");
-		Queue receiveQueue = getQueue2(session, configKey, ResSystem
+		Queue receiveQueue = getQueue(session, configKey, ResSystem
 						.getConfig().getProperty(configKey, "qReceiveQName",
 										"SYSTEM.DEFAULT.LOCAL.QUEUE"));
 		consumer = session.createConsumer(receiveQueue);

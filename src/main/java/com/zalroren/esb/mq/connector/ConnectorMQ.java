@@ -95,7 +95,7 @@ public class ConnectorMQ extends BaseMQ
 		 try
 		 {
 
-		  	mySession = super.getSession2(configName);
+		  	mySession = super.getSession(configName);
 
 		 }
 		 catch (Exception ex)
@@ -216,7 +216,7 @@ public class ConnectorMQ extends BaseMQ
 			 msg.writeBytes(message);
 
 
-	  		super.send2(configName, msg, mySession, qSendQName);
+	  		super.send(configName, msg, mySession, qSendQName);
 	  		status = true;
 
 		}
@@ -278,7 +278,7 @@ public class ConnectorMQ extends BaseMQ
 
 		 try
 		  	{
-		  		super.send2( configName, msg, mySession, qSendQName);
+		  		super.send( configName, msg, mySession, qSendQName);
 		  		status = true;
 
 		  	}
@@ -342,7 +342,7 @@ public class ConnectorMQ extends BaseMQ
 			long timeoutMillis = Long.parseLong(ResSystem.getConfig().getProperty(configName, "qTimeout", "60"))*1000L;
 			if (timeout != -1)
 				timeoutMillis  = timeout * 1000;
-  		 	returnData = super.sendReceive2(configName, txoMessage, mySession, qSendQName, qReceiveQName, timeoutMillis);
+  		 	returnData = super.sendReceive(configName, txoMessage, mySession, qSendQName, qReceiveQName, timeoutMillis);
 
 
 		}
@@ -398,7 +398,7 @@ public class ConnectorMQ extends BaseMQ
 			  	long timeoutMillis = Long.parseLong(ResSystem.getConfig().getProperty(configName, "qTimeout", "60"))*1000L;
 			  	if (timeout != -1)
 			  		timeoutMillis  = timeout * 1000;
-			  	returnData = super.sendReceive2 (configName, msg, mySession, qSendQName, qReceiveQName, timeoutMillis);
+			  	returnData = super.sendReceive (configName, msg, mySession, qSendQName, qReceiveQName, timeoutMillis);
 
 		  	}
 		  	catch(JMSException ex)
