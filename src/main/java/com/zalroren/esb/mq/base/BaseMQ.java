@@ -856,7 +856,7 @@ public class BaseMQ
     }
   }
 
-  protected static void startServices()
+  protected static void shutdownPools()
   {
     SessionPool.closeAllSessions();
     JndiContextPool.closeAll();
@@ -866,7 +866,7 @@ public class BaseMQ
     ReceiverPool.shutdownReceivers();
     ExpiringCache.getInstance().flush();
   }
-  protected static void stopServices()
+  protected static void clearPools()
   {
     SessionPool.clearAllSessions();
     JndiContextPool.clear();

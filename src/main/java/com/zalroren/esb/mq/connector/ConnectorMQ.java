@@ -437,7 +437,7 @@ public class ConnectorMQ extends BaseMQ
 			logMsg("I", "MQCONN01", "shutting down Session, Context and Connection pools.", null);
 
 		 	// clear sessions, contexts and connections
-		 	startServices();
+		 	shutdownPools();
 	}
 
 
@@ -447,7 +447,7 @@ public class ConnectorMQ extends BaseMQ
 		logMsg("I", "MQCONN01", "clearing Session, Context and Connection pools.", null);
 
   	// clear sessions, contexts and connections
-  	stopServices();
+  	clearPools();
 	}
 
 
