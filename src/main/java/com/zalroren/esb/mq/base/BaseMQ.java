@@ -864,7 +864,7 @@ public class BaseMQ
     ListenerRegistry.shutdownListeners();
     MessageProducerPool.closeAll();
     ReceiverPool.shutdownReceivers();
-    ExpiringCache.getInstance().flush();
+    ExpiringCache.getInstance().shutdown();
   }
   protected static void clearPools()
   {

@@ -64,7 +64,7 @@ public class ExpiringCache implements Worker, Runnable {
      * Update the last access time for the entry and its position in the
      * ordering set. If there is no valid entry then null is returned.
      */
-    public Object submit(Object key) {
+    public Object get(Object key) {
       Object result = null;
       
       synchronized(entries) {
@@ -110,9 +110,9 @@ public class ExpiringCache implements Worker, Runnable {
     /**
      * Return the keys held in the cache. This is a snapshot and will not
      * change to reflect updates in the cache. The keys retrieved can be used to
-     * fetch objects using the submit() call.
+     * fetch objects using the get() call.
      */
-    public Object[] drainItems() {
+    public Object[] getKeys() {
         Object[] result = (Object[])null;
         synchronized(entries) {
           Set set = entries.keySet();
@@ -126,14 +126,14 @@ public class ExpiringCache implements Worker, Runnable {
      * @see java.lang.Runnable#run()
      */
     public void run() {
-      cancel();
+      evictExpired();
       schedule();
     }
     
     /**
      * Remove entries which have been inactive for longer than their timeout.
      */
-    public void cancel() {
+    public void evictExpired() {
       long now = currentTime();
       
       synchronized(entries) {
@@ -216,7 +216,7 @@ public class ExpiringCache implements Worker, Runnable {
     /**
      * Shut down the scheduler.
      */
-    public void flush() {
+    public void shutdown() {
       scheduler.shutdown();
     }
 }

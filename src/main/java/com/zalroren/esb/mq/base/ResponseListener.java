@@ -43,7 +43,7 @@ public class ResponseListener extends BaseMQ implements MessageListener {
 	public void onMessage(Message m) {
 		try {
 			String correlationId = m.getJMSCorrelationID();
-			Object o = cache.submit(correlationId);
+			Object o = cache.get(correlationId);
 			if (o == null)
 				DebuggingLog.printWarning("Response received for unknown correlationID: "
 								+ correlationId + " request: " + m);

@@ -1,10 +1,10 @@
 package com.zalroren.esb.mq.base;
 
 public interface Worker extends Runnable {
-    Object submit(Object item);
-    Object [] drainItems();
-    void putWithTimeout(Object q, Object x, long msTimeout);
-    void discard(Object x);
-    void cancel();
-    void flush();
+    Object get(Object key);
+    Object [] getKeys();
+    void putWithTimeout(Object key, Object value, long timeout);
+    void discard(Object key);
+    void evictExpired();
+    void shutdown();
 }

@@ -151,8 +151,8 @@ public class MQNodeTest {
         cache.putWithTimeout("Aa", "first", 10); // "Aa" and "BB" have the same hash code
         cache.putWithTimeout("BB", "second", 10);
         now[0] = 2000;
-        cache.cancel();
-        assertEquals(0, cache.drainItems().length);
+        cache.evictExpired();
+        assertEquals(0, cache.getKeys().length);
     }
 
     @Test
