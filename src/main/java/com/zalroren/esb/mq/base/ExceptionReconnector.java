@@ -49,8 +49,8 @@ public class ExceptionReconnector extends BaseMQ implements ExceptionListener
 
 			boolean needInitConnection = true;
 
-			if ("SoaMqClient".equalsIgnoreCase(connectionName)) {
-				needInitConnection = ResSystem.getConfig().getBooleanProperty("SoaMqClient", "InitializeMQTransport", false);	
+			if (SOA_CLIENT_SECTION.equalsIgnoreCase(connectionName)) {
+				needInitConnection = ResSystem.getConfig().getBooleanProperty(SOA_CLIENT_SECTION, "InitializeMQTransport", false);	
 			}
 			
 		    try {

@@ -270,7 +270,7 @@ public class RequestListener extends BaseMQ implements MessageListener {
                         "qListenerUseDefaultSndQueue", "YES").equalsIgnoreCase(
                         "NO")) {
             s = ResSystem.getConfig().getProperty(configName, "qSendQName",
-                    "SYSTEM.DEFAULT.LOCAL.QUEUE");
+                    DEFAULT_QUEUE_NAME);
 
             if (!StringFunctions.isNullOrEmpty(aServiceId))
                 s = s + aServiceId;
@@ -331,7 +331,7 @@ public class RequestListener extends BaseMQ implements MessageListener {
                 "qClientID", "");
 
         String rcvQueueName = ResSystem.getConfig().getProperty(configName,
-                "qReceiveQName", "SYSTEM.DEFAULT.LOCAL.QUEUE");
+                "qReceiveQName", DEFAULT_QUEUE_NAME);
 
         session = openSession(theConfigName);
 

@@ -62,10 +62,10 @@ public class ResponseListener extends BaseMQ implements MessageListener {
 	public void start(String configKey, String name) throws Exception {
 		cache = ExpiringCache.getInstance();
 		clientName = name;
-		session = openSession("SoaMqClient");
+		session = openSession(SOA_CLIENT_SECTION);
 		Queue receiveQueue = getQueue(session, configKey, ResSystem
 						.getConfig().getProperty(configKey, "qReceiveQName",
-										"SYSTEM.DEFAULT.LOCAL.QUEUE"));
+										DEFAULT_QUEUE_NAME));
 		consumer = session.createConsumer(receiveQueue);
 		consumer.setMessageListener(this);
 	}

@@ -180,7 +180,7 @@ public class ConnectorMQ extends BaseMQ
 
 	public boolean send(String configName, byte[] message) throws Exception
 	{
-		 String qSendQName = ResSystem.getConfig().getProperty(configName, "qSendQName", "SYSTEM.DEFAULT.LOCAL.QUEUE");
+		 String qSendQName = ResSystem.getConfig().getProperty(configName, "qSendQName", DEFAULT_QUEUE_NAME);
 		 return(send(configName, message , qSendQName));
 	}
 
@@ -204,9 +204,9 @@ public class ConnectorMQ extends BaseMQ
 
 		 try
 		 {
-			 if(!QueueConnectionPool.isPoolingEnabled("SoaMqClient")) {
-			     myConnection = BaseMQ.getConnection("SoaMqClient");
-			     mySession = super.createSession("SoaMqClient", myConnection);
+			 if(!QueueConnectionPool.isPoolingEnabled(SOA_CLIENT_SECTION)) {
+			     myConnection = BaseMQ.getConnection(SOA_CLIENT_SECTION);
+			     mySession = super.createSession(SOA_CLIENT_SECTION, myConnection);
 			 } else {
 				 mySession = this.getSession(configName);
 			 }
@@ -234,7 +234,7 @@ public class ConnectorMQ extends BaseMQ
 		    if (mySession != null)
 		    this.releaseSession(configName, mySession);
 		    
-		    if (myConnection != null && !QueueConnectionPool.isPoolingEnabled("SoaMqClient") )
+		    if (myConnection != null && !QueueConnectionPool.isPoolingEnabled(SOA_CLIENT_SECTION) )
         this.closeConnection(myConnection);
 			
 		}
@@ -255,7 +255,7 @@ public class ConnectorMQ extends BaseMQ
 	public boolean send(String configName, Session mySession, Message msg) throws Exception
 	{
 
-		String qSendQName = ResSystem.getConfig().getProperty(configName, "qSendQName", "SYSTEM.DEFAULT.LOCAL.QUEUE");
+		String qSendQName = ResSystem.getConfig().getProperty(configName, "qSendQName", DEFAULT_QUEUE_NAME);
 		return this.send(configName, mySession,  msg, qSendQName);
 	}
 
@@ -301,8 +301,8 @@ public class ConnectorMQ extends BaseMQ
 
 	public byte[] sendReceive(String configName, byte[] message,int timeout) throws Exception
 	{
-		String qSendQName = ResSystem.getConfig().getProperty(configName, "qSendQName", "SYSTEM.DEFAULT.LOCAL.QUEUE");
-		String qReceiveQName = ResSystem.getConfig().getProperty(configName, "qReceiveQName", "SYSTEM.DEFAULT.LOCAL.QUEUE");
+		String qSendQName = ResSystem.getConfig().getProperty(configName, "qSendQName", DEFAULT_QUEUE_NAME);
+		String qReceiveQName = ResSystem.getConfig().getProperty(configName, "qReceiveQName", DEFAULT_QUEUE_NAME);
 		return  sendReceive(configName, message, timeout, qSendQName, qReceiveQName);
 	}
 
@@ -329,9 +329,9 @@ public class ConnectorMQ extends BaseMQ
 	 	try
 		 {
 
-	 		if(!QueueConnectionPool.isPoolingEnabled("SoaMqClient")) {
-	 			myConnection = BaseMQ.getConnection("SoaMqClient");
-	 			mySession = super.createSession("SoaMqClient", myConnection);
+	 		if(!QueueConnectionPool.isPoolingEnabled(SOA_CLIENT_SECTION)) {
+	 			myConnection = BaseMQ.getConnection(SOA_CLIENT_SECTION);
+	 			mySession = super.createSession(SOA_CLIENT_SECTION, myConnection);
 			 } else {
 				 mySession = this.getSession(configName);
 			 }
@@ -370,7 +370,7 @@ public class ConnectorMQ extends BaseMQ
 	 	  if (mySession != null)
 	 	  this.releaseSession(configName, mySession);
 	 	  
-	 	  if (myConnection != null && !QueueConnectionPool.isPoolingEnabled("SoaMqClient") )
+	 	  if (myConnection != null && !QueueConnectionPool.isPoolingEnabled(SOA_CLIENT_SECTION) )
         this.closeConnection(myConnection);
 	         
 	 	}
@@ -383,8 +383,8 @@ public class ConnectorMQ extends BaseMQ
 
   	public byte[]  sendReceive(String configName, Session mySession, Message msg, int timeout)	throws Exception
     {
-    	String qSendQName = ResSystem.getConfig().getProperty(configName, "qSendQName", "SYSTEM.DEFAULT.LOCAL.QUEUE");
-    	String qReceiveQName = ResSystem.getConfig().getProperty(configName, "qReceiveQName", "SYSTEM.DEFAULT.LOCAL.QUEUE");
+    	String qSendQName = ResSystem.getConfig().getProperty(configName, "qSendQName", DEFAULT_QUEUE_NAME);
+    	String qReceiveQName = ResSystem.getConfig().getProperty(configName, "qReceiveQName", DEFAULT_QUEUE_NAME);
     	return this.sendReceive(configName, mySession, msg,  timeout, qSendQName, qReceiveQName);
     }
 
