@@ -113,7 +113,7 @@ public class ExpiringCache implements Worker, Runnable {
      * fetch objects using the get() call.
      */
     public Object[] getKeys() {
-        Object[] result = (Object[])null;
+        Object[] result = null;
         synchronized(entries) {
           Set set = entries.keySet();
           result = new String[set.size()];

@@ -364,7 +364,6 @@ public class RequestListener extends BaseMQ implements MessageListener {
      */
     private boolean isExpired(Message msg) {
         boolean retVal = false;
-        Message theMessage = (Message) msg;
 
         // must get this value as it could be changed via the admin api.
         clientExpiryMinutes = ResSystem.getConfig().getIntegerProperty(configName, "qClientExpiry", 0);
@@ -373,7 +372,7 @@ public class RequestListener extends BaseMQ implements MessageListener {
         try {
             if (clientExpiryMinutes > 0) {
                 long now = System.currentTimeMillis();
-                long then = theMessage.getJMSTimestamp();
+                long then = msg.getJMSTimestamp();
                 if (now - then > clientExpiryMinutes * 60 * 1000) {
                     retVal = true;
                 }
