@@ -83,11 +83,11 @@ public class BaseMQ
     }
   }
 
-  protected boolean createListener(String keyName, ListenerProcessor processor, String queueName) throws Exception
+  protected boolean createListener(String keyName, ListenerProcessor processor, String listenerName) throws Exception
   {
     RequestListener listener = new RequestListener();
     ListenerRegistry.addListener(keyName, listener);
-    listener.start(keyName, processor, queueName);
+    listener.start(keyName, processor, listenerName);
     return true;
   }
 
