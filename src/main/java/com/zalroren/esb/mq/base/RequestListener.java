@@ -161,27 +161,27 @@ public class RequestListener extends BaseMQ implements MessageListener {
      * identifier is chosen by the report options of the request, its priority
      * is that of the request.
      */
-    private Message createBrokerConnection(String theBody) throws Exception {
+    private Message createReply(String theBody) throws Exception {
 
-        Message connection = session.createBytesMessage();
+        Message reply = session.createBytesMessage();
 
         // 64 is MQRO_PASS_CORREL_ID, 128 is MQRO_PASS_MSG_ID.
         if (reportPassCorrelId == 64)
-            connection.setJMSCorrelationID(this.correlationId);
+            reply.setJMSCorrelationID(this.correlationId);
         else if (reportPassMsgId == 128)
-            connection.setJMSCorrelationID(this.messageId);
+            reply.setJMSCorrelationID(this.messageId);
         else
             // default up this id which we can use in traces.
-            connection.setJMSCorrelationID(this.messageId);
+            reply.setJMSCorrelationID(this.messageId);
 
-        connection.setJMSPriority(this.priority);
+        reply.setJMSPriority(this.priority);
 
-        connection.setStringProperty("IpOfSender", InetAddress.getLocalHost()
+        reply.setStringProperty("IpOfSender", InetAddress.getLocalHost()
                 .getHostAddress());
 
-        ((BytesMessage) connection).writeBytes(theBody.getBytes());
+        ((BytesMessage) reply).writeBytes(theBody.getBytes());
 
-        return connection;
+        return reply;
     }
 
     /**
@@ -189,7 +189,7 @@ public class RequestListener extends BaseMQ implements MessageListener {
      * maximum number of retries, its retry count is cleared and FALSE is
      * returned.
      */
-    private static synchronized boolean createConnectionByType(String id) {
+    private static synchronized boolean isRetryAllowed(String id) {
 
         boolean retval = true;
         int currentTrip = 0;
@@ -262,7 +262,7 @@ public class RequestListener extends BaseMQ implements MessageListener {
      * @throws java.lang.Exception
      *             On failing to read the configuration.
      */
-    private String useCorrelationId(String aServiceId) throws Exception {
+    private String getReplyQueueName(String aServiceId) throws Exception {
         String s = null;
 
         if (replyTo == null
@@ -270,7 +270,7 @@ public class RequestListener extends BaseMQ implements MessageListener {
                         "qListenerUseDefaultSndQueue", "YES").equalsIgnoreCase(
                         "NO")) {
             s = ResSystem.getConfig().getProperty(configName, "qSendQName",
-                    "SYSTEM.DEFAULT.LOCAL.QUEUE");
+                    DEFAULT_QUEUE_NAME);
 
             if (!StringFunctions.isNullOrEmpty(aServiceId))
                 s = s + aServiceId;
@@ -313,7 +313,7 @@ public class RequestListener extends BaseMQ implements MessageListener {
         processor.init(configName);
         processor.setStatsName(statsName);
 
-        this.createMqConnection(theConfigName);
+        this.startConsumer(theConfigName);
     }
 
     /**
@@ -321,7 +321,7 @@ public class RequestListener extends BaseMQ implements MessageListener {
      * the receive topic when qUseTopic is set, with this instance as its
      * message listener.
      */
-    public void createMqConnection(String theConfigName) throws Exception {
+    public void startConsumer(String theConfigName) throws Exception {
 
         boolean useTopic = ResSystem.getConfig().getBooleanProperty(
                 theConfigName, "qUseTopic", false);
@@ -331,7 +331,7 @@ public class RequestListener extends BaseMQ implements MessageListener {
                 "qClientID", "");
 
         String rcvQueueName = ResSystem.getConfig().getProperty(configName,
-                "qReceiveQName", "SYSTEM.DEFAULT.LOCAL.QUEUE");
+                "qReceiveQName", DEFAULT_QUEUE_NAME);
 
         session = openSession(theConfigName);
 
@@ -345,7 +345,7 @@ public class RequestListener extends BaseMQ implements MessageListener {
                 consumer = session.createConsumer(rcvTopic);
             }
         } else {
-            Queue rcvQueue = getQueue2(session, configName, rcvQueueName);
+            Queue rcvQueue = getQueue(session, configName, rcvQueueName);
 
             consumer = session.createConsumer(rcvQueue);
         }
@@ -364,7 +364,6 @@ public class RequestListener extends BaseMQ implements MessageListener {
      */
     private boolean isExpired(Message msg) {
         boolean retVal = false;
-        Message theMessage = (Message) msg;
 
         // must get this value as it could be changed via the admin api.
         clientExpiryMinutes = ResSystem.getConfig().getIntegerProperty(configName, "qClientExpiry", 0);
@@ -373,7 +372,7 @@ public class RequestListener extends BaseMQ implements MessageListener {
         try {
             if (clientExpiryMinutes > 0) {
                 long now = System.currentTimeMillis();
-                long then = theMessage.getJMSTimestamp();
+                long then = msg.getJMSTimestamp();
                 if (now - then > clientExpiryMinutes * 60 * 1000) {
                     retVal = true;
                 }
@@ -394,7 +393,7 @@ public class RequestListener extends BaseMQ implements MessageListener {
         boolean valid = true;
 
         if (session.getTransacted()) {
-            valid = RequestListener.createConnectionByType(this.messageId);
+            valid = RequestListener.isRetryAllowed(this.messageId);
         }
 
         return valid;
@@ -415,7 +414,7 @@ public class RequestListener extends BaseMQ implements MessageListener {
             			"start on receipt of a message.");
 
             readHeaders(m);
-            newCorrelationId(0); // mark start of timing...
+            startTiming(0); // mark start of timing...
       
             if (isExpired(m)) {
                 // message has expired, so we must do something to prevent
@@ -480,8 +479,8 @@ public class RequestListener extends BaseMQ implements MessageListener {
                 if ((retVal != null) && profile.isSynchronous()) {
                     // Ok, now we can print out the following message, to say
                     // we've successfully put the message on the out queue.
-                    send2(configName, createBrokerConnection(retVal), session,
-                            useCorrelationId(profile.getIdentifier()));
+                    send(configName, createReply(retVal), session,
+                            getReplyQueueName(profile.getIdentifier()));
                 }
 
                 commitTx();
@@ -527,7 +526,7 @@ public class RequestListener extends BaseMQ implements MessageListener {
      * before a commit.
      */
     private static synchronized void
-            useMessageId(String aMessageId) {
+            clearRetryCount(String aMessageId) {
         if (aMessageId != null)
             if (RequestListener.retryCounts.containsKey(aMessageId))
                 RequestListener.retryCounts.remove(aMessageId);
@@ -541,7 +540,7 @@ public class RequestListener extends BaseMQ implements MessageListener {
      */
     private void commitTx() throws JMSException {
         if (session.getTransacted()) {
-            RequestListener.useMessageId(messageId);
+            RequestListener.clearRetryCount(messageId);
             session.commit();
         }
 
@@ -554,7 +553,7 @@ public class RequestListener extends BaseMQ implements MessageListener {
         try {
 
             if (session.getTransacted()) {
-                RequestListener.useDistinctProperties(messageId);
+                RequestListener.incrementRetryCount(messageId);
                 session.rollback();
             }
 
@@ -571,7 +570,7 @@ public class RequestListener extends BaseMQ implements MessageListener {
     /**
      * Shut down the processor and close the consumer and the session.
      */
-    public void getTraceLog() {
+    public void shutdown() {
 
         logMsg("I", "MQBASE13", "shutting down " + statsName, null);
 
@@ -604,7 +603,7 @@ public class RequestListener extends BaseMQ implements MessageListener {
             sendToErrorQueue(Message m) {
         if (errorQueueName.length() > 0) {
             try {
-                send2(configName, m, session, errorQueueName);
+                send(configName, m, session, errorQueueName);
                 commitTx();
             } catch (Exception e) {
                 logMsg(
@@ -623,7 +622,7 @@ public class RequestListener extends BaseMQ implements MessageListener {
      * entry if there is none yet.
      */
     private static synchronized void
-            useDistinctProperties(String aMessageId) {
+            incrementRetryCount(String aMessageId) {
 
         int currTrip = 0;
 
@@ -642,7 +641,7 @@ public class RequestListener extends BaseMQ implements MessageListener {
     /**
      * Record the start time of the given phase in the timings array.
      */
-    private void newCorrelationId(int aStage) {
+    private void startTiming(int aStage) {
         this.timings[aStage] = System.currentTimeMillis();
     }
 
@@ -663,7 +662,7 @@ public class RequestListener extends BaseMQ implements MessageListener {
      */
     private void switchTiming(int aStage, int bStage) {
         stopTiming(aStage);
-        newCorrelationId(bStage);
+        startTiming(bStage);
 
     }
 

@@ -43,7 +43,7 @@ public class ResponseListener extends BaseMQ implements MessageListener {
 	public void onMessage(Message m) {
 		try {
 			String correlationId = m.getJMSCorrelationID();
-			Object o = cache.submit(correlationId);
+			Object o = cache.get(correlationId);
 			if (o == null)
 				DebuggingLog.printWarning("Response received for unknown correlationID: "
 								+ correlationId + " request: " + m);
@@ -62,10 +62,10 @@ public class ResponseListener extends BaseMQ implements MessageListener {
 	public void start(String configKey, String name) throws Exception {
 		cache = ExpiringCache.getInstance();
 		clientName = name;
-		session = openSession("SoaMqClient");
-		Queue receiveQueue = getQueue2(session, configKey, ResSystem
+		session = openSession(SOA_CLIENT_SECTION);
+		Queue receiveQueue = getQueue(session, configKey, ResSystem
 						.getConfig().getProperty(configKey, "qReceiveQName",
-										"SYSTEM.DEFAULT.LOCAL.QUEUE"));
+										DEFAULT_QUEUE_NAME));
 		consumer = session.createConsumer(receiveQueue);
 		consumer.setMessageListener(this);
 	}
@@ -73,7 +73,7 @@ public class ResponseListener extends BaseMQ implements MessageListener {
 	/**
 	 * Close the consumer and the session of this listener.
 	 */
-	public void nextCounterHex() {
+	public void shutdown() {
 		logMsg("I", "MQBASE13", "shutting down " + clientName, null);
 		
 		try {

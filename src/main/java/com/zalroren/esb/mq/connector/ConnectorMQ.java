@@ -95,7 +95,7 @@ public class ConnectorMQ extends BaseMQ
 		 try
 		 {
 
-		  	mySession = super.getSession2(configName);
+		  	mySession = super.getSession(configName);
 
 		 }
 		 catch (Exception ex)
@@ -180,7 +180,7 @@ public class ConnectorMQ extends BaseMQ
 
 	public boolean send(String configName, byte[] message) throws Exception
 	{
-		 String qSendQName = ResSystem.getConfig().getProperty(configName, "qSendQName", "SYSTEM.DEFAULT.LOCAL.QUEUE");
+		 String qSendQName = ResSystem.getConfig().getProperty(configName, "qSendQName", DEFAULT_QUEUE_NAME);
 		 return(send(configName, message , qSendQName));
 	}
 
@@ -204,9 +204,9 @@ public class ConnectorMQ extends BaseMQ
 
 		 try
 		 {
-			 if(!QueueConnectionPool.isPoolingEnabled("SoaMqClient")) {
-			     myConnection = BaseMQ.getConnection("SoaMqClient");
-			     mySession = super.createSession("SoaMqClient", myConnection);
+			 if(!QueueConnectionPool.isPoolingEnabled(SOA_CLIENT_SECTION)) {
+			     myConnection = BaseMQ.getConnection(SOA_CLIENT_SECTION);
+			     mySession = super.createSession(SOA_CLIENT_SECTION, myConnection);
 			 } else {
 				 mySession = this.getSession(configName);
 			 }
@@ -216,7 +216,7 @@ public class ConnectorMQ extends BaseMQ
 			 msg.writeBytes(message);
 
 
-	  		super.send2(configName, msg, mySession, qSendQName);
+	  		super.send(configName, msg, mySession, qSendQName);
 	  		status = true;
 
 		}
@@ -234,7 +234,7 @@ public class ConnectorMQ extends BaseMQ
 		    if (mySession != null)
 		    this.releaseSession(configName, mySession);
 		    
-		    if (myConnection != null && !QueueConnectionPool.isPoolingEnabled("SoaMqClient") )
+		    if (myConnection != null && !QueueConnectionPool.isPoolingEnabled(SOA_CLIENT_SECTION) )
         this.closeConnection(myConnection);
 			
 		}
@@ -255,7 +255,7 @@ public class ConnectorMQ extends BaseMQ
 	public boolean send(String configName, Session mySession, Message msg) throws Exception
 	{
 
-		String qSendQName = ResSystem.getConfig().getProperty(configName, "qSendQName", "SYSTEM.DEFAULT.LOCAL.QUEUE");
+		String qSendQName = ResSystem.getConfig().getProperty(configName, "qSendQName", DEFAULT_QUEUE_NAME);
 		return this.send(configName, mySession,  msg, qSendQName);
 	}
 
@@ -278,7 +278,7 @@ public class ConnectorMQ extends BaseMQ
 
 		 try
 		  	{
-		  		super.send2( configName, msg, mySession, qSendQName);
+		  		super.send( configName, msg, mySession, qSendQName);
 		  		status = true;
 
 		  	}
@@ -301,8 +301,8 @@ public class ConnectorMQ extends BaseMQ
 
 	public byte[] sendReceive(String configName, byte[] message,int timeout) throws Exception
 	{
-		String qSendQName = ResSystem.getConfig().getProperty(configName, "qSendQName", "SYSTEM.DEFAULT.LOCAL.QUEUE");
-		String qReceiveQName = ResSystem.getConfig().getProperty(configName, "qReceiveQName", "SYSTEM.DEFAULT.LOCAL.QUEUE");
+		String qSendQName = ResSystem.getConfig().getProperty(configName, "qSendQName", DEFAULT_QUEUE_NAME);
+		String qReceiveQName = ResSystem.getConfig().getProperty(configName, "qReceiveQName", DEFAULT_QUEUE_NAME);
 		return  sendReceive(configName, message, timeout, qSendQName, qReceiveQName);
 	}
 
@@ -329,9 +329,9 @@ public class ConnectorMQ extends BaseMQ
 	 	try
 		 {
 
-	 		if(!QueueConnectionPool.isPoolingEnabled("SoaMqClient")) {
-	 			myConnection = BaseMQ.getConnection("SoaMqClient");
-	 			mySession = super.createSession("SoaMqClient", myConnection);
+	 		if(!QueueConnectionPool.isPoolingEnabled(SOA_CLIENT_SECTION)) {
+	 			myConnection = BaseMQ.getConnection(SOA_CLIENT_SECTION);
+	 			mySession = super.createSession(SOA_CLIENT_SECTION, myConnection);
 			 } else {
 				 mySession = this.getSession(configName);
 			 }
@@ -342,7 +342,7 @@ public class ConnectorMQ extends BaseMQ
 			long timeoutMillis = Long.parseLong(ResSystem.getConfig().getProperty(configName, "qTimeout", "60"))*1000L;
 			if (timeout != -1)
 				timeoutMillis  = timeout * 1000;
-  		 	returnData = super.sendReceive2(configName, txoMessage, mySession, qSendQName, qReceiveQName, timeoutMillis);
+  		 	returnData = super.sendReceive(configName, txoMessage, mySession, qSendQName, qReceiveQName, timeoutMillis);
 
 
 		}
@@ -370,7 +370,7 @@ public class ConnectorMQ extends BaseMQ
 	 	  if (mySession != null)
 	 	  this.releaseSession(configName, mySession);
 	 	  
-	 	  if (myConnection != null && !QueueConnectionPool.isPoolingEnabled("SoaMqClient") )
+	 	  if (myConnection != null && !QueueConnectionPool.isPoolingEnabled(SOA_CLIENT_SECTION) )
         this.closeConnection(myConnection);
 	         
 	 	}
@@ -383,8 +383,8 @@ public class ConnectorMQ extends BaseMQ
 
   	public byte[]  sendReceive(String configName, Session mySession, Message msg, int timeout)	throws Exception
     {
-    	String qSendQName = ResSystem.getConfig().getProperty(configName, "qSendQName", "SYSTEM.DEFAULT.LOCAL.QUEUE");
-    	String qReceiveQName = ResSystem.getConfig().getProperty(configName, "qReceiveQName", "SYSTEM.DEFAULT.LOCAL.QUEUE");
+    	String qSendQName = ResSystem.getConfig().getProperty(configName, "qSendQName", DEFAULT_QUEUE_NAME);
+    	String qReceiveQName = ResSystem.getConfig().getProperty(configName, "qReceiveQName", DEFAULT_QUEUE_NAME);
     	return this.sendReceive(configName, mySession, msg,  timeout, qSendQName, qReceiveQName);
     }
 
@@ -398,7 +398,7 @@ public class ConnectorMQ extends BaseMQ
 			  	long timeoutMillis = Long.parseLong(ResSystem.getConfig().getProperty(configName, "qTimeout", "60"))*1000L;
 			  	if (timeout != -1)
 			  		timeoutMillis  = timeout * 1000;
-			  	returnData = super.sendReceive2 (configName, msg, mySession, qSendQName, qReceiveQName, timeoutMillis);
+			  	returnData = super.sendReceive (configName, msg, mySession, qSendQName, qReceiveQName, timeoutMillis);
 
 		  	}
 		  	catch(JMSException ex)
@@ -437,7 +437,7 @@ public class ConnectorMQ extends BaseMQ
 			logMsg("I", "MQCONN01", "shutting down Session, Context and Connection pools.", null);
 
 		 	// clear sessions, contexts and connections
-		 	startServices();
+		 	shutdownPools();
 	}
 
 
@@ -447,7 +447,7 @@ public class ConnectorMQ extends BaseMQ
 		logMsg("I", "MQCONN01", "clearing Session, Context and Connection pools.", null);
 
   	// clear sessions, contexts and connections
-  	stopServices();
+  	clearPools();
 	}
 
 
