@@ -51,7 +51,7 @@ public class ConnectorSocket {
 		try {
 			processModule.init(framework);
 			processModule.setStatsName(socketName);
-			newListener = new SocketListener(framework, processModule, socketName, listeningPortNumber, "BusinessTransactions", ServerConnection.class);
+			newListener = new SocketListener(framework, processModule, socketName, listeningPortNumber, businessTransactionsSection, ServerConnection.class);
 			newListener.startWithPriority(priority);
 			ResSystem.getLog().note("I", listenerStartedCode, "Socket Listener: "+socketName
 				+" started while listening on port: "+String.valueOf(listeningPortNumber));
