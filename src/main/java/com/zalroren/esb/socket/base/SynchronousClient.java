@@ -105,7 +105,7 @@ public class SynchronousClient extends SocketClient {
 	    DebuggingLog.printUltraDetailedInfo("Sending request: " + aTx);
 
 	  byte[] outMessage = aTx.getBytes();
-	  byte[] response = (byte[]) null;
+	  byte[] response = null;
 	  
 	  // Read the MessageLengthSizeIncluded property to see if the length sent should be thus
 	  // modified before being sent.
@@ -152,7 +152,7 @@ public class SynchronousClient extends SocketClient {
       DebuggingLog.printUltraDetailedInfo("Sending request: " + request);
 
     byte[] outMessage = request.getBytes();
-    byte[] response = (byte[]) null;
+    byte[] response = null;
     
     // Read the MessageLengthSizeIncluded property to see if the length sent should be thus
     // modified before being sent.

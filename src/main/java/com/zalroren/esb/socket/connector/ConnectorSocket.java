@@ -69,7 +69,7 @@ public class ConnectorSocket {
 	 * @return the reply, or null if the exchange failed
 	 */
 	public byte[] sendReceive(String serverName, byte[] outboundMessage) {
-		byte[] inboundMessage = (byte[]) null;
+		byte[] inboundMessage = null;
 		try {
 			inboundMessage = SynchronousClient.exchangeBytes(serverName, outboundMessage);
 		} catch (PayloadException e) {
