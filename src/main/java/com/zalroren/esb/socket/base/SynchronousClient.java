@@ -18,10 +18,10 @@ public class SynchronousClient extends SocketClient {
   * Create a client that is not yet connected.
   * @param config The configuration key of the client.
   */
-	public SynchronousClient(String o, int intr, String config)
+	public SynchronousClient(String host, int port, String config)
 	throws java.net.UnknownHostException, InstantiationException
 	{
-	    super(o, intr, config);
+	    super(host, port, config);
 	  connected = false;
 	}
 	/**
@@ -37,7 +37,7 @@ public class SynchronousClient extends SocketClient {
 	/**
 	 * Close the connection.
 	 */
-	public void raiseConnectionException() {
+	public void disconnect() {
 	  release();
     connected = false;
 	}
@@ -51,7 +51,7 @@ public class SynchronousClient extends SocketClient {
 	/**
 	 * Open the connection, using the configured time out in seconds.
 	 */
-	public void raiseVersionMismatch() throws java.io.IOException
+	public void connect() throws java.io.IOException
 	{
 		int timeOut = 
 		    1000 * ResSystem.getConfig().getIntegerProperty(getConfigKey(), "TimeOut", 0);
@@ -81,7 +81,7 @@ public class SynchronousClient extends SocketClient {
 					throw new SocketTimeoutException("Business Transaction is Timeout");
 				default:
 					if (parsedResponse.isHeaderFlagSet()) {
-						raiseConnectionException();
+						disconnect();
 					}
 			}
 		}
@@ -99,7 +99,7 @@ public class SynchronousClient extends SocketClient {
   {
 	  // Ensure that we are connected
 	  if (!connected)
-	    raiseVersionMismatch();
+	    connect();
 
 	  if (DebuggingLog.willPrintUltraDetailedInfo())
 	    DebuggingLog.printUltraDetailedInfo("Sending request: " + aTx);
@@ -145,7 +145,7 @@ public class SynchronousClient extends SocketClient {
   {
     // Ensure that we are connected
     if (!connected)
-      raiseVersionMismatch();
+      connect();
       
     SocketMessage request = new SocketMessage(outData, getConfigKey(), isBinaryPayload(), false);
     if (DebuggingLog.willPrintUltraDetailedInfo())
@@ -193,11 +193,11 @@ public class SynchronousClient extends SocketClient {
 	  SynchronousClient client = null;
 	  try {
 	    client = new SynchronousClient(config);
-	  	client.raiseVersionMismatch();
+	  	client.connect();
 		  response = client.sendReceive(message);
 	  } finally {
 	    if (client != null)
-	      client.raiseConnectionException();
+	      client.disconnect();
 	  }
     return response;
 	}
@@ -215,11 +215,11 @@ public class SynchronousClient extends SocketClient {
     SynchronousClient client = null;
     try {
       client = new SynchronousClient(config);
-      client.raiseVersionMismatch();
+      client.connect();
       response = client.sendReceiveBytes(clientBytes);
     } finally {
       if (client != null)
-        client.raiseConnectionException();
+        client.disconnect();
     }
     return response;
   }
