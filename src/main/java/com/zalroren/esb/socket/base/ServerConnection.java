@@ -104,7 +104,7 @@ public class ServerConnection extends Thread implements SocketHandler {
 	 *  accordingly.
 	 */
 	
-	public void cleanup2() {
+	public void cleanup() {
 		if (this.isCloseAfterRequest()) {
 			if (DebuggingLog.willPrintDetailedInfo()) {
 				DebuggingLog.printDetailedInfo(
@@ -289,7 +289,7 @@ public class ServerConnection extends Thread implements SocketHandler {
 	/**
 	 *  This method cleans up socket and i/o stream references.
 	 */
-	protected final void release2() {
+	protected final void release() {
 		try {
 			if (reader != null)
 				reader.close();
@@ -387,7 +387,7 @@ public class ServerConnection extends Thread implements SocketHandler {
 							this.writer.writeBytes("0".getBytes());
 						} catch (Exception _exc) {
 						}
-						release2();
+						release();
 					}
 
 				}
@@ -529,7 +529,7 @@ public class ServerConnection extends Thread implements SocketHandler {
 					response = getProcessor().process(request, accessProfile);
 					recordStage(1, 2);
 				}
-				cleanup2();
+				cleanup();
 				recordEnd(2);
 				getProcessor().endTiming(requestUri, stageTimes, accessProfile.isRequestSucc());
 				//start a fresh profile for the next request on this connection
@@ -567,7 +567,7 @@ public class ServerConnection extends Thread implements SocketHandler {
 		//	disconnected from client or connection problem encountered...
 
 		//clean up socket
-		release2();
+		release();
 	}
 	/**
 	 * Writes a message to the client in one frame.
