@@ -467,20 +467,20 @@ public class ServerConnection extends Thread implements SocketHandler {
 
 						if (!ontime) {
 							//Timeout.
-							com.zalroren.esb.socket.base.SocketMessage busytimemessage =
+							com.zalroren.esb.socket.base.SocketMessage timeoutMessage =
 					new com.zalroren.esb.socket.base.SocketMessage(
 							"".getBytes(),
 							this.getConfigSection(),
 							useBinaryParsing,
 							false);
 							if (useBinaryParsing) {
-								applyResponseHeaders(busytimemessage);
-								busytimemessage.setReturnCode(11);
+								applyResponseHeaders(timeoutMessage);
+								timeoutMessage.setReturnCode(11);
 							}
-							writeMessage(busytimemessage);
+							writeMessage(timeoutMessage);
 							//TRACE off this connection?
 							traceLog = ServerPortTracer.getInstance();
-							traceLog.traceMessage(this, busytimemessage, "Sending a connection response");
+							traceLog.traceMessage(this, timeoutMessage, "Sending a connection response");
 							ontime = false;
 							time_out = 1;
 						}
@@ -511,19 +511,19 @@ public class ServerConnection extends Thread implements SocketHandler {
 					// within our time - therefore it is an
 					// error
 					{
-						com.zalroren.esb.socket.base.SocketMessage busyboxmessage =
+						com.zalroren.esb.socket.base.SocketMessage errorMessage =
 					new com.zalroren.esb.socket.base.SocketMessage(
 							"".getBytes(),
 							this.getConfigSection(),
 							useBinaryParsing,
 							false);
 						if (useBinaryParsing) {
-							applyResponseHeaders(busyboxmessage);
-							busyboxmessage.setReturnCode(8);
+							applyResponseHeaders(errorMessage);
+							errorMessage.setReturnCode(8);
 						}
-						writeMessage(busyboxmessage);
+						writeMessage(errorMessage);
 						traceLog = ServerPortTracer.getInstance();
-						traceLog.traceMessage(this, busyboxmessage, "Sending a connection response");
+						traceLog.traceMessage(this, errorMessage, "Sending a connection response");
 					}
 				} else {
 					response = getProcessor().process(request, accessProfile);
