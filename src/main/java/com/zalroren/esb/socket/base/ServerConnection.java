@@ -235,7 +235,7 @@ public class ServerConnection extends Thread implements SocketHandler {
 	}
 	
 	private LengthFormat createHeader(String section) {
-		return usesCharacterHeader() ? (LengthFormat) new PaddedLengthFormat(section)
+		return usesCharacterHeader() ? new PaddedLengthFormat(section)
 		: new BinaryLengthFormat(section);
 	}
 
@@ -269,8 +269,6 @@ public class ServerConnection extends Thread implements SocketHandler {
 		"BufferSize",
 		2048);
 		byte[] data = reader.readFromFormat(createHeader(section), payloadIncludesLengthField, buffersize);
-		
-		String tmpdata = new String(data);
 
 		try {
 			boolean useBinaryParsing = isBinaryPayload(section);
