@@ -16,7 +16,7 @@ import java.io.InputStream;
 
 public class ConnectionHeader extends ConnectionHeader2 {
 
-	private static final int HEADER_LENGTH2 = 85;
+	private static final int CHARACTER_HEADER_LENGTH = 85;
 	private static final int TEXT_FIELD_LENGTH = 50;
 
 	/**
@@ -54,7 +54,7 @@ public class ConnectionHeader extends ConnectionHeader2 {
 	 */
 	@Override
 	public int length() {
-		return HEADER_LENGTH2;
+		return CHARACTER_HEADER_LENGTH;
 	}
 	@Override
 	protected void readHeader(DataInputStream din) throws IOException, TransactionParsingException {
@@ -79,8 +79,8 @@ public class ConnectionHeader extends ConnectionHeader2 {
 
 		setVersion(Integer.parseInt(new String(dataSource).trim()));
 
-		setCloseConnectionAfterRequest(dis.readByte() == (byte) 49);
-		setSynchronous(dis.readByte() == (byte) 49);
+		setCloseConnectionAfterRequest(dis.readByte() == 49);
+		setSynchronous(dis.readByte() == 49);
 
 		//return code
 
