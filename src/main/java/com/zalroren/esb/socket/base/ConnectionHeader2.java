@@ -21,7 +21,7 @@ public class ConnectionHeader2 extends Header {
     private boolean closeConnectionAfterRequest = true;
     private boolean synchronous = true;
     private int returnCode = 0;
-    private String uri = StringFunctions.blanks(50);
+    private String uri = StringFunctions.blanks(URI_LENGTH);
     private int messageID = 0;
 
     public static final int HEADER_LENGTH = 76;
