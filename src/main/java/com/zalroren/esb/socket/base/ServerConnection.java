@@ -642,7 +642,7 @@ public class ServerConnection extends Thread implements SocketHandler {
 		}
 	}
 	private void checkVersion() {
-		int version = this.message.getHeaderSize();
+		int version = this.message.getHeaderVersion();
 		if (version < 0) {
 			// numbers must be positive
 			this.errorCode = 3;

@@ -146,7 +146,7 @@ public class SocketMessage extends Message {
   /**
    * Return the version field of the header.
    */
-  public int getHeaderSize() {
+  public int getHeaderVersion() {
     return ((ConnectionHeader2) getHeader()).getVersion();
   }
   
@@ -225,15 +225,15 @@ public class SocketMessage extends Message {
   /**
    * Set the request id field. Only valid if binary header used.
    */
-  public void setHeaderName(String signon) {
-    ((ConnectionHeader2) getHeader()).setRequestID(signon);
+  public void setHeaderName(String requestId) {
+    ((ConnectionHeader2) getHeader()).setRequestID(requestId);
   }
   
   /**
    * Set the version field of the header. Only valid if binary header used.
    */
-  public void setHeaderSize(int userId) {
-    ((ConnectionHeader2) getHeader()).setVersion(userId);
+  public void setHeaderVersion(int version) {
+    ((ConnectionHeader2) getHeader()).setVersion(version);
   }
   
   /**
