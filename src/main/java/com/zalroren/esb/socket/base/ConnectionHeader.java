@@ -14,7 +14,7 @@ import java.io.InputStream;
  * Fixed-width text header of a socket connection message.
  */
 
-public class ConnectionHeader extends ConnectionHeader2 {
+public class ConnectionHeader extends BinaryConnectionHeader {
 
 	private static final int CHARACTER_HEADER_LENGTH = 85;
 	private static final int TEXT_FIELD_LENGTH = 50;

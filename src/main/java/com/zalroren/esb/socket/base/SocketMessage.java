@@ -59,7 +59,7 @@ public class SocketMessage extends Message {
       return new ConnectionHeader(in);
     }
     else {
-      return new ConnectionHeader2(in);
+      return new BinaryConnectionHeader(in);
     }
   }
   
@@ -74,7 +74,7 @@ public class SocketMessage extends Message {
       return new ConnectionHeader();
     }
     else {
-      return new ConnectionHeader2();
+      return new BinaryConnectionHeader();
     }
   }
   
@@ -89,7 +89,7 @@ public class SocketMessage extends Message {
    * Return the header flag, only valid if the binary header is used.
    */
   public boolean isHeaderFlagSet() {
-    return ((ConnectionHeader2) getHeader()).isCloseConnectionAfterRequest();
+    return ((BinaryConnectionHeader) getHeader()).isCloseConnectionAfterRequest();
   }
   
   /**
@@ -110,7 +110,7 @@ public class SocketMessage extends Message {
    * Return the header's id field. Only used if binary header is used.
    */
   public int getHeaderCount() {
-    return ((ConnectionHeader2) getHeader()).getMessageID();
+    return ((BinaryConnectionHeader) getHeader()).getMessageID();
   }
   
   /**
@@ -119,7 +119,7 @@ public class SocketMessage extends Message {
    */
   public String getHeaderText() {
     String response;
-    String headerText = ((ConnectionHeader2) getHeader()).getUri();
+    String headerText = ((BinaryConnectionHeader) getHeader()).getUri();
     if (ebcdic) {
       response = new String(AsciiEbcdicConverter.ebcdicToAscii(headerText.getBytes()));
     }
@@ -133,28 +133,28 @@ public class SocketMessage extends Message {
    * Return the return code, only valid if binary header used.
    */
   public int getReturnCode() {
-    return ((ConnectionHeader2) getHeader()).getReturnCode();
+    return ((BinaryConnectionHeader) getHeader()).getReturnCode();
   }
   
   /**
    * Return the header option field.
    */
   public boolean isHeaderOption() {
-    return ((ConnectionHeader2) getHeader()).isSynchronous();
+    return ((BinaryConnectionHeader) getHeader()).isSynchronous();
   }
   
   /**
    * Return the version field of the header.
    */
   public int getHeaderVersion() {
-    return ((ConnectionHeader2) getHeader()).getVersion();
+    return ((BinaryConnectionHeader) getHeader()).getVersion();
   }
   
   /**
    * Return the request id field of the header.
    */
   public String getHeaderName() {
-    return ((ConnectionHeader2) getHeader()).getRequestID();
+    return ((BinaryConnectionHeader) getHeader()).getRequestID();
   }
   
   /**
@@ -204,7 +204,7 @@ public class SocketMessage extends Message {
    * Set the header flag, only valid if the binary header is used.
    */
   public void setHeaderFlag(boolean headerFlag) {
-    ((ConnectionHeader2) getHeader()).setCloseConnectionAfterRequest(headerFlag);
+    ((BinaryConnectionHeader) getHeader()).setCloseConnectionAfterRequest(headerFlag);
   }
   
   /**
@@ -219,21 +219,21 @@ public class SocketMessage extends Message {
    * Set the header's id field. Only used if using binary header.
    */
   public void setHeaderCount(int id) {
-    ((ConnectionHeader2) getHeader()).setMessageID(id);
+    ((BinaryConnectionHeader) getHeader()).setMessageID(id);
   }
   
   /**
    * Set the request id field. Only valid if binary header used.
    */
   public void setHeaderName(String requestId) {
-    ((ConnectionHeader2) getHeader()).setRequestID(requestId);
+    ((BinaryConnectionHeader) getHeader()).setRequestID(requestId);
   }
   
   /**
    * Set the version field of the header. Only valid if binary header used.
    */
   public void setHeaderVersion(int version) {
-    ((ConnectionHeader2) getHeader()).setVersion(version);
+    ((BinaryConnectionHeader) getHeader()).setVersion(version);
   }
   
   /**
@@ -248,21 +248,21 @@ public class SocketMessage extends Message {
     else {
       transcodeBytes = code;
     }
-    ((ConnectionHeader2) getHeader()).setUri(transcodeBytes);
+    ((BinaryConnectionHeader) getHeader()).setUri(transcodeBytes);
   }
   
   /**
    * Set the return code field, only valid if binary header used.
    */
   public void setReturnCode(int returnCode) {
-    ((ConnectionHeader2) getHeader()).setReturnCode(returnCode);
+    ((BinaryConnectionHeader) getHeader()).setReturnCode(returnCode);
   }
   
   /**
    * Set the header option field.
    */
   public void setHeaderOption(boolean headerOption) {
-    ((ConnectionHeader2) getHeader()).setSynchronous(headerOption);
+    ((BinaryConnectionHeader) getHeader()).setSynchronous(headerOption);
   }
   
   /*

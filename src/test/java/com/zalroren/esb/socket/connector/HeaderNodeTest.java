@@ -15,7 +15,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Socket nodes whose frames carry a header (PayloadType=BO): the binary ConnectionHeader2
+ * Socket nodes whose frames carry a header (PayloadType=BO): the BinaryConnectionHeader
  * and, with UsesCharacterHeader, the text ConnectionHeader with a padded length.
  */
 public class HeaderNodeTest {

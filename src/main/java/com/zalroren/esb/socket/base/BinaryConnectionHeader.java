@@ -13,7 +13,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringWriter;
 
-public class ConnectionHeader2 extends Header {
+public class BinaryConnectionHeader extends Header {
     // Instance data
 
     private int version = 0;
@@ -43,12 +43,12 @@ public class ConnectionHeader2 extends Header {
     public static final int VALUE_10 = 10;
     public static final int VALUE_11 = 11;
 /*--------------------------------------------------------------*/
-public ConnectionHeader2() {
+public BinaryConnectionHeader() {
 	super();
 	version = 2;
 }
 /*--------------------------------------------------------------*/
-public ConnectionHeader2(InputStream in)
+public BinaryConnectionHeader(InputStream in)
     throws TransactionParsingException {
     
     super(in);
@@ -60,7 +60,7 @@ public ConnectionHeader2(InputStream in)
         ResSystem.getLog().reportException( ioe, "While trying to create a ConnectionHeader from a stream" );
         throw new TransactionParsingException(ioe.getMessage());
     }
-} /* end ctor ConnectionHeader2() */
+} /* end ctor BinaryConnectionHeader() */
 /*--------------------------------------------------------------*/
 public boolean isCloseConnectionAfterRequest() 			{ return closeConnectionAfterRequest; }
 public int getMessageID() 								{ return messageID; }
@@ -143,4 +143,4 @@ public void writeBytesOn(ByteArrayOutputStream byteOut) {
     }
 } /* end writeBytesOn() */
 /*--------------------------------------------------------------*/
-} /* end class ConnectionHeader2 */
+} /* end class BinaryConnectionHeader */
