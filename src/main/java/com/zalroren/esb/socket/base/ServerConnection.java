@@ -234,7 +234,7 @@ public class ServerConnection extends Thread implements SocketHandler {
 		false);
 	}
 	
-	private LengthFormat createHeader(String section) {
+	private LengthFormat createLengthFormat(String section) {
 		return usesCharacterHeader() ? new PaddedLengthFormat(section)
 		: new BinaryLengthFormat(section);
 	}
@@ -268,7 +268,7 @@ public class ServerConnection extends Thread implements SocketHandler {
 		section,
 		"BufferSize",
 		2048);
-		byte[] data = reader.readFromFormat(createHeader(section), payloadIncludesLengthField, buffersize);
+		byte[] data = reader.readFromFormat(createLengthFormat(section), payloadIncludesLengthField, buffersize);
 
 		try {
 			boolean useBinaryParsing = isBinaryPayload(section);
@@ -573,7 +573,7 @@ public class ServerConnection extends Thread implements SocketHandler {
 	 */
 	private void writeMessage(com.zalroren.esb.socket.base.SocketMessage payload) throws IOException {
 		boolean payloadIncludesLengthField = ResSystem.getConfig().getBooleanProperty(getConfigSection(), "MessageLengthSizeIncluded", false);
-		writer.writeFrame(payload.getBytes(), payload.length(), createHeader(getConfigSection()), payloadIncludesLengthField);
+		writer.writeFrame(payload.getBytes(), payload.length(), createLengthFormat(getConfigSection()), payloadIncludesLengthField);
 	}
 	/**
 	 * @param newSocket java.net.Socket
