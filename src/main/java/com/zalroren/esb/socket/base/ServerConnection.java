@@ -104,7 +104,7 @@ public class ServerConnection extends Thread implements SocketHandler {
 	 *  accordingly.
 	 */
 	
-	public void cleanup2() {
+	public void cleanup() {
 		if (this.isCloseAfterRequest()) {
 			if (DebuggingLog.willPrintDetailedInfo()) {
 				DebuggingLog.printDetailedInfo(
@@ -234,8 +234,8 @@ public class ServerConnection extends Thread implements SocketHandler {
 		false);
 	}
 	
-	private LengthFormat createHeader(String section) {
-		return usesCharacterHeader() ? (LengthFormat) new PaddedLengthFormat(section)
+	private LengthFormat createLengthFormat(String section) {
+		return usesCharacterHeader() ? new PaddedLengthFormat(section)
 		: new BinaryLengthFormat(section);
 	}
 
@@ -268,9 +268,7 @@ public class ServerConnection extends Thread implements SocketHandler {
 		section,
 		"BufferSize",
 		2048);
-		byte[] data = reader.readFromFormat(createHeader(section), payloadIncludesLengthField, buffersize);
-		
-		String tmpdata = new String(data);
+		byte[] data = reader.readFromFormat(createLengthFormat(section), payloadIncludesLengthField, buffersize);
 
 		try {
 			boolean useBinaryParsing = isBinaryPayload(section);
@@ -289,7 +287,7 @@ public class ServerConnection extends Thread implements SocketHandler {
 	/**
 	 *  This method cleans up socket and i/o stream references.
 	 */
-	protected final void release2() {
+	protected final void release() {
 		try {
 			if (reader != null)
 				reader.close();
@@ -387,7 +385,7 @@ public class ServerConnection extends Thread implements SocketHandler {
 							this.writer.writeBytes("0".getBytes());
 						} catch (Exception _exc) {
 						}
-						release2();
+						release();
 					}
 
 				}
@@ -467,20 +465,20 @@ public class ServerConnection extends Thread implements SocketHandler {
 
 						if (!ontime) {
 							//Timeout.
-							com.zalroren.esb.socket.base.SocketMessage busytimemessage =
+							com.zalroren.esb.socket.base.SocketMessage timeoutMessage =
 					new com.zalroren.esb.socket.base.SocketMessage(
 							"".getBytes(),
 							this.getConfigSection(),
 							useBinaryParsing,
 							false);
 							if (useBinaryParsing) {
-								applyResponseHeaders(busytimemessage);
-								busytimemessage.setReturnCode(11);
+								applyResponseHeaders(timeoutMessage);
+								timeoutMessage.setReturnCode(11);
 							}
-							writeMessage(busytimemessage);
+							writeMessage(timeoutMessage);
 							//TRACE off this connection?
 							traceLog = ServerPortTracer.getInstance();
-							traceLog.traceMessage(this, busytimemessage, "Sending a connection response");
+							traceLog.traceMessage(this, timeoutMessage, "Sending a connection response");
 							ontime = false;
 							time_out = 1;
 						}
@@ -511,25 +509,25 @@ public class ServerConnection extends Thread implements SocketHandler {
 					// within our time - therefore it is an
 					// error
 					{
-						com.zalroren.esb.socket.base.SocketMessage busyboxmessage =
+						com.zalroren.esb.socket.base.SocketMessage errorMessage =
 					new com.zalroren.esb.socket.base.SocketMessage(
 							"".getBytes(),
 							this.getConfigSection(),
 							useBinaryParsing,
 							false);
 						if (useBinaryParsing) {
-							applyResponseHeaders(busyboxmessage);
-							busyboxmessage.setReturnCode(8);
+							applyResponseHeaders(errorMessage);
+							errorMessage.setReturnCode(8);
 						}
-						writeMessage(busyboxmessage);
+						writeMessage(errorMessage);
 						traceLog = ServerPortTracer.getInstance();
-						traceLog.traceMessage(this, busyboxmessage, "Sending a connection response");
+						traceLog.traceMessage(this, errorMessage, "Sending a connection response");
 					}
 				} else {
 					response = getProcessor().process(request, accessProfile);
 					recordStage(1, 2);
 				}
-				cleanup2();
+				cleanup();
 				recordEnd(2);
 				getProcessor().endTiming(requestUri, stageTimes, accessProfile.isRequestSucc());
 				//start a fresh profile for the next request on this connection
@@ -567,7 +565,7 @@ public class ServerConnection extends Thread implements SocketHandler {
 		//	disconnected from client or connection problem encountered...
 
 		//clean up socket
-		release2();
+		release();
 	}
 	/**
 	 * Writes a message to the client in one frame.
@@ -575,7 +573,7 @@ public class ServerConnection extends Thread implements SocketHandler {
 	 */
 	private void writeMessage(com.zalroren.esb.socket.base.SocketMessage payload) throws IOException {
 		boolean payloadIncludesLengthField = ResSystem.getConfig().getBooleanProperty(getConfigSection(), "MessageLengthSizeIncluded", false);
-		writer.writeFrame(payload.getBytes(), payload.length(), createHeader(getConfigSection()), payloadIncludesLengthField);
+		writer.writeFrame(payload.getBytes(), payload.length(), createLengthFormat(getConfigSection()), payloadIncludesLengthField);
 	}
 	/**
 	 * @param newSocket java.net.Socket
@@ -644,7 +642,7 @@ public class ServerConnection extends Thread implements SocketHandler {
 		}
 	}
 	private void checkVersion() {
-		int version = this.message.getHeaderSize();
+		int version = this.message.getHeaderVersion();
 		if (version < 0) {
 			// numbers must be positive
 			this.errorCode = 3;

@@ -51,7 +51,7 @@ public class ConnectorSocket {
 		try {
 			processModule.init(framework);
 			processModule.setStatsName(socketName);
-			newListener = new SocketListener(framework, processModule, socketName, listeningPortNumber, "BusinessTransactions", ServerConnection.class);
+			newListener = new SocketListener(framework, processModule, socketName, listeningPortNumber, businessTransactionsSection, ServerConnection.class);
 			newListener.startWithPriority(priority);
 			ResSystem.getLog().note("I", listenerStartedCode, "Socket Listener: "+socketName
 				+" started while listening on port: "+String.valueOf(listeningPortNumber));
@@ -69,7 +69,7 @@ public class ConnectorSocket {
 	 * @return the reply, or null if the exchange failed
 	 */
 	public byte[] sendReceive(String serverName, byte[] outboundMessage) {
-		byte[] inboundMessage = (byte[]) null;
+		byte[] inboundMessage = null;
 		try {
 			inboundMessage = SynchronousClient.exchangeBytes(serverName, outboundMessage);
 		} catch (PayloadException e) {
