@@ -216,7 +216,7 @@ public class ApplicationAccessor extends AdapterConfig implements ReqRspHandler
      */
     if ("object".equalsIgnoreCase(soaBOResponse.getResultType()))
     {
-      String boResponseObject = marshalObjectResponse2(soaBOResponse.getRspObject());
+      String boResponseObject = marshalObjectResponse(soaBOResponse.getRspObject());
 
       if (DebuggingLog.willPrintDetailedInfo())
       {
@@ -260,7 +260,7 @@ public class ApplicationAccessor extends AdapterConfig implements ReqRspHandler
     return sw.getBuffer().toString();
   }
 
-  private String marshalObjectResponse2(Object responseObject) throws SOAException
+  private String marshalObjectResponse(Object responseObject) throws SOAException
   {
     final String proc = "ApplicationManager::marshalObjectResponse() - ";
     if (responseObject == null)
