@@ -68,7 +68,7 @@ public class BusinessObject implements Serializable, Cloneable {
             sequence++;
             currentMethod = null; //so that getCurrentMethod() will spring action
         } else {
-            throw new BOException("Business object method cursor out of bound.", 331);
+            throw new BOException("Business object method cursor out of bound.", BOException.BO_METHOD_OUT_OF_BOUND);
         }
     }
 
@@ -154,7 +154,7 @@ public class BusinessObject implements Serializable, Cloneable {
             BusinessObject obj = (BusinessObject) super.clone();
             return obj;
         } catch (CloneNotSupportedException e) {
-            throw new BOException("Business object clone is not supported.", 340);
+            throw new BOException("Business object clone is not supported.", BOException.BO_CLONE_NOT_SUPPORTED);
         }
     }
 
@@ -180,11 +180,11 @@ public class BusinessObject implements Serializable, Cloneable {
             try {
                 o = getCasterModelClass().getMethod(methodName, new Class[0]).invoke(reqObject, new Object[0]);
             } catch (Exception ex) {
-                throw new BOException(ex.getMessage(), 307);
+                throw new BOException(ex.getMessage(), BOException.BO_GET_FIELD_VALUE_FAILURE);
             }
             return o;
         } else {
-            throw new BOException("No field defined for name [" + fieldName + "]", 307);
+            throw new BOException("No field defined for name [" + fieldName + "]", BOException.BO_GET_FIELD_VALUE_FAILURE);
         }
     }
 
@@ -193,7 +193,7 @@ public class BusinessObject implements Serializable, Cloneable {
         if (isVariable(var)) {
             return variables.get(var);
         } else {
-            throw new BOException("No variable defined for name [" + var + "]", 328);
+            throw new BOException("No variable defined for name [" + var + "]", BOException.BO_GET_VARIABLE_VALUE_FAILURE);
         }
     }
 
@@ -209,12 +209,12 @@ public class BusinessObject implements Serializable, Cloneable {
             throws BOException {
         String handlerClass = definition.getCustomizedDataHandler(dataHandler);
         if (handlerClass == null) {
-            throw new BOException("Customized Datahandler [" + dataHandler + "] is NOT defined.", 337);
+            throw new BOException("Customized Datahandler [" + dataHandler + "] is NOT defined.", BOException.BO_DATAHANDLER_NOT_DEFINED);
         } else {
             try {
                 return ResLoader.getClassForName(handlerClass, RepositoryDeployer.getInstance().getClassLoader());
             } catch (ClassNotFoundException e) {
-                throw new BOException("DataHandler [" + dataHandler + "] class not found. " + handlerClass, 338);
+                throw new BOException("DataHandler [" + dataHandler + "] class not found. " + handlerClass, BOException.BO_DATAHANDLER_CLASS_NOT_FOUND);
             }
         }
     }
@@ -239,7 +239,7 @@ public class BusinessObject implements Serializable, Cloneable {
         if (v != null) {
             return v.getFieldClass();
         } else {
-            throw new BOException("Variable [" + var + "] not found.", 339);
+            throw new BOException("Variable [" + var + "] not found.", BOException.BO_VERB_VARIABLE_NOT_FOUND);
         }
     }
 
@@ -256,7 +256,7 @@ public class BusinessObject implements Serializable, Cloneable {
         Transform transform = getAction().getTransform(transformName);
 
         if (transform == null) {
-            throw new BOException("Transform [" + transformName + "] is not found in business object definition.", 341);
+            throw new BOException("Transform [" + transformName + "] is not found in business object definition.", BOException.BO_VERB_TRANSFORM_NOT_FOUND);
         }
 
         TransformProcessor.process(this, transform);

@@ -130,11 +130,11 @@ public abstract class BusinessObjectDefinition implements BOConstants, Serializa
 		} catch (FileNotFoundException fnfe) {
 			ResSystem.getLog().reportException(fnfe,
 					sb.append("couldn\'t find BO Defined file.").toString());
-			throw new BOException(errorMessage, 301);
+			throw new BOException(errorMessage, BOException.BO_DEFINED_FILE_MISSED);
 		} catch (XMLParsingException xe) {
 			ResSystem.getLog().reportException(xe,
 					sb.append("parsing BO Defined file error.").toString());
-			throw new BOException(errorMessage, 302);
+			throw new BOException(errorMessage, BOException.BO_DEFINED_FILE_CORRUPTED);
 		}
 
 	}
@@ -169,7 +169,7 @@ public abstract class BusinessObjectDefinition implements BOConstants, Serializa
 						|| StringFunctions.isNullOrEmpty(value)) {
 					ResSystem.getLog().note(
 							sb.append("Customized handler name or class missed....").toString());
-					throw new BOException(errorMessage, 332);
+					throw new BOException(errorMessage, BOException.BO_CUSTOMIZED_HANDLER_MISSED);
 				}
 
 				customizedDataHandlers.put(name, value);
@@ -188,13 +188,13 @@ public abstract class BusinessObjectDefinition implements BOConstants, Serializa
 			if (StringFunctions.isNullOrEmpty(name)) {
 				ResSystem.getLog().note(
 						sb.append("BO name missed in curreut BO defined file...").toString());
-				throw new BOException(errorMessage, 313);
+				throw new BOException(errorMessage, BOException.BO_NAME_DEFINED_MISSED);
 			}
 
 		} else {
 			ResSystem.getLog().note(
 					sb.append("couldn\'t found BO name defined in BO defined file...").toString());
-			throw new BOException(errorMessage, 312);
+			throw new BOException(errorMessage, BOException.BO_NAME_NOT_DEFINED);
 		}
 
 	}
@@ -237,7 +237,7 @@ public abstract class BusinessObjectDefinition implements BOConstants, Serializa
 		} else {
 			ResSystem.getLog().note(
 					sb.append("couldn\'t found BO Columns defined in BO defined file...").toString());
-			throw new BOException(errorMessage, 320);
+			throw new BOException(errorMessage, BOException.BO_COLUMNS_NOT_DEFINED);
 		}
 
 	}
@@ -270,18 +270,18 @@ public abstract class BusinessObjectDefinition implements BOConstants, Serializa
 			} else {
 				ResSystem.getLog().note(
 						sb.append("business object (").append(getName()).append(") no supported verb defined.").toString());
-				throw new BOException(errorMessage, 321);
+				throw new BOException(errorMessage, BOException.BO_SUPPORTED_VERBS_NOT_DEFINED);
 			}
 		} else {
 			ResSystem.getLog().note(
 					sb.append("business object (").append(getName()).append(") no supported verb defined.").toString());
-			throw new BOException(errorMessage, 321);
+			throw new BOException(errorMessage, BOException.BO_SUPPORTED_VERBS_NOT_DEFINED);
 		}
 
 		if (getAllVerbs() == null || getAllVerbs().length == 0) {
 			ResSystem.getLog().note(
 					sb.append("business object (").append(getName()).append(") no supported verb defined.").toString());
-			throw new BOException(errorMessage, 321);
+			throw new BOException(errorMessage, BOException.BO_SUPPORTED_VERBS_NOT_DEFINED);
 		}
 
 	}
@@ -298,13 +298,13 @@ public abstract class BusinessObjectDefinition implements BOConstants, Serializa
 			if (StringFunctions.isNullOrEmpty(className)) {
 				ResSystem.getLog().note(
 						sb.append("BO class name in BO defined file...").toString());
-				throw new BOException(errorMessage, 315);
+				throw new BOException(errorMessage, BOException.BO_CLASS_NAME_DEFINED_MISSED);
 			}
 
 		} else {
 			ResSystem.getLog().note(
 					sb.append("couldn\'t found BO class name defined in BO defined file...").toString());
-			throw new BOException(errorMessage, 314);
+			throw new BOException(errorMessage, BOException.BO_CLASS_NAME_NOT_DEFINED);
 		}
 
 	}
@@ -351,7 +351,7 @@ public abstract class BusinessObjectDefinition implements BOConstants, Serializa
 		} else {
 			ResSystem.getLog().note(
 					sb.append("couldn\'t found BO verb defined in BO defined file...").toString());
-			throw new BOException(errorMessage, 322);
+			throw new BOException(errorMessage, BOException.BO_VERB_NOT_DEFINED);
 		}
 
 	}
@@ -371,9 +371,9 @@ public abstract class BusinessObjectDefinition implements BOConstants, Serializa
 			String name = tmpele.getAttribute("name");
 
 			if (StringFunctions.isNullOrEmpty(fieldName)) {
-				throw new BOException(msg, 334);
+				throw new BOException(msg, BOException.BO_VERB_TRANSFORM_NO_FIELD_DEFINED);
 			} else if (StringFunctions.isNullOrEmpty(handlerName)) {
-				throw new BOException(msg, 335);
+				throw new BOException(msg, BOException.BO_VERB_TRANSFORM_NO_HANDLER_DEFINED);
 			}
 
 			Transform tf = new Transform();
@@ -386,7 +386,7 @@ public abstract class BusinessObjectDefinition implements BOConstants, Serializa
 			}
 
 			if (!XMLGet.hasElement(tmpele, "Parameter")) {
-				throw new BOException(msg, 333);
+				throw new BOException(msg, BOException.BO_VERB_TRANSFORM_NO_PARAMETER_DEFINED);
 			}
 
 			ArrayList list = new ArrayList();
@@ -395,12 +395,12 @@ public abstract class BusinessObjectDefinition implements BOConstants, Serializa
 				TXElement e2 = (TXElement) params.nextElement();
 				String pname = e2.getAttribute("value");
 				if (StringFunctions.isNullOrEmpty(pname)) {
-					throw new BOException(msg, 336);
+					throw new BOException(msg, BOException.BO_VERB_TRANSFORM_PARAMETER_VALUE_ERROR);
 				} else if (action.isSupportedVariable(pname) || fields.containsKey(pname)) {
 					//condition: verify parameter from either input/output fields or variables
 					list.add(pname);
 				} else {
-					throw new BOException(msg, 336);
+					throw new BOException(msg, BOException.BO_VERB_TRANSFORM_PARAMETER_VALUE_ERROR);
 				}
 			}
 
@@ -445,7 +445,7 @@ public abstract class BusinessObjectDefinition implements BOConstants, Serializa
 					continue;
 				} else if (fields.get(name) != null) {
 					String msg = "Variable[" + name + "] is duplicated with BO field.";
-					throw new BOException(msg, 327);
+					throw new BOException(msg, BOException.BO_VERB_DUPLICATED_VARIABLE_WITH_FIELD);
 				} else {
 					Variable var = FieldVariableFactory.createVariable(name, type);
 					list.add(var);

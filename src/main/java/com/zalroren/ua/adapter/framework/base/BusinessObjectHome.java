@@ -71,7 +71,7 @@ public class BusinessObjectHome implements AdapterConstants
             {
                 String msg = "Create business object definition failed. BO name:" + boName;
                 ResSystem.getLog().reportException(ex, msg);
-                throw new BOException(msg, 324);
+                throw new BOException(msg, BOException.BO_DEFINITION_PARSE_ERROR);
             }
 
             if (productMode)
@@ -140,7 +140,7 @@ public class BusinessObjectHome implements AdapterConstants
         }
         catch (Exception ex)
         {
-            throw new BOException("Automatic load library failure!", 342);
+            throw new BOException("Automatic load library failure!", BOException.BO_AUTOMATIC_LOAD_LIBRAYR_ERROR);
         }
 
         if (StringFunctions.isNullOrEmpty(xml))
@@ -169,7 +169,7 @@ public class BusinessObjectHome implements AdapterConstants
         {
             String msg = "Create business object failed. BO name:" + xmlschema.getClassName();
             ResSystem.getLog().reportException(ex, msg);
-            throw new BOException(msg, 304);
+            throw new BOException(msg, BOException.BO_INSTANCE_ERROR);
         }
     }
 
@@ -191,7 +191,7 @@ public class BusinessObjectHome implements AdapterConstants
         {
             String msg = "Create business object failed. BO name:" + xmlschema.getClassName();
             ResSystem.getLog().reportException(ex, msg);
-            throw new BOException(msg, 304);
+            throw new BOException(msg, BOException.BO_INSTANCE_ERROR);
         }
     }
 }
