@@ -229,7 +229,7 @@ public class FieldValueMap extends ResultInstance
 									java.lang.reflect.Array.setShort(methodParam[0], index, ((Short) list.get(index)).shortValue());
 									continue;
 								}
-								throw new TransformException("when list transform to array ,not supported transform from " + list.get(index).getClass().getName() + " in list to " + typeINarray.getName() + ".", 232);
+								throw new TransformException("when list transform to array ,not supported transform from " + list.get(index).getClass().getName() + " in list to " + typeINarray.getName() + ".", TransformException.TRANSFORM_DATA_FORMAT_ERROR);
 							} //end for
 						}
 						else
@@ -251,7 +251,7 @@ public class FieldValueMap extends ResultInstance
 		catch (Exception ex)
 		{
 			ex.printStackTrace();
-			throw new BOException("Can not construct object(" + objectclass.getName() + ").", 326);
+			throw new BOException("Can not construct object(" + objectclass.getName() + ").", BOException.BO_CONSTRUCT_OBJECT_ERROR);
 		}
 	}
 

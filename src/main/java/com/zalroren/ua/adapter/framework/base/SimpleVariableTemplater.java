@@ -41,7 +41,7 @@ public class SimpleVariableTemplater
 		{
 			if (bo == null)
 			{
-				throw new TemplateException(100, "Business object is null.");
+				throw new TemplateException(TemplateException.TEMPLATE_VALUE_NOT_FOUND, "Business object is null.");
 			}
 			//业务对象不为空，存在变量定义，进行处理
 			while (startPos >= 0 && startPos < templetsString.length())
@@ -72,7 +72,7 @@ public class SimpleVariableTemplater
 						}
 						else
 						{
-							throw new TemplateException(101,
+							throw new TemplateException(TemplateException.TEMPLATE_DEFINITION_NOT_FOUND,
 								"Variable or Field [" + varname + "] definition is NOT found in BO " + bo.getObjectType());
 						}
 						//字段定义对象存在
@@ -81,7 +81,7 @@ public class SimpleVariableTemplater
 				}
 				catch (BOException ex)
 				{
-					throw new TemplateException(102, ex.getMessage());
+					throw new TemplateException(TemplateException.TEMPLATE_BUSINESS_OBJECT_GET_VALUE_ERROR, ex.getMessage());
 				}
 				//查找下一循环起始点的位置
 				startPos = templetsString.indexOf(VAR_START, Math.max(varEnd + VAR_END.length(), startPos + 1));
@@ -113,7 +113,7 @@ public class SimpleVariableTemplater
 		{
 			if (variables == null)
 			{
-				throw new TemplateException(100, "Variable map is null.");
+				throw new TemplateException(TemplateException.TEMPLATE_VALUE_NOT_FOUND, "Variable map is null.");
 			}
 			//变量集合不为空，存在变量定义，进行处理
 			while (startPos >= 0 && startPos < templetsString.length())
@@ -139,7 +139,7 @@ public class SimpleVariableTemplater
 					}
 					else
 					{
-						throw new TemplateException(100, "Variable [" + varname + "] not found in variable map.");
+						throw new TemplateException(TemplateException.TEMPLATE_VALUE_NOT_FOUND, "Variable [" + varname + "] not found in variable map.");
 					}
 				}
 				//查找下一循环起始点的位置

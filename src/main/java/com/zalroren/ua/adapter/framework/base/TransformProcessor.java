@@ -59,14 +59,14 @@ public class TransformProcessor
         }
         else
         {
-          throw new TransformException("trans parameter defined error. the parameter not from variable or field, parameter = " + parameter, 231);
+          throw new TransformException("trans parameter defined error. the parameter not from variable or field, parameter = " + parameter, TransformException.TRANSFORM_DEFINITION_ERROR);
         }
 
       }
       Method transMethod = handlerClazz.getDeclaredMethod(transMethodName, argClazzs);
       if (transMethod == null)
       {
-        throw new TransformException("Method definition error, handler = " + handlerName + ", method = " + transMethodName, 231);
+        throw new TransformException("Method definition error, handler = " + handlerName + ", method = " + transMethodName, TransformException.TRANSFORM_DEFINITION_ERROR);
       }
       Object returnValue = transMethod.invoke(null, args);
 
@@ -91,27 +91,27 @@ public class TransformProcessor
       }
       else
       {
-        throw new TransformException("trans return  defined error. the return  not to variable or field, return = " + fieldName, 231);
+        throw new TransformException("trans return  defined error. the return  not to variable or field, return = " + fieldName, TransformException.TRANSFORM_DEFINITION_ERROR);
       }
 
     }
     catch (NoSuchMethodException e)
     {
-      throw new TransformException("Transform method not found: " + e.getMessage(), 233);
+      throw new TransformException("Transform method not found: " + e.getMessage(), TransformException.TRANSFORM_METHOD_NOT_FOUND);
     }
     catch (NullPointerException e)
     {
       e.printStackTrace();
-      throw new TransformException("TransformProcessor null pointer encountered: " + e.getMessage(), 230);
+      throw new TransformException("TransformProcessor null pointer encountered: " + e.getMessage(), TransformException.TRANSFORM_MISC_ERROR);
     }
     catch (InvocationTargetException e)
     {
       e.printStackTrace();
-      throw new TransformException("TransformProcessor runtime error: " + e.getMessage(), 235);
+      throw new TransformException("TransformProcessor runtime error: " + e.getMessage(), TransformException.TRANSFORM_RUNTIME_ERROR);
     }
     catch (IllegalAccessException e)
     {
-      throw new TransformException("TransformProcessor runtime error: " + e.getMessage(), 235);
+      throw new TransformException("TransformProcessor runtime error: " + e.getMessage(), TransformException.TRANSFORM_RUNTIME_ERROR);
     }
   }
 

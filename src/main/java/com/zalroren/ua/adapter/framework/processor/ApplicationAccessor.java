@@ -95,7 +95,7 @@ public class ApplicationAccessor extends AdapterConfig implements ReqRspHandler
         }
         else
         {
-          throw new DataException(result.getMessage(), 203);
+          throw new DataException(result.getMessage(), DataException.DATA_EXECUTION_ERROR);
 
         }
 
@@ -169,7 +169,7 @@ public class ApplicationAccessor extends AdapterConfig implements ReqRspHandler
     
     for (int i = 0; i < statusArray.length;)
     {
-      if (getStatusMessages().getStatusMessageCount() >= 5)
+      if (getStatusMessages().getStatusMessageCount() >= MAX_NUM_STATUS_MESSAGES)
       {
         break;
       }
@@ -234,7 +234,7 @@ public class ApplicationAccessor extends AdapterConfig implements ReqRspHandler
      * 否则返回状态信息
      */
     addStatusMessages(soaBOResponse.getStatuses());
-    getResponsePayload().setStatusCode(0);
+    getResponsePayload().setStatusCode(SUCCESS);
     getResponsePayload().setStatusMessages(getStatusMessages());
 
     if (DebuggingLog.willPrintInformation())

@@ -41,7 +41,7 @@ class ConnectionPool {
 		else {
 			message = logPfx + "failed to add new connection into pool.";
 			ResSystem.getLog().note(message);
-			throw new DataException("failed to add new addConnector into pool.", 201);
+			throw new DataException("failed to add new addConnector into pool.", DataException.DATA_GET_POOL_ERROR);
 		}
 	}
 

@@ -29,7 +29,7 @@ public class JDBCApplicationAccessor extends ApplicationAccessor {
 		BusinessObject requestObject = soaboRequest.getRequestObject();
 		Connection connection = ConnectionManager.getConnection();
 		if (connection == null) {
-			throw new DataException("Get connection failed from connection manager!", 205);
+			throw new DataException("Get connection failed from connection manager!", DataException.DATA_GET_CONNECTION_FORM_POOL_MISSED);
 		}
 		//get the response status from connector
 		ResultInstance statuses;

@@ -61,7 +61,7 @@ public class TransformManager implements AdapterConstants
 				+ transformID;
 			ResSystem.getLog().reportException(e, errorMessage);
 			
-			throw new TransformException(e.getMessage(), 232) ;
+			throw new TransformException(e.getMessage(), TransformException.TRANSFORM_DATA_FORMAT_ERROR) ;
 		} finally {
 			Thread.currentThread().setContextClassLoader(classLoader);
 		}

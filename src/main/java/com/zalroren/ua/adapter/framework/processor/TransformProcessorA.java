@@ -24,7 +24,7 @@ public class TransformProcessorA {
 			Map variables = businessObject.getVariables();
 			Transform[] transforms = businessObject.getAction().getTransforms();
 			if (transforms == null) {
-				throw new TransformException("Transform is null.", 231);
+				throw new TransformException("Transform is null.", TransformException.TRANSFORM_DEFINITION_ERROR);
 			}
 			FieldValueMap fieldValues = new FieldValueMap();
 			for (int i = 0; i < transforms.length; i ++) {
@@ -51,23 +51,23 @@ public class TransformProcessorA {
 				// handler transform methods are static and must return the field's type
 				Method transMethod = handlerClass.getDeclaredMethod(transMethodName, parameterClasses);
 				if (! fieldClass.equals(transMethod.getReturnType())) {
-					throw new TransformException("Method definition error, handler = " + handlerName + ", method = " + transMethodName, 231);
+					throw new TransformException("Method definition error, handler = " + handlerName + ", method = " + transMethodName, TransformException.TRANSFORM_DEFINITION_ERROR);
 				}	
 				fieldValues.setValue(field, transMethod.invoke(null, parametersValues));
 			}
 			return fieldValues;
 		}
 		catch (NoSuchMethodException nsme) {
-			throw new TransformException("Transform method not found: " + nsme.getMessage(), 233);
+			throw new TransformException("Transform method not found: " + nsme.getMessage(), TransformException.TRANSFORM_METHOD_NOT_FOUND);
 		}
 		catch (NullPointerException npe) {
-			throw new TransformException("TransformProcessor null pointer encountered: " + npe.getMessage(), 230);
+			throw new TransformException("TransformProcessor null pointer encountered: " + npe.getMessage(), TransformException.TRANSFORM_MISC_ERROR);
 		}
 		catch (InvocationTargetException itx) {
 			itx.printStackTrace();
-			throw new TransformException ("TransformProcessor runtime error: " + itx.getMessage(), 235);
+			throw new TransformException ("TransformProcessor runtime error: " + itx.getMessage(), TransformException.TRANSFORM_RUNTIME_ERROR);
 		} catch (IllegalAccessException iae) {
-            throw new TransformException ("TransformProcessor runtime error: " + iae.getMessage(), 235);
+            throw new TransformException ("TransformProcessor runtime error: " + iae.getMessage(), TransformException.TRANSFORM_RUNTIME_ERROR);
         }
 	}
 	
