@@ -25,8 +25,8 @@ public class ApplicationManager extends HandlerManager implements AdapterConstan
 
 	private void loadHandler(String className) throws Exception {
 		Class handlerClass = ResLoader.getClassForName(className, RepositoryDeployer.getInstance().getClassLoader());
-		ReqRspHandler RspService = (ReqRspHandler) handlerClass.newInstance();
-		RspService.init();
+		ReqRspHandler handler = (ReqRspHandler) handlerClass.newInstance();
+		handler.init();
 		getHandlerClasses().addLast(handlerClass);
 	}
 
@@ -38,8 +38,8 @@ public class ApplicationManager extends HandlerManager implements AdapterConstan
 		super();
 	}
 
-	public ApplicationManager(String myXSDFingerPrint) throws SOAException {
-		super(myXSDFingerPrint);
+	public ApplicationManager(String requestId) throws SOAException {
+		super(requestId);
 
 		String logPfx = "ApplicationManager:ApplicationManager() - ";
 		try {
@@ -75,16 +75,16 @@ public class ApplicationManager extends HandlerManager implements AdapterConstan
 		if (DebuggingLog.willPrintDetailedInfo())
 			DebuggingLog.printDetailedInfo(logPfx + "START.");
 
-		ReqRspHandler RspService = null;
+		ReqRspHandler handler = null;
 		Throwable caughtException = null;
 
 		for (int i = 0; i < getHandlerClasses().size(); i++) {
 			try {
 				Class handlerClass = (Class) getHandlerClasses().get(i);
-				RspService = (ReqRspHandler) handlerClass.newInstance();
-				RspService.setRequestId(getRequestId());
-				RspService.setSynchronous(false);
-				RspService.process(objectOperation, mapDescript);
+				handler = (ReqRspHandler) handlerClass.newInstance();
+				handler.setRequestId(getRequestId());
+				handler.setSynchronous(false);
+				handler.process(objectOperation, mapDescript);
 			} catch (Throwable e) {
 				caughtException = e;
 			}
@@ -108,18 +108,18 @@ public class ApplicationManager extends HandlerManager implements AdapterConstan
 		if (DebuggingLog.willPrintDetailedInfo())
 			DebuggingLog.printDetailedInfo(logPfx + "START.");
 
-		ReqRspHandler RspService = null;
+		ReqRspHandler handler = null;
 		Throwable retriableException = null;
 		for (int i = 0; i < getHandlerClasses().size(); i++) {
 			try {
 				Class handlerClass = (Class) getHandlerClasses().get(i);
-				RspService = (ReqRspHandler) handlerClass.newInstance();
-				RspService.setSynchronous(true);
-				RspService.setRequestId(getRequestId());
-				if (RspService instanceof ApplicationAccessor)
-					return RspService.process(objectOperation, mapDescript);
+				handler = (ReqRspHandler) handlerClass.newInstance();
+				handler.setSynchronous(true);
+				handler.setRequestId(getRequestId());
+				if (handler instanceof ApplicationAccessor)
+					return handler.process(objectOperation, mapDescript);
 				else
-					RspService.process(objectOperation, mapDescript);
+					handler.process(objectOperation, mapDescript);
 			} catch (Throwable e) {
 				retriableException = e;
 				break;

@@ -16,8 +16,8 @@ import com.zalroren.ua.adapter.connectors.tech.IBroker;
  */
 
 public class TechnicManager extends HandlerManager implements AdapterConstants {
-	public TechnicManager(String myXSDFingerPrint) {
-		super(myXSDFingerPrint);
+	public TechnicManager(String requestId) {
+		super(requestId);
 	}
 
 	private AMFBroker createBroker(String className) throws SOAException {
