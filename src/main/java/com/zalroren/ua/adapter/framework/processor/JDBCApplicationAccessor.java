@@ -50,8 +50,8 @@ public class JDBCApplicationAccessor extends ApplicationAccessor {
 	protected void populateResponse(BusinessObject requestObject, SOABOResponse soaboResponse, ResultInstance statuses) throws BOException {
 		if ("object".equalsIgnoreCase(soaboResponse.getResultType())) {
 			if (requestObject.getReqObject() == null) {
-				BusinessObject newResultLen = BusinessObjectHome.createBusinessObject(requestObject.getXmlschema().getClassName(), requestObject.getOperation());
-				soaboResponse.setRspObject(newResultLen.getReqObject());
+				BusinessObject newObject = BusinessObjectHome.createBusinessObject(requestObject.getXmlschema().getClassName(), requestObject.getOperation());
+				soaboResponse.setRspObject(newObject.getReqObject());
 			} else {
 				soaboResponse.setRspObject(requestObject.getReqObject());
 			}
