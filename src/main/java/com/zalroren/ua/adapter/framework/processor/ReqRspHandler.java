@@ -5,7 +5,7 @@ import com.zalroren.ua.adapter.exceptions.AdapterException;
 import com.zalroren.ua.adapter.exceptions.DataException;
 
 public interface ReqRspHandler {
-	public String process(String ResObjectOperation, MappingDescription mapDescript) throws Exception;
+	public String process(String objectOperation, MappingDescription mapDescript) throws Exception;
 
 	public void setSynchronous(boolean aSynchronous);
 
