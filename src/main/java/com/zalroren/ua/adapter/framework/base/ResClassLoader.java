@@ -36,9 +36,9 @@ public class ResClassLoader extends URLClassLoader
 		return instance.findResource(rName) != null;
 	}
 
-	public static synchronized void load(String BAK_PATH) throws FileNotFoundException, IOException
+	public static synchronized void load(String libraryPath) throws FileNotFoundException, IOException
 	{
-		File dir = new File(BAK_PATH);
+		File dir = new File(libraryPath);
 		if (dir.exists() && dir.isDirectory())
 		{
 			File[] jars = dir.listFiles();
