@@ -35,7 +35,7 @@ public class UAShell
 
 	public static void main(String[] args)
 	{
-		String cMethodName = null;
+		String className = null;
 		String node_prefix = "";
 		String imageName = "";
 		String msgCode = "";
@@ -104,14 +104,14 @@ public class UAShell
 			for (int nClassKey = 1; nClassKey > 0; nClassKey++)
 			{
 				String classKey = "Class" + String.valueOf(nClassKey);
-				cMethodName = ResSystem.getConfig().getProperty(EVENT_PROCESS_CLASSES, classKey, "");
-				if (cMethodName.equals(""))
+				className = ResSystem.getConfig().getProperty(EVENT_PROCESS_CLASSES, classKey, "");
+				if (className.equals(""))
 				{
 					nClassKey = -1;
 				}
 				else
 				{
-					EventProcessTask eventTask = new EventProcessTask(cMethodName);
+					EventProcessTask eventTask = new EventProcessTask(className);
 					Thread appThread = new Thread(eventTask, "EventTask" + String.valueOf(nClassKey));
 					appThread.setDaemon(true);
 					appThread.start();
