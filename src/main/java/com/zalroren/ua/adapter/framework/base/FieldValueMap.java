@@ -29,12 +29,12 @@ public class FieldValueMap extends ResultInstance
 	 * 如果该字段信息在当前集合中存在，返回被删除字段的信息；<br>
 	 * 不存在，则返回null。
 	 *
-	 * @param Field 字段变量对象
+	 * @param field 字段变量对象
 	 * @return Object
 	 */
-	public Object removeField(Field Field)
+	public Object removeField(Field field)
 	{
-		return valueMap.remove(Field);
+		return valueMap.remove(field);
 	}
 
 	/**
@@ -68,12 +68,12 @@ public class FieldValueMap extends ResultInstance
 	 * 如果字段信息存在，但没有赋值，返回null；<br>
 	 * 如果字段信息不存在，返回null。
 	 *
-	 * @param Field 字段对象信息
+	 * @param field 字段对象信息
 	 * @return Object 字段对象值
 	 */
-	public Object getValue(Field Field)
+	public Object getValue(Field field)
 	{
-		return valueMap.get(Field);
+		return valueMap.get(field);
 	}
 
 	/**
@@ -81,36 +81,36 @@ public class FieldValueMap extends ResultInstance
 	 * 如果属性变量标识存在，但没有赋值，返回null；<br>
 	 * 如果属性变量标识不存在，返回null。
 	 *
-	 * @param Variable 属性变量类型
+	 * @param variable 属性变量类型
 	 * @return Object 属性变量对象的值
 	 */
-	public Object getValue(Variable Variable)
+	public Object getValue(Variable variable)
 	{
-		return valueMap.get(Variable);
+		return valueMap.get(variable);
 	}
 
 	/**
 	 * 设置指定字段信息所对应的值信息。<br>
 	 * 该方法中不对定义字段信息与元数据描述之间的一致性进行判断。
 	 *
-	 * @param Field 定义值的字段信息
+	 * @param field 定义值的字段信息
 	 * @param value 字段值
 	 */
-	public void setValue(Field Field, Object value)
+	public void setValue(Field field, Object value)
 	{
-		valueMap.put(Field, value);
+		valueMap.put(field, value);
 	}
 
 	/**
 	 * 设置指定变量类型所对应的变量值信息。<br>
 	 * 该方法中不对定义变量类型信息与元数据描述之间的一致性进行判断。
 	 *
-	 * @param Variable 定义值的变量类型
+	 * @param variable 定义值的变量类型
 	 * @param value    变量类型对应的值
 	 */
-	public void setValue(Variable Variable, Object value)
+	public void setValue(Variable variable, Object value)
 	{
-		valueMap.put(Variable, value);
+		valueMap.put(variable, value);
 	}
 
 	/**
