@@ -16,20 +16,20 @@ public class TransformProcessor
    * Invokes the transform method of the handler named by the Transform,
    * with the Variables/Fields given as parameters, and stores the result
    * into the target Field or Variable.
-   * @param device
+   * @param bo
    * @param transform
    * @throws TransformException
    */
-  public static void process(BusinessObject device, Transform transform)
+  public static void process(BusinessObject bo, Transform transform)
     throws TransformException, BOException
   {
 
     try
     {
       FieldValueMap fvm = new FieldValueMap();
-      Map variables = device.getVariables();
+      Map variables = bo.getVariables();
       String handlerName = transform.getHandlerName();
-      Class handlerClazz = device.getHandlerClass(handlerName);
+      Class handlerClazz = bo.getHandlerClass(handlerName);
       String transMethodName = transform.getTransMethodName();
       List parameters = transform.getParameters();
       Class[] argClazzs = new Class[parameters.size()];
@@ -38,9 +38,9 @@ public class TransformProcessor
       for (int i = 0; i < parameters.size(); i++)
       {
         String parameter = (String)parameters.get(i);
-        if (device.isVariable(parameter))
+        if (bo.isVariable(parameter))
         {
-          Variable var = device.getVariable(parameter);
+          Variable var = bo.getVariable(parameter);
           if (var.isList())
           {
             argClazzs[i] = List.class;
@@ -51,11 +51,11 @@ public class TransformProcessor
           }
           args[i] = variables.get(parameter);
         }
-        else if (device.isField(parameter))
+        else if (bo.isField(parameter))
         {
-          Field field = device.getField(parameter);
+          Field field = bo.getField(parameter);
           argClazzs[i] = field.getFieldClass();
-          args[i] = device.getFieldValue(parameter);
+          args[i] = bo.getFieldValue(parameter);
         }
         else
         {
@@ -72,20 +72,20 @@ public class TransformProcessor
 
       String fieldName = transform.getFieldName();
       Variable returnPara = null;
-      if (device.isVariable(fieldName))
+      if (bo.isVariable(fieldName))
       {
-        returnPara = device.getVariable(fieldName);
+        returnPara = bo.getVariable(fieldName);
 
-        device.getVariables().put(returnPara.getName(), returnValue);
+        bo.getVariables().put(returnPara.getName(), returnValue);
         return;
       }
-      else if (device.isField(fieldName))
+      else if (bo.isField(fieldName))
       {
-        Field field = device.getField(fieldName);
+        Field field = bo.getField(fieldName);
         fvm.setValue(field, returnValue);
 
         //update fields and variables
-        updateBusinessObject(device, fvm);
+        updateBusinessObject(bo, fvm);
 
         return;
       }
