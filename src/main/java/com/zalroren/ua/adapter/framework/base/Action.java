@@ -99,8 +99,7 @@ public class Action {
         } else if (OBJECTS_RESULT.equalsIgnoreCase(resultType)) {
             this.resultType = OBJECTS_RESULT;
         } else {
-            String defaultType = STATUS_RESULT;
-            this.resultType = defaultType;
+            this.resultType = STATUS_RESULT;
         }
     }
 

@@ -103,7 +103,7 @@ public class BusinessObject implements Serializable, Cloneable {
     public Method getCurrentMethod()
             throws BOException {
         if (currentMethod == null) {
-            currentMethod = ((Method[]) definition.getAction(operation).getALLMethods())[sequence].construct(this);
+            currentMethod = definition.getAction(operation).getALLMethods()[sequence].construct(this);
         }
 
         return currentMethod;
@@ -151,8 +151,7 @@ public class BusinessObject implements Serializable, Cloneable {
     public synchronized BusinessObject cloneBO()
             throws BOException {
         try {
-            BusinessObject obj = (BusinessObject) super.clone();
-            return obj;
+            return (BusinessObject) super.clone();
         } catch (CloneNotSupportedException e) {
             throw new BOException("Business object clone is not supported.", BOException.BO_CLONE_NOT_SUPPORTED);
         }

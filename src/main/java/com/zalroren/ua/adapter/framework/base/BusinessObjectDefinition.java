@@ -123,7 +123,7 @@ public abstract class BusinessObjectDefinition implements BOConstants, Serializa
 		try {
 
 			File file = new File(xmlSchemaFile);
-			doc = (TXDocument) XMLDocumentHandler.createFromStream(
+			doc = XMLDocumentHandler.createFromStream(
 					new FileInputStream(file)).getDocument();
 			parseDocument(doc);
 
@@ -248,7 +248,7 @@ public abstract class BusinessObjectDefinition implements BOConstants, Serializa
 		StringBuilder sb = new StringBuilder(_location_);
 
 		if (XMLGet.hasElement(ele, "Supported-Verbs")) {
-			Element allverb = (Element) XMLGet.getNamedChild(ele, "Supported-Verbs");
+			Element allverb = XMLGet.getNamedChild(ele, "Supported-Verbs");
 			if (XMLGet.hasElement(allverb, "verb-name")) {
 
 				Enumeration children = XMLGet.getNamedChildren(allverb, "verb-name");
