@@ -13,9 +13,9 @@ import java.lang.reflect.Method;
 import java.util.List;
 import java.util.Map;
 
-public class TransformProcessorA {
+public class ActionTransformProcessor {
 	
-	public TransformProcessorA () {
+	public ActionTransformProcessor () {
 		super();
 	}
 	
