@@ -33,7 +33,7 @@ public class BusinessObject implements Serializable, Cloneable {
         return definition.getAction(operation).isSession();
     }
 
-    public Class getCasterModelClass() {
+    public Class getCastorModelClass() {
         Class clazz = null;
         try {
             clazz = ResLoader.getClassForName(definition.getClassName(), RepositoryDeployer.getInstance().getClassLoader());
@@ -177,7 +177,7 @@ public class BusinessObject implements Serializable, Cloneable {
             String methodName = "get" + fieldName;
             Object o = null;
             try {
-                o = getCasterModelClass().getMethod(methodName, new Class[0]).invoke(reqObject, new Object[0]);
+                o = getCastorModelClass().getMethod(methodName, new Class[0]).invoke(reqObject, new Object[0]);
             } catch (Exception ex) {
                 throw new BOException(ex.getMessage(), BOException.BO_GET_FIELD_VALUE_FAILURE);
             }
