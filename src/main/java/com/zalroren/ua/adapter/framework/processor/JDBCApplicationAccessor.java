@@ -29,7 +29,7 @@ public class JDBCApplicationAccessor extends ApplicationAccessor {
 		BusinessObject requestObject = soaboRequest.getRequestObject();
 		Connection connection = ConnectionManager.getConnection();
 		if (connection == null) {
-			throw new DataException("Get connection failed from connection manager!", 205);
+			throw new DataException("Get connection failed from connection manager!", DataException.DATA_GET_CONNECTION_FORM_POOL_MISSED);
 		}
 		//get the response status from connector
 		ResultInstance statuses;
@@ -50,8 +50,8 @@ public class JDBCApplicationAccessor extends ApplicationAccessor {
 	protected void populateResponse(BusinessObject requestObject, SOABOResponse soaboResponse, ResultInstance statuses) throws BOException {
 		if ("object".equalsIgnoreCase(soaboResponse.getResultType())) {
 			if (requestObject.getReqObject() == null) {
-				BusinessObject newResultLen = BusinessObjectHome.createBusinessObject(requestObject.getXmlschema().getClassName(), requestObject.getOperation());
-				soaboResponse.setRspObject(newResultLen.getReqObject());
+				BusinessObject newObject = BusinessObjectHome.createBusinessObject(requestObject.getXmlschema().getClassName(), requestObject.getOperation());
+				soaboResponse.setRspObject(newObject.getReqObject());
 			} else {
 				soaboResponse.setRspObject(requestObject.getReqObject());
 			}
