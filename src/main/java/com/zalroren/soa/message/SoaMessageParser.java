@@ -38,16 +38,16 @@ public class SoaMessageParser implements Serializable, Cloneable {
         }
     }
     
-    protected int getStatusMessageCount2() {
+    protected int getStatusMessageCount() {
         return this.soaMessage.getSoaHeader().getSoaErrors()
                                              .getStatusMessageCount();
     }
 
-    protected StatusMessage getStatusMessage2(int index) {
+    protected StatusMessage getStatusMessage(int index) {
         return this.soaMessage.getSoaHeader().getSoaErrors().getStatusMessage(index);
     }
 
-    protected void addStatusMessage3(StatusMessage value) {
+    protected void addStatusMessage(StatusMessage value) {
 		if(this.soaMessage.getSoaHeader() == null) {
 			this.soaMessage.setSoaHeader(new SoaHeader());
 		}
@@ -57,11 +57,11 @@ public class SoaMessageParser implements Serializable, Cloneable {
         this.soaMessage.getSoaHeader().getSoaErrors().addStatusMessage(value);
     }
 
-    protected boolean hasSoaStatusCode2() {
+    protected boolean hasSoaStatusCode() {
         return this.soaMessage.getSoaHeader().hasSoaStatusCode();
     }
 
-    protected String getMessageId2() {
+    protected String getMessageId() {
         return this.soaMessage.getSoaHeader().getMessageId();
     }
 
@@ -83,7 +83,7 @@ public class SoaMessageParser implements Serializable, Cloneable {
 		this.soaMessage.getSoaHeader().setURI(value);
     }
     
-    protected String getVersion2() {
+    protected String getVersion() {
         return this.soaMessage.getSoaHeader().getVersion();
     }
 
@@ -95,7 +95,7 @@ public class SoaMessageParser implements Serializable, Cloneable {
     }
 
 
-    protected String getSoaDispatch2() {
+    protected String getSoaDispatch() {
         return this.soaMessage.getSoaHeader().getSoaDispatch();
     }
 
@@ -106,7 +106,7 @@ public class SoaMessageParser implements Serializable, Cloneable {
 		this.soaMessage.getSoaHeader().setSoaDispatch(value);
     }
 
-    protected String getRequesterId2() {
+    protected String getRequesterId() {
         return this.soaMessage.getSoaHeader().getRequesterId();
     }
 
@@ -117,7 +117,7 @@ public class SoaMessageParser implements Serializable, Cloneable {
 		this.soaMessage.getSoaHeader().setRequesterId(value);
     }
 
-    protected String getRequesterIp2() {
+    protected String getRequesterIp() {
         return this.soaMessage.getSoaHeader().getRequesterIp();
     }
 
@@ -170,7 +170,7 @@ public class SoaMessageParser implements Serializable, Cloneable {
         }
     }    
 
-    protected void setUserName2(String value) {
+    protected void setUserName(String value) {
 		if(this.soaMessage.getSoaHeader() == null) {
 			this.soaMessage.setSoaHeader(new SoaHeader());
 		}        
@@ -183,11 +183,11 @@ public class SoaMessageParser implements Serializable, Cloneable {
         this.soaMessage.getSoaHeader().getSecurity().getUsernameToken().setUserName(value);
     }
 
-    protected String getUserName2() {
+    protected String getUserName() {
         return this.soaMessage.getSoaHeader().getSecurity().getUsernameToken().getUserName();
     }
     
-    protected void setPassword2(String value) {
+    protected void setPassword(String value) {
 		if(this.soaMessage.getSoaHeader() == null) {
 			this.soaMessage.setSoaHeader(new SoaHeader());
 		}    	
@@ -201,11 +201,11 @@ public class SoaMessageParser implements Serializable, Cloneable {
         this.soaMessage.getSoaHeader().getSecurity().getUsernameToken().setPassword(value);
     }
 
-    protected String getPassword2() {
+    protected String getPassword() {
 		return this.soaMessage.getSoaHeader().getSecurity().getUsernameToken().getPassword();  
     }
     
-    protected void setNonce2(String value) {
+    protected void setNonce(String value) {
 		if(this.soaMessage.getSoaHeader() == null) {
 			this.soaMessage.setSoaHeader(new SoaHeader());
 		}    	
@@ -219,11 +219,11 @@ public class SoaMessageParser implements Serializable, Cloneable {
         this.soaMessage.getSoaHeader().getSecurity().getUsernameToken().setNonce(value);
     }    
     
-    protected String getNonce2() {
+    protected String getNonce() {
     		return this.soaMessage.getSoaHeader().getSecurity().getUsernameToken().getNonce();
     }
     
-    protected void setCreated2(String value) {
+    protected void setCreated(String value) {
 		if(this.soaMessage.getSoaHeader() == null) {
 			this.soaMessage.setSoaHeader(new SoaHeader());
 		}    	
@@ -237,7 +237,7 @@ public class SoaMessageParser implements Serializable, Cloneable {
         this.soaMessage.getSoaHeader().getSecurity().getUsernameToken().setCreated(value);
     }    
     
-    protected String getCreated2() {
+    protected String getCreated() {
 		return this.soaMessage.getSoaHeader().getSecurity().getUsernameToken().getCreated();
     }
     
@@ -249,7 +249,7 @@ public class SoaMessageParser implements Serializable, Cloneable {
         }
     }    
 
-    protected String getResponseTo2() {
+    protected String getResponseTo() {
         return this.soaMessage.getSoaHeader().getResponseTo();
     }
 
@@ -260,7 +260,7 @@ public class SoaMessageParser implements Serializable, Cloneable {
 		this.soaMessage.getSoaHeader().setResponseTo(value);
     }
 
-    protected int getSoaStatusCode2() {
+    protected int getSoaStatusCode() {
         return this.soaMessage.getSoaHeader().getSoaStatusCode();
     }
 
@@ -271,7 +271,7 @@ public class SoaMessageParser implements Serializable, Cloneable {
 		this.soaMessage.getSoaHeader().setSoaStatusCode(value);
     }
 
-    protected String getLanguage2() {
+    protected String getLanguage() {
         return this.soaMessage.getSoaHeader().getRequesterLocale().getLanguage();
     }
 
@@ -286,7 +286,7 @@ public class SoaMessageParser implements Serializable, Cloneable {
 		this.soaMessage.getSoaHeader().getRequesterLocale().setLanguage(value);
     }
 
-    protected String getCountry2() {
+    protected String getCountry() {
         return this.soaMessage.getSoaHeader().getRequesterLocale().getCountry();
     }
 
@@ -301,7 +301,7 @@ public class SoaMessageParser implements Serializable, Cloneable {
 		this.soaMessage.getSoaHeader().getRequesterLocale().setCountry(value);
     }
 
-    protected String getVariant2() {
+    protected String getVariant() {
         return this.soaMessage.getSoaHeader().getRequesterLocale().getVariant();
     }
 
@@ -335,15 +335,15 @@ public class SoaMessageParser implements Serializable, Cloneable {
 	   		sb.append("<SoaHeader>");
 	   		// -- Version
 	   		sb.append("<Version>");
-	   		sb.append(escapeXml(this.getVersion2()));
+	   		sb.append(escapeXml(this.getVersion()));
 	   		sb.append("</Version>");
 	   		// -- SoaDispatch
 	   		sb.append("<SoaDispatch>");
-	   		sb.append(escapeXml(this.getSoaDispatch2()));
+	   		sb.append(escapeXml(this.getSoaDispatch()));
 	   		sb.append("</SoaDispatch>");
 	   		// -- MessageId
 	   		sb.append("<MessageId>");
-	   		sb.append(escapeXml(this.getMessageId2()));
+	   		sb.append(escapeXml(this.getMessageId()));
 	   		sb.append("</MessageId>");
 	   		// -- Uri
 	   		sb.append("<URI>");
@@ -351,7 +351,7 @@ public class SoaMessageParser implements Serializable, Cloneable {
 	   		sb.append("</URI>");
 	   		// -- PayloadType
 	   		sb.append("<PayloadType>");
-	   		sb.append(escapeXml(this.getPayloadType2()));
+	   		sb.append(escapeXml(this.getPayloadType()));
 	   		sb.append("</PayloadType>");
 	   		// -- IsSynchronous
 	   		sb.append("<IsSynchronous>");
@@ -367,21 +367,21 @@ public class SoaMessageParser implements Serializable, Cloneable {
 	   			if(this.hasUsernameToken()) {
 	   				sb.append("<UsernameToken>"); 
 		   			sb.append("<UserName>");
-		   			sb.append(escapeXml(this.getUserName2()));
+		   			sb.append(escapeXml(this.getUserName()));
 		   			sb.append("</UserName>"); 
-		   			if(!StringFunctions.isNullOrEmpty(this.getPassword2())) {
+		   			if(!StringFunctions.isNullOrEmpty(this.getPassword())) {
 			   			sb.append("<Password>");
-			   			sb.append(escapeXml(this.getPassword2()));
+			   			sb.append(escapeXml(this.getPassword()));
 			   			sb.append("</Password>"); 
 		   			}
-		   			if(!StringFunctions.isNullOrEmpty(this.getNonce2())) {
+		   			if(!StringFunctions.isNullOrEmpty(this.getNonce())) {
 			   			sb.append("<Nonce>"); 
-			   			sb.append(escapeXml(this.getNonce2()));
+			   			sb.append(escapeXml(this.getNonce()));
 			   			sb.append("</Nonce>"); 
 		   			}
-		   			if(!StringFunctions.isNullOrEmpty(this.getCreated2())) {
+		   			if(!StringFunctions.isNullOrEmpty(this.getCreated())) {
 					   	sb.append("<Created>");
-					   	sb.append(escapeXml(this.getCreated2()));
+					   	sb.append(escapeXml(this.getCreated()));
 					   	sb.append("</Created>");
 		   			}
 	   				sb.append("</UsernameToken>"); 
@@ -391,22 +391,22 @@ public class SoaMessageParser implements Serializable, Cloneable {
 	   		
 	   		// -- ResponseTo
 	   		sb.append("<ResponseTo>");
-	   		sb.append(escapeXml(this.getResponseTo2()));
+	   		sb.append(escapeXml(this.getResponseTo()));
 	   		sb.append("</ResponseTo>");
 	   		// -- SoaStatusCode
 	   		sb.append("<SoaStatusCode>");
-	   		sb.append(this.getSoaStatusCode2());
+	   		sb.append(this.getSoaStatusCode());
 	   		sb.append("</SoaStatusCode>");
 	   		// -- SoaError
 	   		if(this.hasSoaErrors()) {
 	   			sb.append("<SoaErrors>");
-	   			for (int i = 0; i < this.getStatusMessageCount2(); i++) {
+	   			for (int i = 0; i < this.getStatusMessageCount(); i++) {
 	   				sb.append("<StatusMessage>");
 				   	sb.append("<StatusMessageCode>");
-				   	sb.append(escapeXml(this.getStatusMessage2(i).getStatusMessageCode()));
+				   	sb.append(escapeXml(this.getStatusMessage(i).getStatusMessageCode()));
 				   	sb.append("</StatusMessageCode>");
 				   	sb.append("<StatusMessageText>");
-				   	sb.append(escapeXml(this.getStatusMessage2(i).getStatusMessageText()));
+				   	sb.append(escapeXml(this.getStatusMessage(i).getStatusMessageText()));
 				   	sb.append("</StatusMessageText>");
 				   	sb.append("</StatusMessage>");
 	   			}
@@ -414,26 +414,26 @@ public class SoaMessageParser implements Serializable, Cloneable {
 	   		}
 	   		
 	   		sb.append("<RequesterId>");
-	   		sb.append(escapeXml(this.getRequesterId2()));
+	   		sb.append(escapeXml(this.getRequesterId()));
 	   		sb.append("</RequesterId>");
 	   		// -- RequesterIP
 	   		sb.append("<RequesterIp>");
-	   		sb.append(escapeXml(this.getRequesterIp2()));
+	   		sb.append(escapeXml(this.getRequesterIp()));
 	   		sb.append("</RequesterIp>"); 
 	   		// -- RequesterLocale
 	   		if(this.soaMessage.getSoaHeader().getRequesterLocale() != null) {
 	   			sb.append("<RequesterLocale>");
 	   			// -- Language
 	   			sb.append("<Language>");
-	   			sb.append(escapeXml(this.getLanguage2()));
+	   			sb.append(escapeXml(this.getLanguage()));
 	   			sb.append("</Language>");
 	   			// -- Country
 	   			sb.append("<Country>");
-	   			sb.append(escapeXml(this.getCountry2()));
+	   			sb.append(escapeXml(this.getCountry()));
 	   			sb.append("</Country>");
 	   			// -- Variant
 	   			sb.append("<Variant>");
-	   			sb.append(escapeXml(this.getVariant2()));
+	   			sb.append(escapeXml(this.getVariant()));
 	   			sb.append("</Variant>");	
 	   			sb.append("</RequesterLocale>");
 	   		}
@@ -462,10 +462,10 @@ public class SoaMessageParser implements Serializable, Cloneable {
     		// UsernameToken security
     		String usernameToken = getElementText(data, "UsernameToken");
     		if (!StringFunctions.isNullOrEmpty(usernameToken)) {
-    			parser.setUserName2(unescapeXml(getElementText(usernameToken, "UserName")));
-    			parser.setPassword2(unescapeXml(getElementText(usernameToken, "Password")));
-    			parser.setNonce2(unescapeXml(getElementText(usernameToken, "Nonce")));
-    			parser.setCreated2(unescapeXml(getElementText(usernameToken, "Created")));
+    			parser.setUserName(unescapeXml(getElementText(usernameToken, "UserName")));
+    			parser.setPassword(unescapeXml(getElementText(usernameToken, "Password")));
+    			parser.setNonce(unescapeXml(getElementText(usernameToken, "Nonce")));
+    			parser.setCreated(unescapeXml(getElementText(usernameToken, "Created")));
     		}
     		//RequesterLocale
     		parser.setLanguage(unescapeXml(getElementText(data, "Language")));
@@ -486,7 +486,7 @@ public class SoaMessageParser implements Serializable, Cloneable {
 		    		StatusMessage statusMessage = new StatusMessage();
 		    		statusMessage.setStatusMessageCode(statusMessageCode);
 		    		statusMessage.setStatusMessageText(statusMessageText);
-		    		parser.addStatusMessage3(statusMessage);
+		    		parser.addStatusMessage(statusMessage);
 		    		soaErrors = getTrailingContent(soaErrors, "StatusMessage");
     			} while (!StringFunctions.isNullOrEmpty(soaErrors)) ;
     		}
@@ -588,7 +588,7 @@ public class SoaMessageParser implements Serializable, Cloneable {
 		return msg.substring(msg.indexOf(">", posi) + 1);
     }
     
-    protected String getPayloadType2() {
+    protected String getPayloadType() {
         return this.soaMessage.getSoaHeader().getPayloadType();
     }
 
