@@ -579,7 +579,7 @@ private SOAMessage buildErrorMessage(  SOAMessage    requestMessage
    // Set requester lang to Chinese
    applyChineseLocale( errorSoaMessage );
 
-   errorSoaMessage.addStatusMessage2(e.getSOAErrorCode(), statusMessage);
+   errorSoaMessage.addStatusMessage(e.getSOAErrorCode(), statusMessage);
    return errorSoaMessage;
 }
 

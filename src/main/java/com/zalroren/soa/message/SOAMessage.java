@@ -40,7 +40,7 @@ public abstract class SOAMessage implements SOAMessageLibraryConstants {
    * @param statusCode The code of the status message.
    * @param statusText A descriptive detailed message about the SOA error(s).
    */
-  protected void addStatusMessage2 (String statusCode ,String statusText) {
+  protected void addStatusMessage (String statusCode ,String statusText) {
 
     
     // Create a new StatusMessage.
