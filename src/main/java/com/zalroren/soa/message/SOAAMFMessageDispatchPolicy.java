@@ -34,7 +34,7 @@ public class SOAAMFMessageDispatchPolicy extends SOADispatchPolicy implements Au
             	throw SOAException
                         .forConfigurationError("Access control isnot supported for user-defined format of message.");
             }
-            SOAAMFMessageRequestBroker broker = (SOAAMFMessageRequestBroker) getBrokerFromURI2(
+            SOAAMFMessageRequestBroker broker = (SOAAMFMessageRequestBroker) getBrokerFromURI(
                     accessProfile.getRequestURI(), "AMF");
             if (DebuggingLog.willPrintDetailedInfo()) {
                 DebuggingLog.printDetailedInfo(logPrefix + "resolved: " + accessProfile.getRequestURI() + " to: "

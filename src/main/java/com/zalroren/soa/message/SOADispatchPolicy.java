@@ -152,7 +152,7 @@ public abstract class SOADispatchPolicy implements SOAMessageLibraryConstants, I
 	 * @return BFRB
 	 * @throws SOAException
 	 */
-	protected Object getBrokerFromURI2(String requestURI, String transport)
+	protected Object getBrokerFromURI(String requestURI, String transport)
 			throws SOAException {
 
 		final String METHOD_NAME = "SOADispatchPolicy::getBrokerFromURI(..) - ";
@@ -162,7 +162,7 @@ public abstract class SOADispatchPolicy implements SOAMessageLibraryConstants, I
 			XMLMappingDescription mapping = (XMLMappingDescription) findMappingDescription(requestURI);
 
 			if (null != mapping) {
-				return getBrokerFromMappingDescription2(mapping);
+				return getBrokerFromMappingDescription(mapping);
 			} else {
 				throw SOAException
 						.forConfigurationError(METHOD_NAME
@@ -260,7 +260,7 @@ public abstract class SOADispatchPolicy implements SOAMessageLibraryConstants, I
 	 * @return BFRB
 	 * @throws SOAException
 	 */
-	protected Object getBrokerFromMappingDescription2(
+	protected Object getBrokerFromMappingDescription(
 			XMLMappingDescription mapping) throws SOAException {
 		final String METHOD_NAME = "SOADispatchPolicy::getBrokerFromMappingDescription() - ";
 		String brokerClassName = mapping.getBrokerClassName();

@@ -86,7 +86,7 @@ public class SOAHttpMessageDispatchPolicy extends  SOADispatchPolicy  implements
 				}
 			}
 			
-			SOAHttpMessageRequestBroker broker = (SOAHttpMessageRequestBroker) this.getBrokerFromURI2(authProfile.getRequestURI(),
+			SOAHttpMessageRequestBroker broker = (SOAHttpMessageRequestBroker) this.getBrokerFromURI(authProfile.getRequestURI(),
 					"HTTP");
 			
 			broker.setReqParams(base.getParameters());

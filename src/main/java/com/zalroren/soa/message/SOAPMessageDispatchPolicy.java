@@ -86,7 +86,7 @@ public class SOAPMessageDispatchPolicy extends SOADispatchPolicy {
 
 			// ok, authenticated successfully, just send the request to business
 			// logic handler
-			Object firedClass = getBrokerFromURI2(profile.getRequestURI(),
+			Object firedClass = getBrokerFromURI(profile.getRequestURI(),
 					"XML");
 
 			if (DebuggingLog.willPrintDetailedInfo())

@@ -28,7 +28,7 @@ public class SOAXMLMessageDispatchPolicy extends SOADispatchPolicy implements Au
 			DebuggingLog.printDetailedInfo(logPrefix + "START");
 		}
 		String uri = request.getURI();
-		SOAXMLMessageRequestBroker broker = (SOAXMLMessageRequestBroker) getBrokerFromURI2(uri, "XML");
+		SOAXMLMessageRequestBroker broker = (SOAXMLMessageRequestBroker) getBrokerFromURI(uri, "XML");
 		XMLMappingDescription desc = (XMLMappingDescription) findMappingDescription(uri);
 
 		if (DebuggingLog.willPrintDetailedInfo()) {
@@ -57,7 +57,7 @@ public class SOAXMLMessageDispatchPolicy extends SOADispatchPolicy implements Au
 		String logPrefix = "SOAXMLMessageDispatchPolicy::doAsynchronous(..) - ";
 		DebuggingLog.printDetailedInfo(logPrefix + "START");
 		String uri = request.getURI();
-		SOAXMLMessageRequestBroker broker = (SOAXMLMessageRequestBroker) getBrokerFromURI2(uri, "XML");
+		SOAXMLMessageRequestBroker broker = (SOAXMLMessageRequestBroker) getBrokerFromURI(uri, "XML");
 
 		XMLMappingDescription desc = (XMLMappingDescription) findMappingDescription(uri);
 
