@@ -100,19 +100,19 @@ public class SOAHttpMessageProxyRequestBroker extends SOAHttpMessageRequestBroke
 			postMethod.setURI(new URI (accessPoint.getPath()));
 			postMethod.setContentChunked(false);
 			//set request head and encoding in the request head
-			this.injectRequestHead2(postMethod);
+			this.injectRequestHead(postMethod);
 			
 			//set parameters
-			this.injectRequestParams2 ( postMethod);
+			this.injectRequestParams ( postMethod);
 			
 			//set request content
-			this.setRequest2(postMethod);
+			this.setRequest(postMethod);
 			
 			RC = client.executeMethod(hc, postMethod);
 			
-			this.injectResponseHead2(postMethod);
+			this.injectResponseHead(postMethod);
 			//set response content
-			this.setResponse2(postMethod);
+			this.setResponse(postMethod);
 			if(DebuggingLog.willPrintDetailedInfo())
 				DebuggingLog.printDetailedInfo(classname + "response body: " + new String(this.getResponesBody()));
 		}
@@ -131,7 +131,7 @@ public class SOAHttpMessageProxyRequestBroker extends SOAHttpMessageRequestBroke
 	}
 	
 	
-	private void injectRequestHead2 (PostMethod postMethod) throws SOAException {
+	private void injectRequestHead (PostMethod postMethod) throws SOAException {
 		String classname = "SOAHttpMessageProxyRequestBroker::injectRequestHead(..) - ";
 		
 		for (Enumeration e = this.getRequestHead().keys(); e.hasMoreElements();) {
@@ -164,7 +164,7 @@ public class SOAHttpMessageProxyRequestBroker extends SOAHttpMessageRequestBroke
 		}
 	}
 	
-	private void injectRequestParams2(PostMethod postMethod) {
+	private void injectRequestParams(PostMethod postMethod) {
 		String classname = "SOAHttpMessageProxyRequestBroker::injectRequestParams(..) - ";
 		for (Enumeration e = this.getReqParams().keys(); e.hasMoreElements();) {
 			String key = (String) e.nextElement();
@@ -176,7 +176,7 @@ public class SOAHttpMessageProxyRequestBroker extends SOAHttpMessageRequestBroke
 		}
 	}
 	
-	private void injectResponseHead2 (PostMethod postMethod) throws SOAException {
+	private void injectResponseHead (PostMethod postMethod) throws SOAException {
 		String classname = "SOAHttpMessageProxyRequestBroker::injectResponseHead(..) - ";
 		
 		org.apache.commons.httpclient.Header[] heads = postMethod.getResponseHeaders();
@@ -204,7 +204,7 @@ public class SOAHttpMessageProxyRequestBroker extends SOAHttpMessageRequestBroke
 	}
 	
 
-	private void setRequest2  (PostMethod post) throws SOAException {
+	private void setRequest  (PostMethod post) throws SOAException {
 		String classname = "SOAHttpMessageProxyRequestBroker::setRequest(..) - ";
 		if(!StringFunctions.isNullOrEmpty(this.overrideRequestCharSet) 
 				&& !this.overrideRequestCharSet.equalsIgnoreCase(this.getRequestCharSet())) {
@@ -237,7 +237,7 @@ public class SOAHttpMessageProxyRequestBroker extends SOAHttpMessageRequestBroke
 			DebuggingLog.printDetailedInfo(classname + "::POST Request charset::" + this.getRequestCharSet());
 	}
 	
-	private void setResponse2  (PostMethod post) throws IOException, SOAException {
+	private void setResponse  (PostMethod post) throws IOException, SOAException {
 		
 		String classname = "SOAHttpMessageProxyRequestBroker::setResponse(..) - ";
 		
