@@ -28,7 +28,7 @@ public final class SOAAMFMessageTopicRequestBroker extends SOAAMFMessageRequestB
 		String logPrefix = "SOAAMFMessageTopicRequestBroker::handleRequest() - ";
         try {
             DebuggingLog.printDetailedInfo(logPrefix + "handle message begin.");
-            invokeBusinessLogic2();
+            invokeBusinessLogic();
             DebuggingLog.printDetailedInfo(logPrefix + "handle message end.");
         }
         catch (ApplicationProcessingException ape) {
@@ -57,10 +57,10 @@ public final class SOAAMFMessageTopicRequestBroker extends SOAAMFMessageRequestB
 	public String handle(String reqMsg) throws SOAException {
 		setRequestMessage(reqMsg);
         handleRequest();
-        return getPayloadTypeParts();
+        return getResponseMessage();
 	}
 
-	 protected String getPayloadTypeParts() {
+	 protected String getResponseMessage() {
 		 
 	        return responseMessage;
 	    }
@@ -101,7 +101,7 @@ public final class SOAAMFMessageTopicRequestBroker extends SOAAMFMessageRequestB
 	        return type;
 	    }
 	 
-	 protected void invokeBusinessLogic2() throws ApplicationProcessingException, SOAException {
+	 protected void invokeBusinessLogic() throws ApplicationProcessingException, SOAException {
 	        final String logPrefix = "SOAAMFMessageTopicRequestBroker::invokeBusinessLogic(..) - ";
 	        if(DebuggingLog.willPrintDetailedInfo()) {
 	            DebuggingLog.printDetailedInfo(logPrefix + "START.");
@@ -146,7 +146,7 @@ public final class SOAAMFMessageTopicRequestBroker extends SOAAMFMessageRequestB
 		                        public void run() {
 		                            boolean succeeded = false;
 		                            try {
-		                                byte[] responseBytes  = (byte[])null;
+		                                byte[] responseBytes  = null;
 		                                Object objectResp = null;
 		                                if (threadType.equals("1"))  {
 		                                	if (DebuggingLog.willPrintDetailedInfo()) {
@@ -205,7 +205,7 @@ public final class SOAAMFMessageTopicRequestBroker extends SOAAMFMessageRequestB
 		                    setResponseMessage(statusLog.toString());           
 		                    
 		                    if (DebuggingLog.willPrintDetailedInfo()) {
-		                        DebuggingLog.printDetailedInfo("Response message: " + getPayloadTypeParts());
+		                        DebuggingLog.printDetailedInfo("Response message: " + getResponseMessage());
 		                    }
 		                    
 		                    threadPool.shutdown();		                   
