@@ -25,7 +25,7 @@ public final class SOAXMLMessageTopicRequestBroker extends SOAXMLMessageRequestB
 	private boolean statusFlag = false;
 	private String requestPayload;
 	private String responsePayload;
-	private String requesterId2 = null;
+	private String requesterId = null;
 	Topic topic = null;
 
 	/**
@@ -33,7 +33,7 @@ public final class SOAXMLMessageTopicRequestBroker extends SOAXMLMessageRequestB
 	 * 
 	 * @return
 	 */
-	protected boolean getPayloadTypeParts() {
+	protected boolean isSynchronous() {
 		return getRequestMessage().isSynchronous();
 	}
 
@@ -92,7 +92,7 @@ public final class SOAXMLMessageTopicRequestBroker extends SOAXMLMessageRequestB
 		DebuggingLog.printDetailedInfo(logPrefix + "START.");
 		String topicName = getRequestMessage().getURI();
 		String msg = getRequestMessage().getPayload();
-		requesterId2 = getRequesterId();
+		requesterId = getRequesterId();
 		topic = TopicFactory.getInstance().findSubscribers(topicName);
 		if (topic != null) {
 			DebuggingLog.printDetailedInfo(logPrefix + "resolved the subscriber.");
@@ -118,7 +118,7 @@ public final class SOAXMLMessageTopicRequestBroker extends SOAXMLMessageRequestB
 						public void run() {
 							boolean status = false;
 							try {
-								byte[] respResult = (byte[]) null;
+								byte[] respResult = null;
 								String objResp = null;
 								if (subscriberType.equals("1")) {
 									DebuggingLog.printDetailedInfo("URITopicBroker::SynURIThread(..)----"+subscriberName+"---------- sendReceiveFromChannel START");
@@ -134,7 +134,7 @@ public final class SOAXMLMessageTopicRequestBroker extends SOAXMLMessageRequestB
 
 								} else {
 									DebuggingLog.printDetailedInfo("URITopicBroker::SynURIThread(..)----"+subscriberName+"---------- sendReceiveMessage START");
-									objResp = (String) getDispatchProxyInstance().dispatchMessage(requesterId2,subscriberName,getMessage(), null);
+									objResp = (String) getDispatchProxyInstance().dispatchMessage(requesterId,subscriberName,getMessage(), null);
 									if (objResp != null) {
 										status = true;
 									} else {
@@ -182,7 +182,7 @@ public final class SOAXMLMessageTopicRequestBroker extends SOAXMLMessageRequestB
 							DebuggingLog.printDetailedInfo(logPrefix
 									+ "subscriber: " + name + " sending START.");
 						}
-						getDispatchProxyInstance().dispatchMessage(requesterId2,
+						getDispatchProxyInstance().dispatchMessage(requesterId,
 								name, msg, null);
 						if (DebuggingLog.willPrintDetailedInfo()) {
 							DebuggingLog.printDetailedInfo(logPrefix
