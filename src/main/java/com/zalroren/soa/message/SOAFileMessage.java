@@ -20,15 +20,10 @@ protected SOAFileMessage()
   super();
 }
 
-void cdataStart()
-{
-}
-
-
 /**
  * Read the entire content of the response file
  */
-private String cdataEnd()
+private String rereadFully()
   throws SOAException
 {
   String methodName="SOAFileMessage::rereadFully() - ";
@@ -38,9 +33,9 @@ private String cdataEnd()
      FileReaderWriterUtil fileReader = new FileReaderWriterUtil(responseFileName);
      fullContents = fileReader.readFully();
    } catch (IOException ioException) {
-     String eMe = methodName+"Error reading: "+responseFileName+". ";
-     logException(eMe, ioException);
-     throw SOAException.forFileOperationError(eMe+ioException.toString());
+     String errorMessage = methodName+"Error reading: "+responseFileName+". ";
+     logException(errorMessage, ioException);
+     throw SOAException.forFileOperationError(errorMessage+ioException.toString());
    }
    return fullContents;
 }
@@ -79,7 +74,7 @@ public SOAMessage sendReceive()
 
   writeFully( marshal() );
 
-   soaMessageStr = cdataEnd();
+   soaMessageStr = rereadFully();
 
   SOAMessage  responseSoaMessage = new SOAFileMessage();
   responseSoaMessage.unmarshal(soaMessageStr);
@@ -118,9 +113,9 @@ public void writeFully(String contents)
 	     FileReaderWriterUtil fileWriter = new FileReaderWriterUtil(requestFileName);
 	     fileWriter.writeFully(contents);
    } catch (IOException ioException) {
-	     String eMe = methodName+"Error writing sendFile: "+requestFileName+". ";
-	     logException(eMe, ioException);
-	     throw SOAException.forFileOperationError(eMe+ioException.toString());
+	     String errorMessage = methodName+"Error writing sendFile: "+requestFileName+". ";
+	     logException(errorMessage, ioException);
+	     throw SOAException.forFileOperationError(errorMessage+ioException.toString());
    }
 }
 
