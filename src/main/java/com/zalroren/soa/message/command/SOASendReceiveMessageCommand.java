@@ -57,7 +57,7 @@ public class SOASendReceiveMessageCommand
 			SOAMessage presetMessageIn) {
 
 		this(requestUri, securityOptions, castorModel, responseClass);
-		applyMessageSettings(presetMessageIn);
+		setPresetMessage(presetMessageIn);
 	}
 	
 	/**
@@ -79,11 +79,11 @@ public class SOASendReceiveMessageCommand
 		return castorModelResponse;
 	}
 	
-	private Class getCastorModel() {
+	private Class getResponseClass() {
 		return responseClass;
 	}
 
-	private SOAMessage getRequestUri() {
+	private SOAMessage getPresetMessage() {
 		return presetMessage;
 	}
 
@@ -97,7 +97,7 @@ public class SOASendReceiveMessageCommand
 		SOAMessage soaMessage)
 		throws SOAException, ValidationException, MarshalException {
 
-		SOAMessage soaMessageResponse = getRequestUri();
+		SOAMessage soaMessageResponse = getPresetMessage();
 		
 		if (DebuggingLog.willPrintDetailedInfo()) {
 			DebuggingLog.printDetailedInfo("SOASendReceiveMessageCommand::sendSOAMessage(..) - The request messsage: "
@@ -124,7 +124,7 @@ public class SOASendReceiveMessageCommand
 			
 			if (!StringFunctions.isNull(getPayload())) {
 				
-				setCastorModelResponse((Object)responseTarget);
+				setCastorModelResponse(responseTarget);
 				
 			} else {
 				
@@ -135,7 +135,7 @@ public class SOASendReceiveMessageCommand
 
 				SoaResponsePayloadType soaResponsePayload = null;
 				if (isXmlPayloadType(soaMessage.getPayloadType())) {
-					soaResponsePayload = (SoaResponsePayloadType)Unmarshaller.unmarshal(getCastorModel(), new StringReader(responseTarget));
+					soaResponsePayload = (SoaResponsePayloadType)Unmarshaller.unmarshal(getResponseClass(), new StringReader(responseTarget));
 				} else {
 					
 					soaResponsePayload = deserialize(responseTarget);
@@ -158,7 +158,7 @@ public class SOASendReceiveMessageCommand
 		this.responseClass = responseClass;
 	}
 
-	private void applyMessageSettings(SOAMessage presetMessage){
+	private void setPresetMessage(SOAMessage presetMessage){
 
 		this.presetMessage = presetMessage;
 	}

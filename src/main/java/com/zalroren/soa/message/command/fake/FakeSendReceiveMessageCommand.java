@@ -56,7 +56,7 @@ public class FakeSendReceiveMessageCommand extends SOACommand {
 			SOAMessage presetMessageIn) {
 		
 		this(requestUri, castorModel, responseClass);
-		applyMessageSettings(presetMessageIn);
+		setPresetMessage(presetMessageIn);
 	}
 	
 	/**
@@ -67,11 +67,11 @@ public class FakeSendReceiveMessageCommand extends SOACommand {
 		return castorModelResponse;
 	}
 	
-	private Class getCastorModel() {
+	private Class getResponseClass() {
 		return responseClass;
 	}
 
-	private SOAMessage getRequestUri() {
+	private SOAMessage getPresetMessage() {
 		return presetMessage;
 	}
 
@@ -85,7 +85,7 @@ public class FakeSendReceiveMessageCommand extends SOACommand {
 		SOAMessage soaMessage)
 		throws SOAException, ValidationException, MarshalException {
 
-		SOAMessage soaMessageResponse = getRequestUri();
+		SOAMessage soaMessageResponse = getPresetMessage();
 		
 		String responseTarget = null;
 		if (soaMessageResponse == null) {
@@ -100,8 +100,8 @@ public class FakeSendReceiveMessageCommand extends SOACommand {
 				+ responseTarget+".");
 		}
 		
-		SoaResponsePayloadType soaResponsePayload = (SoaResponsePayloadType)Unmarshaller.unmarshal(getCastorModel(), new StringReader(responseTarget));	
-		setCastorModelResponse((Object)soaResponsePayload);
+		SoaResponsePayloadType soaResponsePayload = (SoaResponsePayloadType)Unmarshaller.unmarshal(getResponseClass(), new StringReader(responseTarget));	
+		setCastorModelResponse(soaResponsePayload);
 		
 		if (soaMessageResponse.hasSoaErrors()) {
 			
@@ -120,7 +120,7 @@ public class FakeSendReceiveMessageCommand extends SOACommand {
 		this.responseClass = responseClass;
 	}
 	
-	private void applyMessageSettings(SOAMessage presetMessage){
+	private void setPresetMessage(SOAMessage presetMessage){
 
 		this.presetMessage = presetMessage;
 	}
