@@ -103,7 +103,7 @@ public abstract class SOACommand implements Command, SOAMessageLibraryConstants{
 				soaMessage.setNonce(token.getNonce());
 				soaMessage.setCreated(token.getCreated());
 			}
-		setSecurityOptions((SecurityOptions)null);
+		setSecurityOptions(null);
 	}
 	
 	/**
