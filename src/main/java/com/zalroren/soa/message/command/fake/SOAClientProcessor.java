@@ -68,9 +68,9 @@ public class SOAClientProcessor {
 				else {
 					count++;
 					StringTokenizer sToken = new StringTokenizer(theValue, ",");
-					String sValue1 = (String) sToken.nextElement();
+					String key = (String) sToken.nextElement();
 					className = (String) sToken.nextElement();
-					registry.registerClass(sValue1, Class.forName(className));
+					registry.registerClass(key, Class.forName(className));
 				}
 			}
 		} catch (Exception e) {
