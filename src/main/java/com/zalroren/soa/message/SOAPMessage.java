@@ -158,7 +158,7 @@ public class SOAPMessage extends SOAMessage {
 				zipPayload();				
 				String soaMsgStr = marshal();
 				axisConnector = ConnectorSoap.getInstance();
-				axisConnector.resSend(getConnectorPoolName(), getAccessPoint(), soaMsgStr, (com.zalroren.soa.proxy.UserToken)token);
+				axisConnector.resSend(getConnectorPoolName(), getAccessPoint(), soaMsgStr, token);
 			}
 			else if ("BOByUserToken".equalsIgnoreCase(approach)) {	// which represent a common interface for all SOAP service access.
 				// for debugging purpose
@@ -177,7 +177,7 @@ public class SOAPMessage extends SOAMessage {
 			} 
 			else if ("Axis2Stub".equalsIgnoreCase(approach)) { 
 				axisConnector = ConnectorSoap.getInstance();
-				axisConnector.axis2StubSend(getConnectorPoolName(), getAccessPoint(), getStubClass(), getMethod(), getSoapModel().getParamTypes(), getSoapModel().getParamObjs(), (com.zalroren.soa.proxy.UserToken)token);
+				axisConnector.axis2StubSend(getConnectorPoolName(), getAccessPoint(), getStubClass(), getMethod(), getSoapModel().getParamTypes(), getSoapModel().getParamObjs(), token);
 			} 
 			else if ("Axis2StubByUserToken".equalsIgnoreCase(approach)) {
 				com.zalroren.soa.proxy.UserToken userToken = new com.zalroren.soa.proxy.UserToken();
@@ -188,7 +188,7 @@ public class SOAPMessage extends SOAMessage {
 				
 			} else if ("AxiOM".equalsIgnoreCase(approach)) {
 				axisConnector = ConnectorSoap.getInstance();
-				axisConnector.axiOMSend(getConnectorPoolName(), getAccessPoint(), getSoapModel().getPayload(), (com.zalroren.soa.proxy.UserToken)token);
+				axisConnector.axiOMSend(getConnectorPoolName(), getAccessPoint(), getSoapModel().getPayload(), token);
 				
 			} 
 			else if ("AxiOMByUserToken".equalsIgnoreCase(approach)) {
@@ -202,7 +202,7 @@ public class SOAPMessage extends SOAMessage {
 				javax.xml.namespace.QName name = new javax.xml.namespace.QName(getNameSpace(), getMethod());
 				axisConnector = ConnectorSoap.getInstance();
 				axisConnector.axisSend(getConnectorPoolName(), getAccessPoint(), name, 
-						    getSoapModel().getRegistryTypes(), getSoapModel().getParamObjs(), (com.zalroren.soa.proxy.UserToken)token);
+						    getSoapModel().getRegistryTypes(), getSoapModel().getParamObjs(), token);
 			}
 			else if ("AxisByUserToken".equalsIgnoreCase(approach)) {
 				com.zalroren.soa.proxy.UserToken userToken = new com.zalroren.soa.proxy.UserToken();
@@ -247,7 +247,7 @@ public class SOAPMessage extends SOAMessage {
 				zipPayload();				
 				String soaMsgStr = marshal();
 				axisConnector = ConnectorSoap.getInstance();
-				String soaMsgReceived = (String)axisConnector.resSendRecieve(getConnectorPoolName(), getAccessPoint(), getURI(), soaMsgStr, (com.zalroren.soa.proxy.UserToken)token);
+				String soaMsgReceived = axisConnector.resSendRecieve(getConnectorPoolName(), getAccessPoint(), getURI(), soaMsgStr, token);
 				returnMsg.unmarshal(soaMsgReceived); // it could throw an unmarshal exception. 
 				returnMsg.setConnectorPoolName(getConnectorPoolName());				
 				returnMsg.unzipPayload();
@@ -267,7 +267,7 @@ public class SOAPMessage extends SOAMessage {
 				zipPayload();				
 				String soaMsgStr = marshal();
 				axisConnector = ConnectorSoap.getInstance();
-				String soaMsgReceived = (String)axisConnector.resSendRecieve(getConnectorPoolName(), getAccessPoint(), getURI(), soaMsgStr, userToken); 
+				String soaMsgReceived = axisConnector.resSendRecieve(getConnectorPoolName(), getAccessPoint(), getURI(), soaMsgStr, userToken); 
 				returnMsg.unmarshal(soaMsgReceived); // it could throw an unmarshal exception. 
 				returnMsg.setConnectorPoolName(getConnectorPoolName());				
 				returnMsg.unzipPayload();
@@ -279,7 +279,7 @@ public class SOAPMessage extends SOAMessage {
 			} 
 			else if ("Axis2Stub".equalsIgnoreCase(approach)) {
 				axisConnector = ConnectorSoap.getInstance();
-				Object response = axisConnector.axis2StubSendRecieve(getConnectorPoolName(), getAccessPoint(), getStubClass(), getMethod(), getSoapModel().getParamTypes(), getSoapModel().getParamObjs(), (com.zalroren.soa.proxy.UserToken)token);
+				Object response = axisConnector.axis2StubSendRecieve(getConnectorPoolName(), getAccessPoint(), getStubClass(), getMethod(), getSoapModel().getParamTypes(), getSoapModel().getParamObjs(), token);
 				returnMsg.setResponse(response);
 			} 
 			else if ("Axis2StubByUserToken".equalsIgnoreCase(approach)) {
@@ -293,7 +293,7 @@ public class SOAPMessage extends SOAMessage {
 				
 			} else if ("AxiOM".equalsIgnoreCase(approach)) {
 				axisConnector = ConnectorSoap.getInstance();
-				Object response = axisConnector.axiOMSendRecieve(getConnectorPoolName(), getAccessPoint(), getSoapModel().getPayload(), (com.zalroren.soa.proxy.UserToken)token);				
+				Object response = axisConnector.axiOMSendRecieve(getConnectorPoolName(), getAccessPoint(), getSoapModel().getPayload(), token);				
 				returnMsg.setResponse(response);
 				
 			} 
@@ -312,7 +312,7 @@ public class SOAPMessage extends SOAMessage {
 			    javax.xml.namespace.QName name = new javax.xml.namespace.QName(getNameSpace(), getMethod());
 				axisConnector = ConnectorSoap.getInstance();
 				Object response = axisConnector.axisSendRecieve(getConnectorPoolName(), getAccessPoint(), name, 
-					    getSoapModel().getRegistryTypes(), getSoapModel().getParamObjs(), (com.zalroren.soa.proxy.UserToken)token);					
+					    getSoapModel().getRegistryTypes(), getSoapModel().getParamObjs(), token);					
 			    returnMsg.setResponse(response);
 		    }
             /*AxisByUserToken, which is implemented to allow an user name token based service access.*/
