@@ -354,7 +354,7 @@ private SOAMessage createFileMessage(SoaMessageDescription  soaMessageDescriptio
   throws SOAException
 {
       SOAMessage  soaMessage  = new SOAFileMessage();
-      soaMessage.setVersion("2.0");
+      soaMessage.setVersion(VERSION_2_0);
       soaMessage.setRequesterId(requesterId);
       soaMessage.setURI(soaMessageDescription.getURI());
       String messageIdString = "RES-" + UUID.randomUUID();
@@ -398,7 +398,7 @@ private SOAMessage createMQMessage(SoaMessageDescription  soaMessageDescription
   throws SOAException
 {
       SOAMessage  soaMessage  = new SOAMQMessage();
-      soaMessage.setVersion("2.0");
+      soaMessage.setVersion(VERSION_2_0);
       soaMessage.setRequesterId(requesterId);
       soaMessage.setURI(soaMessageDescription.getURI());
       String messageIdString = "RES-" + UUID.randomUUID();
@@ -413,7 +413,7 @@ private SOAMessage createMQMessage(SoaMessageDescription  soaMessageDescription
       if ( soaMessageDescription.getTransport() != null  &&
            soaMessageDescription.getTransport().getMQDescription() != null )
       {
-        ((SOAMQMessage)soaMessage).setConnectorPoolName(soaMessageDescription.getTransport().getMQDescription().getConnectorPoolName());
+        soaMessage.setConnectorPoolName(soaMessageDescription.getTransport().getMQDescription().getConnectorPoolName());
       }
       else throw SOAException.forConfigurationError(
         "SOAFactory::buildSoapSOAMessage() - Transport description missed.");
@@ -428,7 +428,7 @@ private SOAMessage createSocketMessage(SoaMessageDescription  soaMessageDescript
   throws SOAException
 {
       SOAMessage  soaMessage  = new SOASockMessage();
-      soaMessage.setVersion("2.0");
+      soaMessage.setVersion(VERSION_2_0);
       soaMessage.setRequesterId(requesterId);
       soaMessage.setURI(soaMessageDescription.getURI());
       String messageIdString="RES-" + UUID.randomUUID();
@@ -443,7 +443,7 @@ private SOAMessage createSocketMessage(SoaMessageDescription  soaMessageDescript
       if ( soaMessageDescription.getTransport() != null  &&
            soaMessageDescription.getTransport().getSocketDescription() != null )
       {
-        ((SOASockMessage)soaMessage)
+        soaMessage
             .setConnectorPoolName(
                soaMessageDescription.getTransport().getSocketDescription().getConnectorPoolName() );
       }
@@ -461,7 +461,7 @@ private SOAMessage createSoapMessage(SoaMessageDescription  soaMessageDescriptio
 {
   SOAMessage  soaMessage  = new SOAPMessage();
 
-  soaMessage.setVersion("2.0");
+  soaMessage.setVersion(VERSION_2_0);
   soaMessage.setRequesterId(requesterId);
   soaMessage.setURI(soaMessageDescription.getURI());
   String messageIdString = "RES-" + UUID.randomUUID();
@@ -478,7 +478,7 @@ private SOAMessage createSoapMessage(SoaMessageDescription  soaMessageDescriptio
   {
     String connectorPoolName =
                soaMessageDescription.getTransport().getSoapDescription().getConnectorPoolName();
-    ((SOAPMessage)soaMessage).setConnectorPoolName(connectorPoolName);
+    soaMessage.setConnectorPoolName(connectorPoolName);
      ((SOAPMessage)soaMessage).setAccessPoint(
              soaMessageDescription.getTransport().getSoapDescription().getAccessPoint() );
 
