@@ -24,13 +24,13 @@ public class SOAException extends Exception implements SOAMessageLibraryConstant
 	 * @param message message about the exception
 	 */
 	public SOAException(String message){
-		this(message,100);
+		this(message,ERROR_CODE_100);
 	}
 	
 	public SOAException(String message , int code){
 		super( message );
 		errorCode = code;
-		soaErrorCode = "SOA-"+errorCode;
+		soaErrorCode = SOA_CODE_PREFIX+errorCode;
 	}
 	
 	/**
@@ -39,11 +39,11 @@ public class SOAException extends Exception implements SOAMessageLibraryConstant
 	 * @return SOAException
 	 */
 	public static SOAException forMarshalError(String  message ){
-		return new SOAException( message,101);
+		return new SOAException( message,ERROR_CODE_101);
 	}
 	
 	public static SOAException forBadPayloadError(String  message ){
-		return new SOAException( message, 102);
+		return new SOAException( message, ERROR_CODE_102);
 	}
 	/**
 	 * 
@@ -51,29 +51,29 @@ public class SOAException extends Exception implements SOAMessageLibraryConstant
 	 * @return
 	 */
 	public static SOAException forApplicationProcessingError(String  message){
-		return new SOAException(message, 115);
+		return new SOAException(message, ERROR_CODE_115);
 	}
 	
 	public static SOAException forInitializationError(String  message){
-		return new SOAException(message, 110);		
+		return new SOAException(message, ERROR_CODE_110);		
 	}
 	
 	public static SOAException forConfigurationError(String  message){
-		return new SOAException(message, 111);
+		return new SOAException(message, ERROR_CODE_111);
 	}
 	
 	public static SOAException forDataProcessingError(String  message){
-		return new SOAException( message, 116);
+		return new SOAException( message, ERROR_CODE_116);
 		
 	}
 	
 	public static SOAException forBOProcessingError(String  message){
-		return new SOAException( message,117);
+		return new SOAException( message,ERROR_CODE_117);
 		
 	}
 	
 	public static SOAException forSecurityError(String  message){
-		return new SOAException( message,119);
+		return new SOAException( message,ERROR_CODE_119);
 	}
 	
 	/**
@@ -82,7 +82,7 @@ public class SOAException extends Exception implements SOAMessageLibraryConstant
 	 * @return SOAException
 	 */
 	public static SOAException forMiscError(String  message){
-		return new SOAException( message, 100);		
+		return new SOAException( message, ERROR_CODE_100);		
 	}
 	
 	/**
@@ -91,7 +91,7 @@ public class SOAException extends Exception implements SOAMessageLibraryConstant
 	 * @return SOAException
 	 */
 	public static SOAException forTimeoutError(String  message){
-		return new SOAException( message, 118);
+		return new SOAException( message, ERROR_CODE_118);
 	}
 	
 	/**
@@ -100,7 +100,7 @@ public class SOAException extends Exception implements SOAMessageLibraryConstant
 	 * @return SOAException
 	 */
 	public static SOAException forValidationError(String  message ){
-		return new SOAException( message, 112);
+		return new SOAException( message, ERROR_CODE_112);
 	}
 	
 	/**
@@ -109,7 +109,7 @@ public class SOAException extends Exception implements SOAMessageLibraryConstant
 	 * @return SOAException
 	 */
 	public static SOAException forInstanceError(String  message){
-		return new SOAException( message,120);
+		return new SOAException( message,ERROR_CODE_120);
 	}
 	
 	/**
@@ -118,7 +118,7 @@ public class SOAException extends Exception implements SOAMessageLibraryConstant
 	 * @return SOAException
 	 */
 	public static SOAException forFileOperationError(String  message){
-	return new SOAException( message,121);
+	return new SOAException( message,ERROR_CODE_121);
 	}
 	
 	/**
@@ -127,7 +127,7 @@ public class SOAException extends Exception implements SOAMessageLibraryConstant
 	 * @return SOAException
 	 */
 	public static SOAException forParsingError(String  message){
-		return new SOAException( message,113 );
+		return new SOAException( message,ERROR_CODE_113 );
 	}
 	
 	/**
@@ -136,7 +136,7 @@ public class SOAException extends Exception implements SOAMessageLibraryConstant
 	 * @return SOAException
 	 */
 	public static SOAException forAdapterError(String  message ){
-		return new SOAException( message,122);
+		return new SOAException( message,ERROR_CODE_122);
 	}
 	
 	/**
@@ -145,7 +145,7 @@ public class SOAException extends Exception implements SOAMessageLibraryConstant
 	 * @return SOAException
 	 */
 	public static SOAException forTransformError(String  message){
-		return new SOAException( message, 114 );
+		return new SOAException( message, ERROR_CODE_114 );
 	}
 	/**
 	 * 
@@ -153,7 +153,7 @@ public class SOAException extends Exception implements SOAMessageLibraryConstant
 	 * @return SOAException
 	 */
 	public static SOAException forCommunicationError(String message){
-		return new SOAException( message, 123 );
+		return new SOAException( message, ERROR_CODE_123 );
 	}
 	/**
 	 * Creates an SOAException describing the status code and status text of
