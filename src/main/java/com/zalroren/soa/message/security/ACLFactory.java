@@ -196,7 +196,7 @@ public class ACLFactory implements SOAMessageLibraryConstants {
 				break;
 			}
 		}
-		return allowed ? "0" : "2";
+		return allowed ? CODE_ZERO : CODE_TWO;
 	}
 	public String authenticate(UsernameToken usernameToken, String accessorIP) throws SOAException {
 		String	givenUserName = usernameToken.getUserName();
@@ -227,13 +227,13 @@ public class ACLFactory implements SOAMessageLibraryConstants {
 				}
 			}
 		}
-		if (rejectUserSide) return "1";
-		return (done ? "0" : "2");
+		if (rejectUserSide) return CODE_ONE;
+		return (done ? CODE_ZERO : CODE_TWO);
 	}
 	public String authenticate(UsernameToken usernameToken, String receivingUri, String accessorIP) throws SOAException {
 		String	userCheck = authenticate(usernameToken, accessorIP);
 		
-		if (!"0".equals(userCheck)) {
+		if (!CODE_ZERO.equals(userCheck)) {
 			return userCheck;
 		}
 		
@@ -275,7 +275,7 @@ public class ACLFactory implements SOAMessageLibraryConstants {
 				}
 			}
 		}
-		if (rejectUserSide) return "1";
-		return (done ? "0" : "2");
+		if (rejectUserSide) return CODE_ONE;
+		return (done ? CODE_ZERO : CODE_TWO);
 	}
 }

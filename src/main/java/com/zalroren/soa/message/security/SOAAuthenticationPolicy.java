@@ -11,7 +11,7 @@ public class SOAAuthenticationPolicy implements AuthenticationPolicy, SOAMessage
 	public String authenticate(String accessorIP, String accessKeyLevel)
 			throws SOAException {
 		
-		if (!"1".equals(accessKeyLevel)) {
+		if (!LEVEL_ONE.equals(accessKeyLevel)) {
 			throw SOAException.forSecurityError("Access control level: " + accessKeyLevel + " is mismatched" +
 												" while authenticated by access IP. Pls check configuration.");
 		}
@@ -24,8 +24,8 @@ public class SOAAuthenticationPolicy implements AuthenticationPolicy, SOAMessage
 		UsernameToken	usernameToken = null;
 		String			uri = null;
 		
-		if ("0".equals(accessKeyLevel)) return "0";
-		if ("1".equals(accessKeyLevel)) return authenticate(accessorIP, accessKeyLevel);
+		if (LEVEL_ZERO.equals(accessKeyLevel)) return CODE_ZERO;
+		if (LEVEL_ONE.equals(accessKeyLevel)) return authenticate(accessorIP, accessKeyLevel);
 		
 		if (authObject instanceof SoaHeader) {
 			SoaHeader	soaHeader = (SoaHeader)authObject;
@@ -53,7 +53,7 @@ public class SOAAuthenticationPolicy implements AuthenticationPolicy, SOAMessage
 			usernameToken = header.getUsernameToken();
 		}
 		
-		if ("2".equals(accessKeyLevel)) {
+		if (LEVEL_TWO.equals(accessKeyLevel)) {
 			if (StringFunctions.isNullOrEmpty(usernameToken.getPassword())) {
 				throw SOAException.forSecurityError("Password in UsernameToken can't " +
 					"be null/empty when access authentication level is 2 .");
@@ -61,7 +61,7 @@ public class SOAAuthenticationPolicy implements AuthenticationPolicy, SOAMessage
 			return authenticateByToken(usernameToken, accessorIP);
 		}
 		
-		if ("3".equals(accessKeyLevel)) {
+		if (LEVEL_THREE.equals(accessKeyLevel)) {
 			if (StringFunctions.isNullOrEmpty(usernameToken.getPassword())) {
 				throw SOAException.forSecurityError("Password in UsernameToken can't " +
 					"be null/empty when access authentication level is 3 .");
