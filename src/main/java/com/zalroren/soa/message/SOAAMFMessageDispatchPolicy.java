@@ -42,7 +42,7 @@ public class SOAAMFMessageDispatchPolicy extends SOADispatchPolicy implements Au
             }
             broker.setRequestMessage(reqMessage);
             broker.setAppRegistryName(getAppRegistryKey());
-            result = (Boolean.valueOf(ResSystem.getConfig().getBooleanProperty("Business Domain", "UseRequesterAsDipatchRule", false))) ? 
+            result = (ResSystem.getConfig().getBooleanProperty("Business Domain", "UseRequesterAsDipatchRule", false)) ? 
             		broker.handle(reqMessage,accessProfile) : broker.handle(reqMessage);
                
         } catch (Throwable th) {
