@@ -34,7 +34,7 @@ public class SOAAMFMessageDispatchPolicy extends SOADispatchPolicy implements Au
             	throw SOAException
                         .forConfigurationError("Access control isnot supported for user-defined format of message.");
             }
-            SOAAMFMessageRequestBroker broker = (SOAAMFMessageRequestBroker) getBrokerFromURI2(
+            SOAAMFMessageRequestBroker broker = (SOAAMFMessageRequestBroker) getBrokerFromURI(
                     accessProfile.getRequestURI(), "AMF");
             if (DebuggingLog.willPrintDetailedInfo()) {
                 DebuggingLog.printDetailedInfo(logPrefix + "resolved: " + accessProfile.getRequestURI() + " to: "
@@ -42,7 +42,7 @@ public class SOAAMFMessageDispatchPolicy extends SOADispatchPolicy implements Au
             }
             broker.setRequestMessage(reqMessage);
             broker.setAppRegistryName(getAppRegistryKey());
-            result = (Boolean.valueOf(ResSystem.getConfig().getBooleanProperty("Business Domain", "UseRequesterAsDipatchRule", false))) ? 
+            result = (ResSystem.getConfig().getBooleanProperty("Business Domain", "UseRequesterAsDipatchRule", false)) ? 
             		broker.handle(reqMessage,accessProfile) : broker.handle(reqMessage);
                
         } catch (Throwable th) {
